@@ -1,0 +1,595 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Global game state kept in static fields. The constructor allocates the arrays and bags, and
+ * every other method assumes that has happened.
+ */
+public 	 final class GameState {
+	
+	public static short 	attack = 0;		
+	public static short 	defense = 0;	
+	public static short 	maxLife = 0;	
+	public static short 	life = 0;
+	public static short 	speed = 0;		
+	public static int 		gold = 0;				
+	public static boolean 	hasSpecialItem = false;	  
+	public static byte 		progress = 0;
+	public static byte 		level = 0;		
+	public static byte 		area = 0;		
+	public static byte 		town = 0;		
+	public static byte 		chapter = 0;	
+	public static byte 		mode = 0;		
+	public static byte 		category = 0;	
+
+	public static byte[] 	equippedIndex;	
+	public static byte 		equippedCount;	
+	/**
+	 * Bags: 0, 3 and 4 hold shop items by kind, 1 holds materials, 2 holds swords packed as index
+	 * in the low byte and skill in the high byte.
+	 */
+	public static Vector[] 	bags = new Vector[5];	
+	// each slot: [0] sword index, [1] skill byte
+	public static byte[][]	equipSlots;	
+	public static byte[][] 	collection; 
+	public static boolean 	collectionComplete = false; 
+
+	public static byte[] 	usableIndex; 	
+	public static byte 		usableCount; 	
+	public static boolean 	synthesizing; 	
+	
+	public static short 	totalPower; 	
+	public static short 	maxAttackBonus; 
+	public static short 	maxDefenseBonus;
+
+	/**
+	 * Arrays must exist before reset() runs, because reset() clears them in place.
+	 */
+	public GameState(int equipSlotCount) {
+		try {
+			bags[0] = new Vector();
+			bags[1] = new Vector();
+			bags[2] = new Vector();
+			bags[3] = new Vector();
+			bags[4] = new Vector();
+
+			equipSlots = new byte[equipSlotCount][2];
+			for (int i = 0; i < equipSlotCount; i++) {
+				equipSlots[i][0] = -1;
+				equipSlots[i][1] = -1;
+			}
+
+			usableIndex = new byte[equipSlotCount];
+			equippedIndex = new byte[equipSlotCount];
+
+			// One row per sword type, sized from the last entries of the collection count tables.
+			collection = new byte[GameData.collectionBaseCounts[4] + GameData.collectionExtraCounts[4]][2];
+			for (int i = 0; i < collection.length; i++) {
+				collection[i][0] = -1;
+				collection[i][1] = -1;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		reset();
+	}
+
+	public static void enterBoss() {
+		reset();
+		// The boss run uses the second-to-last sword type with fixed attack and skips normal
+		// progression.
+		int swordTypeIndex = GameData.swords.length - 2;
+		chapter = 1;
+		equipSlots[0][0] = (byte)swordTypeIndex;
+		equipSlots[0][1] = GameData.swords[swordTypeIndex].skill;
+		attack = 99;
+		refreshState();
+	}
+
+	public static void reset() {
+		attack = GameData.startAttack;
+		defense = GameData.startDefense;
+		maxLife = GameData.startMaxLife;
+		life = maxLife;
+		speed = GameData.startSpeed;
+		progress = 0;
+		level = 0;
+		area = 0;
+		town = 0;
+		chapter = 0;
+		mode = 0;
+		category = 0;
+
+		for (byte slot = 0; slot < 5; slot++) {
+			bags[slot].removeAllElements();
+		}
+		for (int index = 0; index < equipSlots.length; index++) {
+			equipSlots[index][0] = -1;
+			equipSlots[index][1] = -1;
+		}
+		for (int index = 0; index < collection.length; index++) {
+			collection[index][0] = -1;
+			collection[index][1] = -1;
+		}
+
+		// Collection entry 0 always starts as collected, matching the starting item in bag 0.
+		collection[0][0] = 1;
+		collection[0][1] = 1;
+		bags[0].addElement(new Integer(0));
+		bags[4].addElement(new Integer(7));
+		bags[4].addElement(new Integer(11));
+		bags[4].addElement(new Integer(15));
+		bags[4].addElement(new Integer(19));
+		gold = GameData.startGold;
+	}
+
+	/**
+	 * The sword bag (2) is left out here; it has its own limit in unequipItem.
+	 */
+	public static boolean hasBagSpace() {
+		if (bags[0].size() + bags[1].size() + bags[3].size() + bags[4].size()
+				< GameData.bagLevels[town].value) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Buys an item and deducts its price. Returns false when the bags are full or gold is short.
+	 */
+	public static boolean addItem(int type, int itemIndex) {
+		boolean add = hasBagSpace();
+
+		if (add) {
+			switch (type) {
+			case 0:
+				if (gold >= GameData.items[itemIndex].price) {
+					switch (GameData.items[itemIndex].kind) {
+					case 0:
+						bags[0].addElement(new Integer(itemIndex));
+						break;
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+						bags[4].addElement(new Integer(itemIndex));
+						break;
+					case 5:
+					case 6:
+						bags[3].addElement(new Integer(itemIndex));
+						break;
+					}
+
+					gold -= GameData.items[itemIndex].price;
+					return true;
+				}
+				break;
+			case 1:
+				if (gold >= GameData.materials[itemIndex].price) {
+					bags[1].addElement(new Integer(itemIndex));
+					gold -= GameData.materials[itemIndex].price;
+					return true;
+				}
+				break;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Sells the entry at a bag position. The position is kept separately because itemIndex is
+	 * overwritten with the stored value.
+	 */
+	public static boolean useItem(int type, int itemIndex) {
+		int position = itemIndex;
+		if (type == 2) {
+			// Sword entries are packed, so only the low byte is the sword index.
+			itemIndex = ((Integer)bags[type].elementAt(itemIndex)).intValue() & 0xFF;
+		} else {
+			itemIndex = ((Integer)bags[type].elementAt(position)).intValue();
+		}
+
+		switch (type) {
+		case 0:
+		case 3:
+		case 4:
+			if (GameData.items[itemIndex].sellPrice > 0) {
+				gold += GameData.items[itemIndex].sellPrice;
+				bags[type].removeElementAt(position);
+				return true;
+			}
+			break;
+		case 1:
+			if (GameData.materials[itemIndex].sellPrice > 0) {
+				gold += GameData.materials[itemIndex].sellPrice;
+				bags[type].removeElementAt(position);
+				return true;
+			}
+			break;
+		case 2:
+			if (GameData.swords[itemIndex].sellPrice > 0) {
+				gold += GameData.swords[itemIndex].sellPrice;
+				bags[type].removeElementAt(position);
+				return true;
+			}
+			break;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Appends the stat label to Utils.textBuffer, then adds the bonus. Returns true only while the
+	 * stat stays below its cap; at or over the cap it is clamped and false is returned.
+	 */
+	public static boolean applyItemStat(int itemIndex) {
+		switch (GameData.items[itemIndex].kind) {
+		case 1:
+			Utils.textBuffer.append("生命:");
+			maxLife += GameData.items[itemIndex].bonus;
+			if (maxLife < GameData.maxLifeCap) {
+				return true;
+			}
+			maxLife = GameData.maxLifeCap;
+			break;
+		case 2:
+			Utils.textBuffer.append("攻击力:");
+			attack += GameData.items[itemIndex].bonus;
+			if (attack < GameData.attackCap) {
+				return true;
+			}
+			attack = GameData.attackCap;
+			break;
+		case 3:
+			Utils.textBuffer.append("防御力:");
+			defense += GameData.items[itemIndex].bonus;
+			if (defense < GameData.defenseCap) {
+				return true;
+			}
+			defense = GameData.defenseCap;
+			break;
+		case 4:
+			Utils.textBuffer.append("速度:");
+			speed += GameData.items[itemIndex].bonus;
+			if (speed < GameData.speedCap) {
+				return true;
+			}
+			speed = GameData.speedCap;
+			break;
+		}
+		return false;
+	}
+
+	public static void clampGold() {
+		if (gold > GameData.goldCap) {
+			gold = GameData.goldCap;
+		}
+	}
+
+	public static boolean addToBag(int type, int itemIndex) {
+		boolean add = false;
+		add = hasBagSpace();
+		if (add) {
+			bags[type].addElement(new Integer(itemIndex));
+			return true;
+		}
+		return false;
+	}
+
+	public static void removeFromBag(byte type, byte slot) {
+		if (type > -1) {
+			if (type < 5) {
+				if (slot > -1) {
+					if (slot < bags[type].size()) {
+						bags[type].removeElementAt(slot);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Takes the first empty slot among those unlocked for the current chapter and splits the
+	 * packed bag entry into index and skill.
+	 */
+	public static boolean equipItem(byte slot) {
+		int index = -1;
+		for (int i = 0; i < GameData.slotLevels[chapter].value; i++) {
+			if (equipSlots[i][0] == -1) {
+				index = i;
+				break;
+			}
+		}
+
+		if (index > -1) {
+			equipSlots[index][0] = (byte)(((Integer)bags[2].elementAt(slot)).intValue() & 0xFF);
+			equipSlots[index][1] = (byte)(((Integer)bags[2].elementAt(slot)).intValue() >> 8);
+			bags[2].removeElementAt(slot);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Only succeeds while the sword bag is below the limit for the current category.
+	 */
+	public static boolean unequipItem(int slot) {
+		if (bags[2].size() < GameData.swordBagLevels[category].value) {
+			// pack sword index (low byte) and skill (high byte) back into one bag entry
+			bags[2].addElement(new Integer((equipSlots[slot][0] & 0xFF) | (equipSlots[slot][1] & 0xFF) << 8));
+			equipSlots[slot][0] = -1;
+			equipSlots[slot][1] = -1;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns true only when this sword type is newly recorded. Once every type is recorded, a
+	 * "sword" record store is created as a persistent marker.
+	 */
+	public static boolean recordCollection(int slot) {
+		int itemIndex = ((Integer)bags[2].elementAt(slot)).intValue() & 0xFF;
+		boolean recorded = false;
+		if (!collectionComplete && collection[itemIndex][0] == -1) {
+			collection[itemIndex][0] = 1;
+			recorded = true;
+		}
+
+		int count = 0;
+		for (int i = 0; i < collection.length; i++) {
+			if (collection[i][0] == 1) {
+				count++;
+			}
+		}
+
+		if (count == collection.length) {
+			collectionComplete = true;
+			RecordStore store = null;
+			try {
+				if ((store = RecordStore.openRecordStore("sword", true)) != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		return recorded;
+	}
+
+	/**
+	 * Write order must match loadState field for field, or every later value is misread.
+	 */
+	public static void saveState(DataOutputStream out) {
+		try {
+			out.writeByte(level);
+			out.writeInt(gold);
+			out.writeShort(attack);
+			out.writeShort(defense);
+			out.writeShort(maxLife);
+			out.writeShort(life);
+			out.writeShort(speed);
+			out.writeByte(area);
+			out.writeByte(town);
+			out.writeByte(chapter);
+			out.writeByte(mode);
+			out.writeByte(category);
+
+			for (int slot = 0; slot < 5; slot++) {
+				int count = bags[slot].size();
+				out.writeInt(count);
+				for (int index = 0; index < count; index++) {
+					out.writeInt(((Integer)bags[slot].elementAt(index)).intValue());
+				}
+			}
+
+			// Always writes the maximum slot count from the last slotLevels entry, not the current
+			// chapter's count, so saves keep a fixed length.
+			for (int index = 0; index < GameData.slotLevels[GameData.slotLevels.length - 1].value; index++) {
+				out.writeByte(equipSlots[index][0]);
+				out.writeByte(equipSlots[index][1]);
+			}
+
+			for (int index = 0; index < collection.length; index++) {
+				out.writeByte(collection[index][0]);
+				out.writeByte(collection[index][1]);
+			}
+
+			out.writeBoolean(collectionComplete);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A read error leaves the fields read so far in place. refreshState still runs to rebuild the
+	 * derived values.
+	 */
+	public static void loadState(DataInputStream in) {
+		try {
+			level = in.readByte();
+			gold = in.readInt();
+			attack = in.readShort();
+			defense = in.readShort();
+			maxLife = in.readShort();
+			life = in.readShort();
+			speed = in.readShort();
+			area = in.readByte();
+			town = in.readByte();
+			chapter = in.readByte();
+			mode = in.readByte();
+			category = in.readByte();
+
+			for (int slot = 0; slot < 5; slot++) {
+				bags[slot].removeAllElements();
+				int count = in.readInt();
+				for (int index = 0; index < count; index++) {
+					bags[slot].addElement(new Integer(in.readInt()));
+				}
+			}
+
+			for (int index = 0; index < GameData.slotLevels[GameData.slotLevels.length - 1].value; index++) {
+				equipSlots[index][0] = in.readByte();
+				equipSlots[index][1] = in.readByte();
+			}
+
+			for (int index = 0; index < collection.length; index++) {
+				collection[index][0] = in.readByte();
+				collection[index][1] = in.readByte();
+			}
+
+			collectionComplete = in.readBoolean();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		refreshState();
+	}
+
+	/**
+	 * Both inputs leave their bags before the roll, so they are consumed even when -1 (no result)
+	 * is returned.
+	 */
+	public static byte combineItems(byte sourceType, byte sourceSlot, byte targetType, byte targetSlot) {
+		int firstItem = -1;
+		int secondItem = -1;
+
+		// recipe keys: item index in the low byte, bag type in the high byte
+		if (sourceSlot > -1) {
+			int itemIndex = ((Integer)bags[sourceType].elementAt(sourceSlot)).intValue() & 0xFF;
+			bags[sourceType].removeElementAt(sourceSlot);
+			// Bags 3 and 4 map to type 0 so all shop items share one key space. Example: item 5
+			// from bag 4 gives key 5, and material 3 from bag 1 gives 3 | 1 << 8 = 259.
+			if (sourceType == 3 || sourceType == 4) {
+				sourceType = 0;
+			}
+			firstItem = itemIndex | sourceType << 8;
+		}
+		if (targetSlot > -1) {
+			int itemIndex = ((Integer)bags[targetType].elementAt(targetSlot)).intValue() & 0xFF;
+			bags[targetType].removeElementAt(targetSlot);
+			if (targetType == 3 || targetType == 4) {
+				targetType = 0;
+			}
+			secondItem = itemIndex | targetType << 8;
+		}
+
+		int chance = Utils.randomBelow(100);
+		if (chance < GameData.forgeLevels[area].value) {
+			synthesizing = true;
+			// Rare recipes are checked first, and synthesizing stays true only when one matches.
+			// Each recipe matches its two inputs in either order.
+			for (int recipe = 0; recipe < GameData.rareRecipes.length; recipe++) {
+				if ((firstItem == GameData.rareRecipes[recipe][1] && secondItem == GameData.rareRecipes[recipe][2])
+						|| (firstItem == GameData.rareRecipes[recipe][2] && secondItem == GameData.rareRecipes[recipe][1])) {
+					return (byte)GameData.rareRecipes[recipe][0];
+				}
+			}
+			synthesizing = false;
+			for (int recipe = 0; recipe < GameData.recipes.length; recipe++) {
+				if ((firstItem == GameData.recipes[recipe][1] && secondItem == GameData.recipes[recipe][2])
+						|| (firstItem == GameData.recipes[recipe][2] && secondItem == GameData.recipes[recipe][1])) {
+					return (byte)GameData.recipes[recipe][0];
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Recomputes derived values from the bags and equip slots. Call it after any change to them.
+	 */
+	public static void refreshState() {
+		int itemFlag = 0;
+		hasSpecialItem = false;
+		totalPower = 0;
+		maxAttackBonus = 0;
+		maxDefenseBonus = 0;
+
+		for (byte slot = 0; slot < bags[3].size(); slot++) {
+			itemFlag = ((Integer)bags[3].elementAt(slot)).intValue();
+			if (GameData.items[itemFlag].kind == 6) {
+				hasSpecialItem = true;
+				break;
+			}
+		}
+
+		equippedCount = usableCount = 0;
+		for (byte equip = 0; equip < GameData.slotLevels[chapter].value; equip++) {
+			if (equipSlots[equip][0] > -1) {
+				// Attack and defense bonuses take the best single sword, while power is summed
+				// over all equipped swords.
+				if (maxAttackBonus < GameData.swords[equipSlots[equip][0]].attackBonus) {
+					maxAttackBonus = GameData.swords[equipSlots[equip][0]].attackBonus;
+				}
+				if (maxDefenseBonus < GameData.swords[equipSlots[equip][0]].defenseBonus) {
+					maxDefenseBonus = GameData.swords[equipSlots[equip][0]].defenseBonus;
+				}
+				totalPower += GameData.swords[equipSlots[equip][0]].power;
+				equippedIndex[equippedCount] = equip;
+				equippedCount++;
+			}
+			// A slot counts as usable only when it has a skill byte and its sword type has a
+			// skill.
+			if (equipSlots[equip][1] > -1) {
+				if (GameData.swords[equipSlots[equip][0]].skill > -1) {
+					usableIndex[usableCount] = equip;
+					usableCount++;
+				}
+			}
+		}
+
+		clampGold();
+		if (life > maxLife) {
+			life = maxLife;
+		}
+
+		// Progress advances at most one step per call. The level / 3 tests match levels 15-17 and
+		// 18-20.
+		switch (progress) {
+		case 0:
+			if (town >= 1) {
+				progress = 1;
+			}
+			break;
+		case 1:
+			if (town >= 2) {
+				progress = 2;
+			}
+			break;
+		case 2:
+			if (area >= 1) {
+				progress = 3;
+			}
+			break;
+		case 3:
+			if (area >= 2) {
+				progress = 4;
+			}
+			break;
+		case 4:
+			if (chapter >= 1 && level / 3 == 5) {
+				progress = 5;
+			}
+			break;
+		case 5:
+			if (chapter >= 2 && level / 3 == 6) {
+				progress = 6;
+			}
+			break;
+		case 6:
+			if (collectionComplete) {
+				progress = 7;
+			}
+			break;
+		}
+	}
+}
