@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.GameApp;
 import unnamed.GameCanvas;
 import unnamed.SplashCanvas;
 
@@ -61,7 +62,7 @@ public class Midlet extends MIDlet {
         Displayable d1 = SplashCanvas.getNonSplashDisplayable();
         if (d1 == null) {
             gameCanvas = null;
-            gameCanvas = new GameCanvas(this);
+            gameCanvas = new GameApp(this);
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.start();
         } else {

@@ -64,7 +64,7 @@ public final class BattleScreen extends Screen {
     private String capturedName;
     public boolean captured;
 
-    public static String[] menuLabels;
+    public static String[] menuLabels = new String[]{"攻击", "法术", "道具", "逃跑"};
 
     /**
      * These are x,y pairs for the three foe slots, used as bottom-right anchors; slot 1 sits at
@@ -89,11 +89,11 @@ public final class BattleScreen extends Screen {
     public final void initBattle(int foe0, int foe1, int foe2, int mapId, boolean escapeOk, int encounterIndex) {
         eligibleIndices = new byte[GameState.equipSlots.length];
         eligibleCount = 0;
-        // Only the first foeCount entries of equipSlots for the current chapter are scanned, so
+        // Only the first limit entries of equipSlots for the current chapter are scanned, so
         // that count must not exceed equipSlots.length. An entry counts when it holds a foe, has
         // uses left in [1], and that foe has a skill.
-        for (byte i = 0; i < GameData.chapters[GameState.chapter].foeCount; i++) {
-            if (GameState.equipSlots[i][0] > -1 && GameState.equipSlots[i][1] > 0 && GameData.foeDefs[GameState.equipSlots[i][0]].skill > -1) {
+        for (byte i = 0; i < GameData.chapterUpgrades[GameState.chapter].limit; i++) {
+            if (GameState.equipSlots[i][0] > -1 && GameState.equipSlots[i][1] > 0 && GameData.foes[GameState.equipSlots[i][0]].skill > -1) {
                 eligibleIndices[eligibleCount] = i;
                 eligibleCount++;
             }
@@ -133,12 +133,12 @@ public final class BattleScreen extends Screen {
         foeImages = new Image[3];
         for (byte i = 0; i < 3; i++) {
             if (foes[i][0] > -1) {
-                foes[i][1] = GameData.foeDefs[foes[i][0]].maxHp;
+                foes[i][1] = GameData.foes[foes[i][0]].maxHp;
                 foes[i][2] = 0;
                 // textBuffer is shared scratch space, so each use clears it first.
                 UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                 UiUtil.textBuffer.append("/foe");
-                UiUtil.textBuffer.append(GameData.foeDefs[foes[i][0]].spriteName);
+                UiUtil.textBuffer.append(GameData.foes[foes[i][0]].fileId);
                 UiUtil.textBuffer.append(".png");
                 foeImages[i] = GameCanvas.loadImage(UiUtil.textBuffer.toString());
                 foeCount++;
@@ -151,11 +151,11 @@ public final class BattleScreen extends Screen {
         // placed in the middle slot.
         if (foeCount == 0) {
             foes[1][0] = 0;
-            foes[1][1] = GameData.foeDefs[0].maxHp;
+            foes[1][1] = GameData.foes[0].maxHp;
             foes[1][2] = 0;
             UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
             UiUtil.textBuffer.append("/foe");
-            UiUtil.textBuffer.append(GameData.foeDefs[0].spriteName);
+            UiUtil.textBuffer.append(GameData.foes[0].fileId);
             UiUtil.textBuffer.append(".png");
             foeImages[1] = GameCanvas.loadImage(UiUtil.textBuffer.toString());
             foeCount++;
@@ -306,7 +306,7 @@ public final class BattleScreen extends Screen {
                 if (encounterId > -1 && captured) {
                     UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                     UiUtil.textBuffer.append("得到妖怪:       ");
-                    UiUtil.textBuffer.append(GameData.foeDefs[GameData.encounterFoes[encounterId]].name);
+                    UiUtil.textBuffer.append(GameData.foes[GameData.encounterFoes[encounterId]].name);
                     g.drawString(UiUtil.textBuffer.toString(), 11 + 11, 182, 20);
                 } else if (captured) {
                     UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
@@ -382,7 +382,7 @@ public final class BattleScreen extends Screen {
                 // Five rows per page: row i shows list entry i + pageIndex * 5, with its remaining
                 // uses right-aligned.
                 for (int i = 0; i < 5 && i + pageIndex * 5 < eligibleCount; i++) {
-                    byte skillIndex = GameData.foeDefs[GameState.equipSlots[eligibleIndices[i + pageIndex * 5]][0]].skill;
+                    byte skillIndex = GameData.foes[GameState.equipSlots[eligibleIndices[i + pageIndex * 5]][0]].skill;
                     g.drawString(GameData.skillDefs[skillIndex].name, menuX + 20, 106 + 19 * i + 6, 20);
                     UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                     UiUtil.textBuffer.append(GameState.equipSlots[eligibleIndices[i + pageIndex * 5]][1]);
@@ -414,7 +414,7 @@ public final class BattleScreen extends Screen {
             g.setColor(0xffffff);
             for (int i = 0; i < 5 && i + pageIndex * 5 < GameState.bags[0].size(); i++) {
                 int itemIndex = ((Integer) GameState.bags[0].elementAt(i + pageIndex * 5)).intValue();
-                g.drawString(GameData.itemDefs[itemIndex].name, menuX + 20, 106 + 19 * i + 6, 20);
+                g.drawString(GameData.items[itemIndex].name, menuX + 20, 106 + 19 * i + 6, 20);
             }
             if (itemCursor > -1) {
                 g.drawImage(selectorImage, menuX, 106 + 19 * (itemCursor % 5) + 6, 20);
@@ -455,7 +455,7 @@ public final class BattleScreen extends Screen {
         // Only living foes get a row, so foeCursor counts rows, not slots.
         for (byte j = 0; j < 3; j++) {
             if (foes[j][1] > 0) {
-                g.drawString(GameData.foeDefs[foes[j][0]].name, menuX + 20, menuY + 19 * i - 6, 20);
+                g.drawString(GameData.foes[foes[j][0]].name, menuX + 20, menuY + 19 * i - 6, 20);
                 i++;
             }
         }
@@ -760,7 +760,7 @@ public final class BattleScreen extends Screen {
             // Keys only set actionPending; the screen switch happens here on the next tick.
             if (actionPending) {
                 actionPending = false;
-                game.switchTo(((GameApp) game).gameOverScreen);
+                game.setScreen(((GameApp) game).mainMenu);
             }
             break;
         }
@@ -786,7 +786,7 @@ public final class BattleScreen extends Screen {
                             }
 
                             if (skillId == 0) {
-                                skillId = GameData.foeDefs[foes[turnOrder[turnIndex]][0]].skill;
+                                skillId = GameData.foes[foes[turnOrder[turnIndex]][0]].skill;
                                 // -1 means no skill; a non-damaging skill
                                 // falls back to a plain attack
                                 if (skillId > -1 && GameData.skillDefs[skillId].damaging == 0) {
@@ -800,11 +800,11 @@ public final class BattleScreen extends Screen {
                                 // 10 and max defense bonus 6 give 12 + 3 + 20 - 10 - 3 = 22. Any
                                 // result under 1 becomes 1.
                                 damage = GameData.skillDefs[skillId].power + UiUtil.randomBelow(GameData.skillDefs[skillId].spread) +
-                                         GameData.foeDefs[foes[turnOrder[turnIndex]][0]].attack -
+                                         GameData.foes[foes[turnOrder[turnIndex]][0]].attack -
                                          GameState.defense - GameState.maxDefenseBonus / 2;
                             } else {
                                 frameCount = 1;
-                                damage = GameData.foeDefs[foes[turnOrder[turnIndex]][0]].attack - GameState.defense - GameState.maxDefenseBonus / 2;
+                                damage = GameData.foes[foes[turnOrder[turnIndex]][0]].attack - GameState.defense - GameState.maxDefenseBonus / 2;
                             }
                             if (damage < 1) {
                                 damage = 1;
@@ -875,7 +875,7 @@ public final class BattleScreen extends Screen {
                             if (selectedSlot > -1) {
                                 damage = GameData.skillDefs[selectedSkill].power + UiUtil.randomBelow(GameData.skillDefs[selectedSkill].spread) +
                                          GameState.attack + (GameState.maxAttackBonus >> 1) -
-                                         GameData.foeDefs[foes[selectedSlot][0]].defense;
+                                         GameData.foes[foes[selectedSlot][0]].defense;
                             } else {
                                 // A whole-side action uses the average defense of every occupied
                                 // slot, dead foes included. enter guarantees at least one occupied
@@ -885,7 +885,7 @@ public final class BattleScreen extends Screen {
                                 int totalDefense = 0;
                                 for (byte j = 0; j < 3; j++) {
                                     if (foes[j][0] > -1) {
-                                        totalDefense += GameData.foeDefs[foes[j][0]].defense;
+                                        totalDefense += GameData.foes[foes[j][0]].defense;
                                         icount++;
                                     }
                                 }
@@ -909,7 +909,7 @@ public final class BattleScreen extends Screen {
 
                         case 0: {
                             frameCount = 1;
-                            damage = GameState.attack + (GameState.maxAttackBonus >> 1) - GameData.foeDefs[foes[selectedSlot][0]].defense;
+                            damage = GameState.attack + (GameState.maxAttackBonus >> 1) - GameData.foes[foes[selectedSlot][0]].defense;
                             if (damage < 1) {
                                 damage = 1;
                             }
@@ -920,7 +920,7 @@ public final class BattleScreen extends Screen {
                             frameCount = 1;
                             // The item's heal is stored as negative damage. The item is removed
                             // from the bag at once, before its animation plays.
-                            damage = -GameData.itemDefs[((Integer) GameState.bags[0].elementAt(itemCursor)).intValue()].healAmount;
+                            damage = -GameData.items[((Integer) GameState.bags[0].elementAt(itemCursor)).intValue()].restoreAmount;
                             GameState.bags[0].removeElementAt(itemCursor);
                             break;
                         }
@@ -1024,28 +1024,28 @@ public final class BattleScreen extends Screen {
             // Gold is counted from every occupied slot, since all foes are dead by now.
             for (byte i = 0; i < 3; i++) {
                 if (foes[i][0] > -1) {
-                    gold += GameData.foeDefs[foes[i][0]].gold;
+                    gold += GameData.foes[foes[i][0]].gold;
                 }
             }
             frameCount = 1;
             if (encounterId > -1) {
                 // The encounter's foe is stored in bags[2] with its index in the low 8 bits and
-                // its group shifted left by 8: index 5 in group 2 becomes 517. A full bag instead
-                // cuts the gold to a fifth.
-                if (GameState.bags[2].size() < GameData.packDefs[GameState.category].capacity) {
+                // its maxLevel (full skill uses) shifted left by 8: index 5 with maxLevel 2 becomes
+                // 517. A full bag instead cuts the gold to a fifth.
+                if (GameState.bags[2].size() < GameData.categoryUpgrades[GameState.category].limit) {
                     GameState.bags[2].addElement(
                         new Integer(GameData.encounterFoes[encounterId] |
-                                    GameData.foeDefs[GameData.encounterFoes[encounterId]].group << 8));
+                                    GameData.foes[GameData.encounterFoes[encounterId]].maxLevel << 8));
                     captured = true;
                 } else {
                     gold /= 5;
                 }
             } else {
                 // chance to capture the middle foe if the bag has room
-                if (UiUtil.randomBelow(100) < GameData.dropRates[GameState.mode].chance &&
-                    GameState.bags[2].size() < GameData.packDefs[GameState.category].capacity) {
-                    GameState.bags[2].addElement(new Integer(foes[1][0] | (GameData.foeDefs[foes[1][0]].group << 8)));
-                    capturedName = GameData.foeDefs[foes[1][0]].name;
+                if (UiUtil.randomBelow(100) < GameData.modeUpgrades[GameState.mode].limit &&
+                    GameState.bags[2].size() < GameData.categoryUpgrades[GameState.category].limit) {
+                    GameState.bags[2].addElement(new Integer(foes[1][0] | (GameData.foes[foes[1][0]].maxLevel << 8)));
+                    capturedName = GameData.foes[foes[1][0]].name;
                     captured = true;
                 }
             }
@@ -1094,11 +1094,11 @@ public final class BattleScreen extends Screen {
             // goes to smsScreen, and 0 or more goes to the town screen.
             if (encounterId == -2) {
                 GameScreen.saveGameFlag = true;
-                game.switchTo(((GameApp) game).endingScreen);
+                game.setScreen(((GameApp) game).continueScreen);
             } else if (encounterId == -1) {
-                game.switchTo(((GameApp) game).smsScreen);
+                game.setScreen(((GameApp) game).saveScreen);
             } else if (encounterId > -1) {
-                game.switchTo(((GameApp) game).townScreen);
+                game.setScreen(((GameApp) game).mainMenuScreen);
             }
             break;
         }
@@ -1199,7 +1199,7 @@ public final class BattleScreen extends Screen {
                 break;
             case 1:
             case 6:
-                UiUtil.panel.onKey(act);
+                UiUtil.panel.handleKey(act);
             }
         }
     }
@@ -1215,7 +1215,7 @@ public final class BattleScreen extends Screen {
     private int speedOf(byte x) {
         if (x < 3) {
             if (foes[x][0] > -1) {
-                return GameData.foeDefs[foes[x][0]].speed;
+                return GameData.foes[foes[x][0]].speed;
             } else {
                 // An empty slot ranks below any foe with a speed of 0 or more.
                 return -1;
@@ -1271,7 +1271,7 @@ public final class BattleScreen extends Screen {
                 case 8:
                     // Entries whose uses have run out stay listed but cannot be confirmed.
                     if (GameState.equipSlots[eligibleIndices[listCursor]][1] > 0) {
-                        selectedSkill = GameData.foeDefs[GameState.equipSlots[eligibleIndices[listCursor]][0]].skill;
+                        selectedSkill = GameData.foes[GameState.equipSlots[eligibleIndices[listCursor]][0]].skill;
                         // A damaging skill opens target selection. Any other skill starts the turn
                         // at once with selectedSlot -1, so from this menu the whole-side damage
                         // path is taken only by non-damaging skills.

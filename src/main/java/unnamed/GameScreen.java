@@ -50,19 +50,19 @@ public final class GameScreen extends Screen {
 	private int repairCost;
 	private byte frameCounter = 0;
 	public int pageIndex;
-	public static String[] menuLabels;
-	public static String[] dealMenu;
-	public static String[] tradeMenu;
-	public static String[] stallMenu;
-	public static String[] exchangeMenu;
-	public static String[] battleMenu;
+	public static String[] menuLabels = new String[]{"客栈", "修炼", "妖怪", "工坊", "图鉴", "帮助", "状态", "出门"};
+	public static String[] dealMenu = new String[]{"疗伤", "交易", "返回"};
+	public static String[] tradeMenu = new String[]{"购买", "出售", "返回"};
+	public static String[] stallMenu = new String[]{"使用道具", "升级", "返回"};
+	public static String[] exchangeMenu = new String[]{"扩充行囊", "扩充妖袋", "捕获率", "装备栏", "合成率", "返回"};
+	public static String[] battleMenu = new String[]{"已装备", "妖怪袋"};
 	public static final String[] sellLabels = new String[]{"卸下", "装备"};
-	public static String[] repairMenu;
-	public static String[] breedMenu;
-	public static String[] rowMenu;
-	public static String[] recordMenu;
+	public static String[] repairMenu = new String[]{"修复法术", "合成", "返回"};
+	public static String[] breedMenu = new String[]{"密传", "记录", "观看", "返回"};
+	public static String[] rowMenu = new String[]{"道具", "材料", "妖怪"};
+	public static String[] recordMenu = new String[]{"走兽", "飞禽", "草木", "水族", "鬼魅"};
 	public static final String[] systemMenu = new String[]{"继续游戏", "储存进度", "游戏设置", "游戏帮助", "回主选单"};
-	public static String[] helpText;
+	public static String[] helpText = new String[]{"第一章", "青石林", "第二章", "落雁谷", "第三章", "幽泉洞", "第四章", "枯木林", "第五章", "寒冰窟", "第六章", "鬼哭岭"};
 	public static final String[] smsMenu = new String[]{"继续游戏", "兑换金钱", "道具材料", "兑换妖怪", "大礼包"};
 	/**
 	 * Item ids offered on the redemption items tab, one per row.
@@ -96,7 +96,7 @@ public final class GameScreen extends Screen {
 			((GameApp) super.game).battleScreen.initBattle(GameData.foes.length - 1, GameData.foes.length - 1, GameData.foes.length - 1, 5, false, -2);
 		} else if (saveGameFlag) {
 			saveGameFlag = false;
-			GameState.exit();
+			GameState.reset();
 			UiUtil.drawText(GameData.messages[2].text, 7, 241, 226, 72);
 			this.screenState = 14;
 		}
@@ -485,7 +485,7 @@ public final class GameScreen extends Screen {
 					if (n24 + this.pageIndex * 7 >= this.rowCount) {
 						break;
 					}
-					graphics.drawString(GameData.skills[GameData.foes[GameState.equipSlots[GameState.usableIndex[n24 + this.pageIndex * 7]][0]].skill].name, 60, 27 + 18 * (2 + n24), 20);
+					graphics.drawString(GameData.skillDefs[GameData.foes[GameState.equipSlots[GameState.usableIndex[n24 + this.pageIndex * 7]][0]].skill].name, 60, 27 + 18 * (2 + n24), 20);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (2 + this.rowIndex % 7), 20);
@@ -1614,7 +1614,7 @@ public final class GameScreen extends Screen {
 						if (GameState.gold >= 100 + 130 * (GameState.level >> 1)) {
 							GameState.gold -= 100 + 130 * (GameState.level >> 1);
 							// heal to full
-							GameState.hp = GameState.maxHp;
+							GameState.life = GameState.maxLife;
 							this.itemSubState = 1;
 							break;
 						}
@@ -2315,7 +2315,7 @@ public final class GameScreen extends Screen {
 					UiUtil.textBuffer.append(GameData.foes[GameState.equipSlots[GameState.equippedIndex[this.rowIndex]][0]].name);
 					// Tab 0 unequips and tab 1 equips. On failure the text is rebuilt as the
 					// action label plus the failure word.
-					if (GameState.removeFromBag(GameState.equippedIndex[this.rowIndex])) {
+					if (GameState.unequipItem(GameState.equippedIndex[this.rowIndex])) {
 						GameState.refreshState();
 						this.rowCount = GameState.equippedCount;
 						break;
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Screen {
 				}
 				case 1: {
 					UiUtil.textBuffer.append(GameData.foes[(int) GameState.bags[2].elementAt((int) this.rowIndex) & 0xFF].name);
-					if (GameState.applyItemStat(this.rowIndex)) {
+					if (GameState.equipItem(this.rowIndex)) {
 						GameState.refreshState();
 						this.rowCount = (byte) GameState.bags[2].size();
 						break;
@@ -2369,12 +2369,12 @@ public final class GameScreen extends Screen {
 						this.repairCost = 0;
 						byte skill;
 						if ((skill = GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].skill) > -1) {
-							this.statusText = GameData.skills[skill].descriptionText;
+							this.statusText = GameData.skillDefs[skill].descriptionText;
 							// Cost is costPerLevel times the levels missing. For example, 20 per
 							// level with maxLevel 10 and current level 7 costs 60. A foe with no
 							// skill (skill -1) costs 0, and the key handler then refuses to start
 							// the repair.
-							this.repairCost += GameData.skills[skill].costPerLevel * (GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].maxLevel -
+							this.repairCost += GameData.skillDefs[skill].costPerLevel * (GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].maxLevel -
 									GameState.equipSlots[GameState.usableIndex[this.rowIndex]][1]);
 						}
 					}
@@ -2501,7 +2501,7 @@ public final class GameScreen extends Screen {
 								// Item category picks the bag. 0 goes to bag 0, 1 to 4 go to bag
 								// 4, and 5 and 6 go to bag 3. Any other category falls through to
 								// bag 0.
-								switch (GameData.items[combineItems].category) {
+								switch (GameData.items[combineItems].kind) {
 								case 0: {
 									n20 = 0;
 									break;
@@ -2661,17 +2661,17 @@ public final class GameScreen extends Screen {
 						GameState.recordCollection(this.rowIndex);
 						this.statusText = "记录入册！";
 						// level / 3 is the zone and level % 3 == 2 its last step. Recording the
-						// zone's foe from zoneFoes advances the level. For example, level 8
+						// zone's foe from encounterFoes advances the level. For example, level 8
 						// becomes 9 and shows dialog 9 / 3 * 3 + 2 = 11. Zone 5 instead plays the
 						// final dialog and queues message 93 for the ending scroll.
-						if (GameState.level / 3 < 5 && GameState.level % 3 == 2 && GameState.collection[GameData.zoneFoes[GameState.level / 3]][0] == 1) {
+						if (GameState.level / 3 < 5 && GameState.level % 3 == 2 && GameState.collection[GameData.encounterFoes[GameState.level / 3]][0] == 1) {
 							++GameState.level;
 							UiUtil.drawDialog(GameData.dialogTexts[GameState.level / 3 * 3 + 2], 7, 241, 226, 72, null, -1);
 							// setState resets subState to 0, so the wanted subState is assigned
 							// after it.
 							this.setState((byte) 9);
 							this.subState = 1;
-						} else if (GameState.level / 3 == 5 && GameState.level % 3 == 2 && GameState.collection[GameData.zoneFoes[GameState.level / 3]][0] == 1) {
+						} else if (GameState.level / 3 == 5 && GameState.level % 3 == 2 && GameState.collection[GameData.encounterFoes[GameState.level / 3]][0] == 1) {
 							UiUtil.drawDialog(GameData.dialogTexts[GameData.dialogTexts.length - 1], 7, 241, 226, 72, null, -1);
 							this.setState((byte) 9);
 							this.setText(GameData.messages[93].text);
@@ -2804,7 +2804,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 5: {
-					super.game.setScreen(((GameApp) super.game).mazeScreen);
+					super.game.setScreen(((GameApp) super.game).mainMenu);
 					break;
 				}
 				case 2: {
@@ -2814,7 +2814,7 @@ public final class GameScreen extends Screen {
 				}
 				case 4: {
 					this.subState = 0;
-					super.game.returnToMain(true);
+					super.game.showHelp(true);
 					break;
 				}
 				}
@@ -2966,7 +2966,7 @@ public final class GameScreen extends Screen {
 				// A failed decode returns to the redemption menu and grants nothing. dirty is
 				// cleared after setState so the menu does not re-run the cursor action on the next
 				// tick.
-				if (!UiUtil.base64Decode(UiUtil.decodedValue, UiUtil.decodedKey)) {
+				if (!UiUtil.runWithWait(UiUtil.decodedValue, UiUtil.decodedKey)) {
 					this.setState((byte) 17);
 					this.dirty = false;
 					break;

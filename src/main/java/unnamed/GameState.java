@@ -68,7 +68,7 @@ public 	 final class GameState {
 			equippedIndex = new byte[equipSlotCount];
 
 			// One row per sword type, sized from the last entries of the collection count tables.
-			collection = new byte[GameData.collectionBaseCounts[4] + GameData.collectionExtraCounts[4]][2];
+			collection = new byte[GameData.groupOffsets[4] + GameData.groupSizes[4]][2];
 			for (int i = 0; i < collection.length; i++) {
 				collection[i][0] = -1;
 				collection[i][1] = -1;
@@ -84,10 +84,10 @@ public 	 final class GameState {
 		reset();
 		// The boss run uses the second-to-last sword type with fixed attack and skips normal
 		// progression.
-		int swordTypeIndex = GameData.swords.length - 2;
+		int swordTypeIndex = GameData.foes.length - 2;
 		chapter = 1;
 		equipSlots[0][0] = (byte)swordTypeIndex;
-		equipSlots[0][1] = GameData.swords[swordTypeIndex].skill;
+		equipSlots[0][1] = GameData.foes[swordTypeIndex].skill;
 		attack = 99;
 		refreshState();
 	}
@@ -134,7 +134,7 @@ public 	 final class GameState {
 	 */
 	public static boolean hasBagSpace() {
 		if (bags[0].size() + bags[1].size() + bags[3].size() + bags[4].size()
-				< GameData.bagLevels[town].value) {
+				< GameData.townUpgrades[town].limit) {
 			return true;
 		} else {
 			return false;
@@ -172,9 +172,9 @@ public 	 final class GameState {
 				}
 				break;
 			case 1:
-				if (gold >= GameData.materials[itemIndex].price) {
+				if (gold >= GameData.weapons[itemIndex].price) {
 					bags[1].addElement(new Integer(itemIndex));
-					gold -= GameData.materials[itemIndex].price;
+					gold -= GameData.weapons[itemIndex].price;
 					return true;
 				}
 				break;
@@ -208,15 +208,15 @@ public 	 final class GameState {
 			}
 			break;
 		case 1:
-			if (GameData.materials[itemIndex].sellPrice > 0) {
-				gold += GameData.materials[itemIndex].sellPrice;
+			if (GameData.weapons[itemIndex].sellPrice > 0) {
+				gold += GameData.weapons[itemIndex].sellPrice;
 				bags[type].removeElementAt(position);
 				return true;
 			}
 			break;
 		case 2:
-			if (GameData.swords[itemIndex].sellPrice > 0) {
-				gold += GameData.swords[itemIndex].sellPrice;
+			if (GameData.foes[itemIndex].sellPrice > 0) {
+				gold += GameData.foes[itemIndex].sellPrice;
 				bags[type].removeElementAt(position);
 				return true;
 			}
@@ -227,13 +227,13 @@ public 	 final class GameState {
 	}
 
 	/**
-	 * Appends the stat label to Utils.textBuffer, then adds the bonus. Returns true only while the
+	 * Appends the stat label to UiUtil.textBuffer, then adds the bonus. Returns true only while the
 	 * stat stays below its cap; at or over the cap it is clamped and false is returned.
 	 */
 	public static boolean applyItemStat(int itemIndex) {
 		switch (GameData.items[itemIndex].kind) {
 		case 1:
-			Utils.textBuffer.append("生命:");
+			UiUtil.textBuffer.append("生命:");
 			maxLife += GameData.items[itemIndex].bonus;
 			if (maxLife < GameData.maxLifeCap) {
 				return true;
@@ -241,7 +241,7 @@ public 	 final class GameState {
 			maxLife = GameData.maxLifeCap;
 			break;
 		case 2:
-			Utils.textBuffer.append("攻击力:");
+			UiUtil.textBuffer.append("攻击力:");
 			attack += GameData.items[itemIndex].bonus;
 			if (attack < GameData.attackCap) {
 				return true;
@@ -249,7 +249,7 @@ public 	 final class GameState {
 			attack = GameData.attackCap;
 			break;
 		case 3:
-			Utils.textBuffer.append("防御力:");
+			UiUtil.textBuffer.append("防御力:");
 			defense += GameData.items[itemIndex].bonus;
 			if (defense < GameData.defenseCap) {
 				return true;
@@ -257,7 +257,7 @@ public 	 final class GameState {
 			defense = GameData.defenseCap;
 			break;
 		case 4:
-			Utils.textBuffer.append("速度:");
+			UiUtil.textBuffer.append("速度:");
 			speed += GameData.items[itemIndex].bonus;
 			if (speed < GameData.speedCap) {
 				return true;
@@ -302,7 +302,7 @@ public 	 final class GameState {
 	 */
 	public static boolean equipItem(byte slot) {
 		int index = -1;
-		for (int i = 0; i < GameData.slotLevels[chapter].value; i++) {
+		for (int i = 0; i < GameData.chapterUpgrades[chapter].limit; i++) {
 			if (equipSlots[i][0] == -1) {
 				index = i;
 				break;
@@ -322,7 +322,7 @@ public 	 final class GameState {
 	 * Only succeeds while the sword bag is below the limit for the current category.
 	 */
 	public static boolean unequipItem(int slot) {
-		if (bags[2].size() < GameData.swordBagLevels[category].value) {
+		if (bags[2].size() < GameData.categoryUpgrades[category].limit) {
 			// pack sword index (low byte) and skill (high byte) back into one bag entry
 			bags[2].addElement(new Integer((equipSlots[slot][0] & 0xFF) | (equipSlots[slot][1] & 0xFF) << 8));
 			equipSlots[slot][0] = -1;
@@ -391,9 +391,9 @@ public 	 final class GameState {
 				}
 			}
 
-			// Always writes the maximum slot count from the last slotLevels entry, not the current
+			// Always writes the maximum slot count from the last chapterUpgrades entry, not the current
 			// chapter's count, so saves keep a fixed length.
-			for (int index = 0; index < GameData.slotLevels[GameData.slotLevels.length - 1].value; index++) {
+			for (int index = 0; index < GameData.chapterUpgrades[GameData.chapterUpgrades.length - 1].limit; index++) {
 				out.writeByte(equipSlots[index][0]);
 				out.writeByte(equipSlots[index][1]);
 			}
@@ -436,7 +436,7 @@ public 	 final class GameState {
 				}
 			}
 
-			for (int index = 0; index < GameData.slotLevels[GameData.slotLevels.length - 1].value; index++) {
+			for (int index = 0; index < GameData.chapterUpgrades[GameData.chapterUpgrades.length - 1].limit; index++) {
 				equipSlots[index][0] = in.readByte();
 				equipSlots[index][1] = in.readByte();
 			}
@@ -466,6 +466,8 @@ public 	 final class GameState {
 		if (sourceSlot > -1) {
 			int itemIndex = ((Integer)bags[sourceType].elementAt(sourceSlot)).intValue() & 0xFF;
 			bags[sourceType].removeElementAt(sourceSlot);
+			// A later pick from the same bag has moved up one place.
+			if (targetType == sourceType && targetSlot > sourceSlot) targetSlot--;
 			// Bags 3 and 4 map to type 0 so all shop items share one key space. Example: item 5
 			// from bag 4 gives key 5, and material 3 from bag 1 gives 3 | 1 << 8 = 259.
 			if (sourceType == 3 || sourceType == 4) {
@@ -482,8 +484,8 @@ public 	 final class GameState {
 			secondItem = itemIndex | targetType << 8;
 		}
 
-		int chance = Utils.randomBelow(100);
-		if (chance < GameData.forgeLevels[area].value) {
+		int chance = UiUtil.randomBelow(100);
+		if (chance < GameData.areaUpgrades[area].limit) {
 			synthesizing = true;
 			// Rare recipes are checked first, and synthesizing stays true only when one matches.
 			// Each recipe matches its two inputs in either order.
@@ -523,24 +525,24 @@ public 	 final class GameState {
 		}
 
 		equippedCount = usableCount = 0;
-		for (byte equip = 0; equip < GameData.slotLevels[chapter].value; equip++) {
+		for (byte equip = 0; equip < GameData.chapterUpgrades[chapter].limit; equip++) {
 			if (equipSlots[equip][0] > -1) {
 				// Attack and defense bonuses take the best single sword, while power is summed
 				// over all equipped swords.
-				if (maxAttackBonus < GameData.swords[equipSlots[equip][0]].attackBonus) {
-					maxAttackBonus = GameData.swords[equipSlots[equip][0]].attackBonus;
+				if (maxAttackBonus < GameData.foes[equipSlots[equip][0]].attack) {
+					maxAttackBonus = GameData.foes[equipSlots[equip][0]].attack;
 				}
-				if (maxDefenseBonus < GameData.swords[equipSlots[equip][0]].defenseBonus) {
-					maxDefenseBonus = GameData.swords[equipSlots[equip][0]].defenseBonus;
+				if (maxDefenseBonus < GameData.foes[equipSlots[equip][0]].defense) {
+					maxDefenseBonus = GameData.foes[equipSlots[equip][0]].defense;
 				}
-				totalPower += GameData.swords[equipSlots[equip][0]].power;
+				totalPower += GameData.foes[equipSlots[equip][0]].speed;
 				equippedIndex[equippedCount] = equip;
 				equippedCount++;
 			}
 			// A slot counts as usable only when it has a skill byte and its sword type has a
 			// skill.
 			if (equipSlots[equip][1] > -1) {
-				if (GameData.swords[equipSlots[equip][0]].skill > -1) {
+				if (GameData.foes[equipSlots[equip][0]].skill > -1) {
 					usableIndex[usableCount] = equip;
 					usableCount++;
 				}

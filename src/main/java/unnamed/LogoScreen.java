@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows the loaded logos one after another, then switches to the main menu.
  */
-public final class LogoScreen extends BaseScreen {
+public final class LogoScreen extends Screen {
    private Image[] logoImages;
    private byte currentLogo;
    private int fadeAlpha = 255;
@@ -15,10 +15,10 @@ public final class LogoScreen extends BaseScreen {
    public int logoCount = 0;
    public boolean finished = false;
 
-   public final void init() {
-      GameData.smsPrice1 = UiUtil.readAppProperty("SMS_Price1", super.app);
-      GameData.smsPrice2 = UiUtil.readAppProperty("SMS_Price2", super.app);
-      Integer.parseInt(UiUtil.readAppProperty("SMS_Gold", super.app));
+   public final void enter() {
+      GameData.smsPrice1 = UiUtil.readAppProperty("SMS_Price1", super.game);
+      GameData.smsPrice2 = UiUtil.readAppProperty("SMS_Price2", super.game);
+      Integer.parseInt(UiUtil.readAppProperty("SMS_Gold", super.game));
 
       try {
          this.lastTickTime = 0L;
@@ -50,8 +50,8 @@ public final class LogoScreen extends BaseScreen {
       // The switch happens at the start of the tick after finished is set.
       if(this.finished) {
          this.finished = false;
-         super.app.setInputEnabled(false);
-         super.app.setScreen(((GameApp)super.app).mainMenuScreen);
+         super.game.setInputEnabled(false);
+         super.game.setScreen(((GameApp)super.game).mainMenu);
       }
 
       // Alpha drops by 30 every 10 ms while above 50, on every tick between 11 and 50, and at most
@@ -76,11 +76,11 @@ public final class LogoScreen extends BaseScreen {
       }
    }
 
-   public final void release() {
+   public final void exit() {
       this.logoImages = null;
    }
 
-   public final void keyPressed(int key) {
+   public final void onKey(int key) {
       // Any key skips to the next logo and restarts its fade.
       ++this.currentLogo;
       this.fadeAlpha = 255;
@@ -90,7 +90,7 @@ public final class LogoScreen extends BaseScreen {
 
    }
 
-   public final void paint(Graphics graphics) {
+   public final void render(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, 240, 320);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
   * Keys only set actionPending, and onTick does the work on a later tick.
   */
  public final class MainMenuScreen extends Screen {
-    public static String[] levelNames;
+    public static String[] levelNames = { "家", "青石林", "青石村", "落雁谷", "落雁镇", "幽泉洞", "泉水城", "枯木林", "古木寨", "寒冰窟", "雪山镇", "鬼哭岭", "阎罗殿" };
 
     // 系统菜单项标签
     public static final String[] menuLabels = { "继续游戏", "储存进度", "人物状态", "游戏设置", "游戏帮助", "回主选单" };
@@ -225,9 +225,9 @@ import javax.microedition.lcdui.Image;
                         UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                         UiUtil.textBuffer.append("要挑战"); 
                         UiUtil.textBuffer.append(levelNames[cursor]);       
-                        // Map n = cursor >> 1 uses upgrade slot n - 1. Cursor 4 gives (4 - 1) >> 1
+                        // Map n = cursor >> 1 uses the boss of zone n - 1. Cursor 4 gives (4 - 1) >> 1
                         // = 1.
-                        UiUtil.textBuffer.append(GameData.upgrades[GameData.upgradeIndex[(cursor - 1) >> 1]].name);
+                        UiUtil.textBuffer.append(GameData.foes[GameData.encounterFoes[(cursor - 1) >> 1]].name);
                         UiUtil.textBuffer.append("?");
                         g.drawString(UiUtil.textBuffer.toString(), 120, 264, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("是", 10, 292, Graphics.TOP | Graphics.LEFT);
@@ -396,7 +396,7 @@ import javax.microedition.lcdui.Image;
                 try {
                     // handleKey returns true when settings are finished; mute then follows the new
                     // setting. An exception keeps state 5.
-                    if (((GameApp) super.game).settings.handleKey(action)) {
+                    if (((GameApp) super.game).settingsScreen.handleKey(action)) {
                         state = 3;
                         super.game.sound.setMuted(SettingsScreen.isSoundOff());
                         super.game.sound.play(1, -1);
@@ -524,7 +524,7 @@ import javax.microedition.lcdui.Image;
                     return;
                 }
                 actionPending = false;
-                ((GameApp)super.game).saveScreen.selectSlot(selectedSlot);
+                ((GameApp)super.game).saveScreen.startGame(selectedSlot);
                 super.game.setScreen(((GameApp)super.game).saveScreen);
                 return;
             case 3: 
@@ -603,8 +603,8 @@ import javax.microedition.lcdui.Image;
                             return;
                         }
                         actionPending = false;
-                        ((GameApp)super.game).itemScreen.open(-1, GameData.upgradeIndex[(cursor - 1) >> 1], -1, (cursor - 1) >> 1, false, (cursor - 1) >> 1);
-                        super.game.setScreen(((GameApp)super.game).itemScreen);
+                        ((GameApp)super.game).battleScreen.initBattle(-1, GameData.encounterFoes[(cursor - 1) >> 1], -1, (cursor - 1) >> 1, false, (cursor - 1) >> 1);
+                        super.game.setScreen(((GameApp)super.game).battleScreen);
                         return;
                     case 4: 
                         // Reached only through enter after a challenge. With canAdvance the dial
@@ -629,7 +629,7 @@ import javax.microedition.lcdui.Image;
                     UiUtil.toggleSmsCode(true);
                     // The property key is whatever textBuffer holds after toggleSmsCode(true).
                     UiUtil.decodeBase64Pair( UiUtil.readAppProperty(UiUtil.textBuffer.toString(), super.game));
-                    if (UiUtil.base64Decode(UiUtil.decodedValue, UiUtil.decodedKey)) {
+                    if (UiUtil.runWithWait(UiUtil.decodedValue, UiUtil.decodedKey)) {
                         // Success sets the flag tested in subState 0, so the next attempt skips
                         // the check and restarts the challenge flow.
                         UiUtil.setMessageFlag((cursor - 4) >> 1);

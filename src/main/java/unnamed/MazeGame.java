@@ -546,13 +546,13 @@ public final class MazeGame extends Screen {
 
    public final void enter() {
       // The wall sheet is chosen by currentLevel at the moment the screen is entered.
-      wallImage = ImageLoader.loadImage("/wall" + currentLevel + ".png");
-      roleImage = ImageLoader.loadImage("/role.png");
-      this.tileImage1 = ImageLoader.loadImage("/db1.png");
-      this.tileImage2 = ImageLoader.loadImage("/db2.png");
-      this.tileImage3 = ImageLoader.loadImage("/db3.png");
-      this.selectorImage = ImageLoader.loadImage("/menuselector.png");
-      this.arrowImage = ImageLoader.loadImage("/arrow.png");
+      wallImage = GameCanvas.loadImage("/wall" + currentLevel + ".png");
+      roleImage = GameCanvas.loadImage("/role.png");
+      this.tileImage1 = GameCanvas.loadImage("/db1.png");
+      this.tileImage2 = GameCanvas.loadImage("/db2.png");
+      this.tileImage3 = GameCanvas.loadImage("/db3.png");
+      this.selectorImage = GameCanvas.loadImage("/menuselector.png");
+      this.arrowImage = GameCanvas.loadImage("/arrow.png");
       // 16 by 21 tiles of 16 px cover the 240 by 320 screen plus one spare tile for the 8 px
       // scroll offsets.
       this.viewWidth = 16;
@@ -575,7 +575,7 @@ public final class MazeGame extends Screen {
       this.movingDown = false;
       this.movingLeft = false;
       this.movingRight = false;
-      game.soundPlayer.setMuted(true);
+      game.sound.setMuted(true);
       // onTick counts mode down and restores sound at zero, so music resumes on the first tick
       // after this screen is shown again.
       UiUtil.mode = 1;
@@ -763,10 +763,10 @@ public final class MazeGame extends Screen {
          try {
             // A true result means the settings dialog closed, so sound is reapplied from the
             // settings.
-            if (((GameApp)game).dialogScreen.onKey(key)) {
+            if (((GameApp)game).settingsScreen.handleKey(key)) {
                state = 9;
-               game.soundPlayer.setMuted(SettingsScreen.isSoundOff());
-               game.soundPlayer.play(2, -1);
+               game.sound.setMuted(SettingsScreen.isSoundOff());
+               game.sound.play(2, -1);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -804,8 +804,8 @@ public final class MazeGame extends Screen {
       if (UiUtil.mode > 0) {
          --UiUtil.mode;
          if (UiUtil.mode <= 0) {
-            game.soundPlayer.setMuted(SettingsScreen.isSoundOff());
-            game.soundPlayer.play(2, -1);
+            game.sound.setMuted(SettingsScreen.isSoundOff());
+            game.sound.play(2, -1);
          }
       }
 
@@ -940,7 +940,7 @@ public final class MazeGame extends Screen {
                UiUtil.textBuffer.append(GameData.items[GameData.pendingDrop[1]].name);
                break;
             case 1:
-               UiUtil.textBuffer.append(GameData.equipments[GameData.pendingDrop[1]].name);
+               UiUtil.textBuffer.append(GameData.weapons[GameData.pendingDrop[1]].name);
             case 2:
             }
 
@@ -996,7 +996,7 @@ public final class MazeGame extends Screen {
             ++GameState.level;
          }
 
-         game.setScreen(((GameApp)game).gameScreen);
+         game.setScreen(((GameApp)game).mainMenuScreen);
          break;
       case 9:
          if (this.actionPending) {
@@ -1020,10 +1020,10 @@ public final class MazeGame extends Screen {
                state = 15;
                break;
             case 4:
-               game.exitGame(true);
+               game.showHelp(true);
                break;
             case 5:
-               game.setScreen(((GameApp)game).menuScreen);
+               game.setScreen(((GameApp)game).mainMenu);
             }
 
             return;
@@ -1067,12 +1067,12 @@ public final class MazeGame extends Screen {
                   break;
                case 1:
                   int equipmentId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue();
-                  this.detailText = GameData.equipments[equipmentId].description;
+                  this.detailText = GameData.weapons[equipmentId].description;
                   break;
                case 2:
-                  // The low byte of a stored material value is its index into GameData.materials.
+                  // The low byte of a stored foe value is its index into GameData.foes.
                   int materialId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue() & 255;
-                  this.detailText = GameData.materials[materialId].detail;
+                  this.detailText = GameData.foes[materialId].descriptionText;
                }
             }
          }
@@ -1127,11 +1127,11 @@ public final class MazeGame extends Screen {
             UiUtil.textBuffer.append("点");
             this.detailText = UiUtil.textBuffer.toString();
          } else if (this.listCursor < GameState.bags[0].size() + GameState.bags[3].size()) {
-            byte useType = GameData.items[((Integer)GameState.bags[3].elementAt(this.listCursor - GameState.bags[0].size())).intValue()].useType;
+            byte useType = GameData.items[((Integer)GameState.bags[3].elementAt(this.listCursor - GameState.bags[0].size())).intValue()].kind;
             // useType 5 consumes the item and leaves the maze for the game screen.
             if (useType == 5) {
                GameState.removeFromBag((byte)3, (byte)(this.listCursor - GameState.bags[0].size()));
-               game.setScreen(((GameApp)game).gameScreen);
+               game.setScreen(((GameApp)game).mainMenuScreen);
             } else {
                this.detailText = "装备用物品";
             }
@@ -1355,11 +1355,11 @@ public final class MazeGame extends Screen {
       if (this.tabIndex != 2) {
          UiUtil.textBuffer.append(itemCount);
          UiUtil.textBuffer.append(" / ");
-         UiUtil.textBuffer.append(GameData.towns[GameState.town].capacity);
+         UiUtil.textBuffer.append(GameData.townUpgrades[GameState.town].limit);
       } else {
          UiUtil.textBuffer.append(GameState.bags[2].size());
          UiUtil.textBuffer.append(" / ");
-         UiUtil.textBuffer.append(GameData.categories[GameState.category].capacity);
+         UiUtil.textBuffer.append(GameData.categoryUpgrades[GameState.category].limit);
       }
 
       g.drawString(UiUtil.textBuffer.toString(), 101, 5, 20);
@@ -1408,9 +1408,9 @@ public final class MazeGame extends Screen {
       case 1:
          for(int line = 0; line < 7; ++line) {
             if (line + this.pageIndex * 7 < this.listCount) {
-               g.drawString(GameData.equipments[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].name, 50, 27 + 18 * (3 + line), 20);
+               g.drawString(GameData.weapons[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].name, 50, 27 + 18 * (3 + line), 20);
                UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
-               UiUtil.textBuffer.append(GameData.equipments[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].value);
+               UiUtil.textBuffer.append(GameData.weapons[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].value);
                g.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
             }
          }
@@ -1419,7 +1419,7 @@ public final class MazeGame extends Screen {
          for(int line = 0; line < 7; ++line) {
             if (line + this.pageIndex * 7 < this.listCount) {
                entry = ((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue();
-               g.drawString(GameData.materials[entry & 255].name, 50, 27 + 18 * (3 + line), 20);
+               g.drawString(GameData.foes[entry & 255].name, 50, 27 + 18 * (3 + line), 20);
             }
          }
       }

@@ -139,8 +139,8 @@ public 	 final class SettingsScreen {
 	}
 
 	public 	 static void drawSettings(Graphics g, Image buttonImg) {
-		Utils.drawFrame(g, 59, 136, 122, 48, buttonImg, Utils.borderOffsetsB, 
-				Utils.palette[1]);
+		UiUtil.drawFrame(g, 59, 136, 122, 48, buttonImg, UiUtil.borderOffsetsB, 
+				UiUtil.palette[1]);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(16246742);
 		g.drawString("声音设置", 120, 141, 17);

@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Title screen driven by the static screenState: 0 is the main menu, 1 picks one of three save
- * slots, 2 hands drawing and keys to the settings and help code, and 3 browses GameData items in
+ * slots, 2 hands drawing and keys to the settings and help code, and 3 browses the GameData foes in
  * five tabs.
  */
-public final class TitleScreen extends BaseScreen {
+public final class TitleScreen extends Screen {
    public Image cover;
    public Image menuText;
    public Image dbImage1;
@@ -39,7 +39,7 @@ public final class TitleScreen extends BaseScreen {
    private String statusText;
    public static boolean hasSaveData;
 
-   public final void paint(Graphics graphics) {
+   public final void render(Graphics graphics) {
       switch(screenState) {
       case 0:
          graphics.setClip(0, 0, 240, 320);
@@ -83,9 +83,9 @@ public final class TitleScreen extends BaseScreen {
                   break;
                }
 
-               // itemOffsets holds where the current tab's items start in GameData.items.
-               item += GameData.itemOffsets[itemIndex];
-               graphics.drawString(GameData.items[item].name, 60, 27 + 18 * (3 + row), 20);
+               // groupOffsets holds where the current tab's foes start in GameData.foes.
+               item += GameData.groupOffsets[itemIndex];
+               graphics.drawString(GameData.foes[item].name, 60, 27 + 18 * (3 + row), 20);
             }
 
             // highlightIndex is -1 only for an empty tab, which hides the selector and status
@@ -100,7 +100,7 @@ public final class TitleScreen extends BaseScreen {
             UiUtil.drawFrame(graphics, 75, 112, 90, 95, this.dbImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
             graphics.drawImage(this.preview, 120, 160, 3);
             graphics.setColor(16777215);
-            graphics.drawString(GameData.items[this.selectedItem].detail, 10, 276, 20);
+            graphics.drawString(GameData.foes[this.selectedItem].descriptionText, 10, 276, 20);
             break;
          default:
             break;
@@ -112,7 +112,7 @@ public final class TitleScreen extends BaseScreen {
       }
    }
 
-   public final void keyPressed(int key) {
+   public final void onKey(int key) {
       // All cases below match the value returned by getAction, not the raw key code.
       key = this.getAction(key);
       switch(screenState) {
@@ -189,7 +189,7 @@ public final class TitleScreen extends BaseScreen {
          return;
       case 2:
          // handleKey returning true means the help screen is done and the menu returns.
-         if(((GameApp)super.app).helpScreen.handleKey(key)) {
+         if(((GameApp)super.game).settingsScreen.handleKey(key)) {
             screenState = 0;
             return;
          }
@@ -212,14 +212,14 @@ public final class TitleScreen extends BaseScreen {
                this.highlightIndex = 0;
                this.needsRefresh = true;
                this.selectedItem = -1;
-               this.itemCount = GameData.categoryCounts[itemIndex];
+               this.itemCount = GameData.groupSizes[itemIndex];
                break;
             case 5:
                itemIndex = UiUtil.cycleIndex(true, itemIndex, 4);
                this.highlightIndex = 0;
                this.needsRefresh = true;
                this.selectedItem = -1;
-               this.itemCount = GameData.categoryCounts[itemIndex];
+               this.itemCount = GameData.groupSizes[itemIndex];
                break;
             case 6:
                this.highlightIndex = UiUtil.cycleIndex(true, this.highlightIndex, this.itemCount - 1);
@@ -256,8 +256,8 @@ public final class TitleScreen extends BaseScreen {
       if(this.delayTimer > 0) {
          --this.delayTimer;
          if(this.delayTimer == 0) {
-            super.app.sound.setMuted(SettingsScreen.isSoundOff());
-            super.app.sound.play(1, -1);
+            super.game.sound.setMuted(SettingsScreen.isSoundOff());
+            super.game.sound.play(1, -1);
          }
       }
 
@@ -271,7 +271,7 @@ public final class TitleScreen extends BaseScreen {
                GameState.reset();
                GameScreen.loadGameFlag = true;
                MainMenuScreen.cursor = 0;
-               super.app.setScreen(((GameApp)super.app).newGameScreen);
+               super.game.setScreen(((GameApp)super.game).continueScreen);
                return;
             case 1:
                UiUtil.loadRecords();
@@ -284,25 +284,25 @@ public final class TitleScreen extends BaseScreen {
                itemIndex = 0;
                this.needsRefresh = true;
                this.selectedItem = -1;
-               this.itemCount = GameData.categoryCounts[itemIndex];
+               this.itemCount = GameData.groupSizes[itemIndex];
                screenState = 3;
                return;
             case 3:
                screenState = 2;
                return;
             case 4:
-               super.app.setSoundOn(true);
+               super.game.setSoundOn(true);
                return;
             case 5:
-               super.app.setSoundOn(false);
+               super.game.setSoundOn(false);
                return;
             case 6:
                // The URL comes from the application properties; if the platform cannot handle it
                // the error is only printed.
-               String url = ((MIDlet)super.app.midlet).getAppProperty("WAPURL");
+               String url = ((MIDlet)super.game.midlet).getAppProperty("WAPURL");
 
                try {
-                  ((MIDlet)super.app.midlet).platformRequest(url);
+                  ((MIDlet)super.game.midlet).platformRequest(url);
                   return;
                } catch (ConnectionNotFoundException e) {
                   ((Throwable)e).printStackTrace();
@@ -323,7 +323,7 @@ public final class TitleScreen extends BaseScreen {
             this.actionPending = false;
             UiUtil.loadRecord(this.subIndex);
             MainMenuScreen.cursor = 0;
-            super.app.setScreen(((GameApp)super.app).loadGameScreen);
+            super.game.setScreen(((GameApp)super.game).continueScreen);
             return;
          }
          break;
@@ -338,11 +338,11 @@ public final class TitleScreen extends BaseScreen {
                this.highlightIndex = -1;
             }
 
-            // Selection is resolved once per refresh into an absolute GameData.items index.
+            // Selection is resolved once per refresh into an absolute GameData.foes index.
             if(this.highlightIndex > -1 && this.needsRefresh) {
                this.needsRefresh = false;
                this.statusText = "";
-               this.selectedItem = GameData.itemOffsets[itemIndex] + this.highlightIndex;
+               this.selectedItem = GameData.groupOffsets[itemIndex] + this.highlightIndex;
                UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
             }
             return;
@@ -352,7 +352,7 @@ public final class TitleScreen extends BaseScreen {
                UiUtil.clearBuffer();
                // The preview path is "/foe" + fileId + ".png", e.g. fileId 12 gives "/foe12.png".
                UiUtil.textBuffer.append("/foe");
-               UiUtil.textBuffer.append(GameData.items[this.selectedItem].fileId);
+               UiUtil.textBuffer.append(GameData.foes[this.selectedItem].fileId);
                UiUtil.textBuffer.append(".png");
                // The old preview is dropped before loading so both images need not be held at
                // once.
@@ -368,7 +368,7 @@ public final class TitleScreen extends BaseScreen {
       }
    }
 
-   public final void init() {
+   public final void enter() {
       RecordStore store = null;
 
       try {
@@ -405,7 +405,7 @@ public final class TitleScreen extends BaseScreen {
       }
    }
 
-   public final void release() {
+   public final void exit() {
       this.cover = null;
       this.menuText = null;
       this.dbImage1 = null;
@@ -416,7 +416,7 @@ public final class TitleScreen extends BaseScreen {
       this.preview = null;
       this.statusText = null;
       // Leaving the screen mutes sound; onTick restores it after the next init.
-      super.app.sound.setMuted(true);
+      super.game.sound.setMuted(true);
    }
 
    public final boolean drawOverlay(Graphics graphics) {

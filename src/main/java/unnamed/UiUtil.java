@@ -256,7 +256,7 @@ public final class UiUtil {
 	 * frameIndex starts at -1 so the first advance lands on entry 0. Null frames clears the
 	 * sequence, and later advances return false.
 	 */
-	public static void startFrames(short[] frames, int x, int y, int w, int h, Image src, int rows) {
+	public static void drawDialog(short[] frames, int x, int y, int w, int h, Image src, int rows) {
 		UiUtil.frameSequence = null;
 
 		if (frames == null) {
@@ -700,7 +700,7 @@ public final class UiUtil {
 
 			if (GameState.equipSlots[i][0x00] > -0x01) {
 				g.drawString(
-					GameData.items[GameState.equipSlots[i][0x00]].name,
+					GameData.foes[GameState.equipSlots[i][0x00]].name,
 					x,
 					0x21 + 18 * (0x07 + i / 0x02) + 0x09,
 					0x14
