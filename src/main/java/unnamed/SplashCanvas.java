@@ -57,8 +57,9 @@ public class SplashCanvas extends Canvas implements Runnable {
             // With 10 ms frames each step adds 40, so the loop runs 51 frames and ends at 2040.
             while (elapsed <= splashDuration) {
         
-                // Time accrues only while the canvas is visible.
+                // Time accrues only while the canvas is visible; the wait lets the display show it.
                 if (!isShown()) {
+                    try { Thread.sleep(frameDelay); } catch (Exception e) {}
                     continue;                         
                 }
 
