@@ -187,6 +187,10 @@ public abstract class GameCanvas extends Canvas {
             if (screen != null) {
                 screen.exit();
             }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        try {
             next.game = this;
             next.pendingKey = -1;
             hasPending = false;

@@ -68,15 +68,18 @@ public abstract class GameTestBase {
         return GameCanvas.getScreen(game);
     }
 
-    /** Switches to a screen the way the screens do, and runs its first frame. */
+    /** Closes a help overlay, switches to a screen the way the screens do, and runs its first frame. */
     static void show(Screen s) {
+        GameCanvas.setState(game, (byte) 2);
         game.setScreen(s);
         game.completeSwitch();
         tick(2);
     }
 
+    /** Saves leave "FixSword3" open, and an open store cannot be deleted. */
     static void deleteStore(String name) {
         try {
+            RecordStore.openRecordStore(name, true).closeRecordStore();
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
         }

@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+/** Home (GameScreen) helpers: enter home as the dial does, open menu entries, read the screen. */
+public abstract class HomeTestBase extends GameTestBase {
+
+    /** A fresh game at the home menu (screenState 11), entered as from the dial's stop 0. */
+    static void home() {
+        GameState.reset();
+        GameScreen.loadGameFlag = false;
+        GameScreen.saveGameFlag = false;
+        GameScreen.startNewGameFlag = false;
+        GameScreen.exitRequested = false;
+        MainMenuScreen.cursor = 0;
+        MainMenuScreen.resumeFlag = false;
+        show(game.continueScreen);
+    }
+
+    /** Home menu entry i, reached with DOWN (the next entry) from where the cursor is, then FIRE. */
+    static void open(int entry) {
+        press(DOWN, (entry - st("menuIndex") + 8) % 8);
+        press(FIRE);
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A byte or int field of the home screen (screenState, subState, itemSubState, rowIndex...). */
+    static int st(String name) {
+        return ((Number) field(game.continueScreen, name)).intValue();
+    }
+
+    static String status() {
+        return (String) field(game.continueScreen, "statusText");
+    }
+
+    static String panelText() {
+        return (String) field(UiUtil.panel, "text");
+    }
+
+    static int bag(int b, int i) {
+        return ((Integer) GameState.bags[b].elementAt(i)).intValue();
+    }
+
+    static void put(int b, int value) {
+        GameState.bags[b].addElement(new Integer(value));
+    }
+
+    /** Presses key until the home screen is in screenState s, at most max times. */
+    static void pressUntil(int key, int s, int max) {
+        for (int i = 0; i < max && st("screenState") != s; i++) {
+            press(key);
+        }
+    }
+}
