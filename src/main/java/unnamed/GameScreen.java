@@ -2963,7 +2963,7 @@ public final class GameScreen extends Screen {
 				// The property name is whatever UiUtil.textBuffer holds after the toggleSmsCode
 				// calls above. Nothing may write the buffer between those calls and this read.
 				UiUtil.decodeBase64Pair(UiUtil.readAppProperty(UiUtil.textBuffer.toString(), super.game));
-				// A failed decode returns to the redemption menu and grants nothing. dirty is
+				// An unpaid purchase returns to the redemption menu and grants nothing. dirty is
 				// cleared after setState so the menu does not re-run the cursor action on the next
 				// tick.
 				if (!UiUtil.runWithWait(UiUtil.decodedValue, UiUtil.decodedKey)) {
