@@ -76,6 +76,33 @@ public abstract class GameTestBase {
         tick(2);
     }
 
+
+    /** Reads a field the game keeps private (what the player sees drawn); a Class reads a static. */
+    static Object field(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int state(Object target, String name) {
+        return ((Number) field(target, name)).intValue();
+    }
+
+    static void fill(int bag, int entry, int count) {
+        for (int i = 0; i < count; i++) {
+            GameState.bags[bag].addElement(new Integer(entry));
+        }
+    }
+
+    static int entry(int bag, int pos) {
+        return ((Integer) GameState.bags[bag].elementAt(pos)).intValue();
+    }
+
     /** Saves leave "FixSword3" open, and an open store cannot be deleted. */
     static void deleteStore(String name) {
         try {

@@ -71,7 +71,7 @@ public class HomeStoryTest extends HomeTestBase {
     public void collectionUnlockRecordAndView() {
         home();
         GameState.level = 2;
-        put(2, 5 | 5 << 8); // 狼王, the zone-0 foe
+        fill(2, 5 | 5 << 8, 1); // 狼王, the zone-0 foe
         open(4); // 图鉴
         press(FIRE); // 密传
         press(LEFT);
@@ -135,7 +135,7 @@ public class HomeStoryTest extends HomeTestBase {
         open(7);
         assertSame(game.mainMenuScreen, screen());
         assertEquals(0, MainMenuScreen.cursor);
-        assertEquals(0, ((Number) field(game.mainMenuScreen, "state")).intValue());
+        assertEquals(0, state(game.mainMenuScreen, "state"));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class HomeStoryTest extends HomeTestBase {
         deleteStore("FixSword3");
         home();
         GameState.level = 17;
-        put(2, 30 | 5 << 8); // 鬼王, the last zone foe
+        fill(2, 30 | 5 << 8, 1); // 鬼王, the last zone foe
         open(4);
         press(DOWN);
         press(FIRE); // 记录
@@ -216,7 +216,7 @@ public class HomeStoryTest extends HomeTestBase {
         assertEquals(15, st("screenState")); // the end picture
         press(FIRE);
         assertSame(game.mainMenuScreen, screen());
-        assertEquals("the save prompt", 7, ((Number) field(game.mainMenuScreen, "state")).intValue());
+        assertEquals("the save prompt", 7, state(game.mainMenuScreen, "state"));
         press(FIRE); // slot 0
         tick(1);
         assertSame(game.mainMenu, screen());
@@ -231,10 +231,10 @@ public class HomeStoryTest extends HomeTestBase {
         home();
         GameState.gold = GameData.goldCap - 2999; // 3000 more would pass the cap
         while (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() < GameData.townUpgrades[0].limit) {
-            put(1, 0); // bags full: no item, no gift pack
+            fill(1, 0, 1); // bags full: no item, no gift pack
         }
         for (int i = 0; i < GameData.categoryUpgrades[0].limit; i++) {
-            put(2, i); // monster bag full
+            fill(2, i, 1); // monster bag full
         }
         press(SOFT2);
         String[] refusals = {"金不能超过" + GameData.goldCap + "！按确定返回", "不能超过行囊上限！按确定返回",
@@ -259,8 +259,8 @@ public class HomeStoryTest extends HomeTestBase {
         home();
         GameState.gold = 99;
         GameState.level = 2;
-        put(2, 0 | 3 << 8); // 野狗精, recorded from the start
-        put(2, 1 | 3 << 8); // 山猪怪, not the zone foe
+        fill(2, 0 | 3 << 8, 1); // 野狗精, recorded from the start
+        fill(2, 1 | 3 << 8, 1); // 山猪怪, not the zone foe
         open(4);
         press(FIRE); // 密传
         press(DOWN);

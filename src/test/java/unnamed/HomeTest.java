@@ -39,21 +39,21 @@ public class HomeTest extends HomeTestBase {
         assertEquals("大力丸放入行囊", status());
         assertEquals(750, GameState.gold);
         assertEquals(5, GameState.bags[4].size());
-        assertEquals(2, bag(4, 4));
+        assertEquals(2, entry(4, 4));
         press(FIRE);
         press(RIGHT); // materials tab
         press(DOWN);
         press(FIRE); // 铁矿, 30
         assertEquals("铁矿放入行囊", status());
         assertEquals(720, GameState.gold);
-        assertEquals(1, bag(1, 0));
+        assertEquals(1, entry(1, 0));
     }
 
     @Test
     public void sellItemsMaterialsAndMonsters() {
         home();
-        put(1, 2);
-        put(2, 3 | 3 << 8);
+        fill(1, 2, 1);
+        fill(2, 3 | 3 << 8, 1);
         GameState.gold = 500;
         open(0);
         press(DOWN);
@@ -118,7 +118,7 @@ public class HomeTest extends HomeTestBase {
     @Test
     public void equipAndUnequipMonsters() {
         home();
-        put(2, 3 | 3 << 8);
+        fill(2, 3 | 3 << 8, 1);
         open(2); // 妖怪: the equipped tab is empty
         assertEquals(-1, st("rowIndex"));
         press(RIGHT); // 妖怪袋
@@ -132,7 +132,7 @@ public class HomeTest extends HomeTestBase {
         press(FIRE);
         assertEquals("卸下虎妖", status());
         assertEquals(-1, GameState.equipSlots[0][0]);
-        assertEquals(3 | 3 << 8, bag(2, 0));
+        assertEquals(3 | 3 << 8, entry(2, 0));
     }
 
     @Test
@@ -156,8 +156,8 @@ public class HomeTest extends HomeTestBase {
     public void craftARareRecipe() {
         home();
         GameState.area = 2;
-        put(1, 3);
-        put(1, 4);
+        fill(1, 3, 1);
+        fill(1, 4, 1);
         open(3);
         press(DOWN);
         press(FIRE); // 合成
@@ -177,7 +177,7 @@ public class HomeTest extends HomeTestBase {
         press(SOFT1);
         assertEquals("合成:九尾狐", status());
         assertEquals(0, GameState.bags[1].size());
-        assertEquals(28 | 5 << 8, bag(2, 0));
+        assertEquals(28 | 5 << 8, entry(2, 0));
     }
 
     // Rules the jobs rest on.
@@ -206,7 +206,7 @@ public class HomeTest extends HomeTestBase {
     @Test
     public void sellingFromTheItemTabTakesEachRowFromItsOwnBag() {
         home();
-        put(3, 5);
+        fill(3, 5, 1);
         open(0);
         press(DOWN);
         press(FIRE);
@@ -228,7 +228,7 @@ public class HomeTest extends HomeTestBase {
     public void statItemAtTheCapIsClampedAndStillUsedUp() {
         home();
         GameState.bags[4].removeAllElements();
-        put(4, 14); // 麒麟角, attack +10
+        fill(4, 14, 1); // 麒麟角, attack +10
         GameState.attack = 250;
         open(1);
         press(FIRE);
@@ -245,7 +245,7 @@ public class HomeTest extends HomeTestBase {
         GameState.equipSlots[0][0] = 3;
         GameState.equipSlots[0][1] = 3;
         for (int i = 0; i < 5; i++) {
-            put(2, i | 3 << 8); // the monster bag's 5 places, full
+            fill(2, i | 3 << 8, 1); // the monster bag's 5 places, full
         }
         open(2);
         press(RIGHT);
@@ -279,12 +279,12 @@ public class HomeTest extends HomeTestBase {
     public void craftingConsumesExactlyThePickedEntries() {
         home();
         GameState.area = 2;
-        put(1, 0);
-        put(1, 3); // 寒玉
-        put(1, 1);
-        put(1, 4); // 朱砂
-        put(1, 5); // 妖丹
-        put(4, 2); // 大力丸
+        fill(1, 0, 1);
+        fill(1, 3, 1); // 寒玉
+        fill(1, 1, 1);
+        fill(1, 4, 1); // 朱砂
+        fill(1, 5, 1); // 妖丹
+        fill(4, 2, 1); // 大力丸
         open(3);
         press(DOWN);
         press(FIRE);

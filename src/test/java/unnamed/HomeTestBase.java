@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
-
 /** Home (GameScreen) helpers: enter home as the dial does, open menu entries, read the screen. */
 public abstract class HomeTestBase extends GameTestBase {
 
@@ -23,19 +21,9 @@ public abstract class HomeTestBase extends GameTestBase {
         press(FIRE);
     }
 
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** A byte or int field of the home screen (screenState, subState, itemSubState, rowIndex...). */
     static int st(String name) {
-        return ((Number) field(game.continueScreen, name)).intValue();
+        return state(game.continueScreen, name);
     }
 
     static String status() {
@@ -44,14 +32,6 @@ public abstract class HomeTestBase extends GameTestBase {
 
     static String panelText() {
         return (String) field(UiUtil.panel, "text");
-    }
-
-    static int bag(int b, int i) {
-        return ((Integer) GameState.bags[b].elementAt(i)).intValue();
-    }
-
-    static void put(int b, int value) {
-        GameState.bags[b].addElement(new Integer(value));
     }
 
     /** Presses key until the home screen is in screenState s, at most max times. */

@@ -11,16 +11,6 @@ import org.junit.Test;
 /** The rules and error paths the jobs rest on: saves, bags, crafting, upgrades, settings, SMS. */
 public class RulesTest extends GameTestBase {
 
-    static void fill(int bag, int entry, int count) {
-        for (int i = 0; i < count; i++) {
-            GameState.bags[bag].addElement(new Integer(entry));
-        }
-    }
-
-    static int entry(int bag, int pos) {
-        return ((Integer) GameState.bags[bag].elementAt(pos)).intValue();
-    }
-
     /** The home menu, with no opening or prologue flag pending. */
     static void home() {
         GameScreen.startNewGameFlag = false;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -15,18 +14,6 @@ import Engine.Midlet;
 
 /** Jobs 1-8: start, logos and the title menu. */
 public class TitleTest extends GameTestBase {
-
-    /** Reads a field the screen keeps private (its state is what the player sees drawn). */
-    static int state(Object target, String name) {
-        try {
-            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return ((Number) f.get(target instanceof Class ? null : target)).intValue();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static int home() {
         return state(game.continueScreen, "screenState");
@@ -143,12 +130,6 @@ public class TitleTest extends GameTestBase {
         } finally {
             rs.closeRecordStore();
         }
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     @Test
