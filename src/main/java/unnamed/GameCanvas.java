@@ -35,10 +35,8 @@ public abstract class GameCanvas extends Canvas {
     private int pendingCode;
     private boolean hasRelease;
     private int releaseCode;
-    private long startTime;
     private long nowTime;
     private long lastTime;
-    private long counter;
 
     public GameCanvas(MIDlet midlet) {
         this.midlet = midlet;
@@ -260,8 +258,8 @@ public abstract class GameCanvas extends Canvas {
         c.completeSwitch();
     }
 
+    /** Nothing reads the frame start. */
     static void setStartTime(GameCanvas c, long time) {
-        c.startTime = time;
     }
 
     static void processFrame(GameCanvas c) {
@@ -288,7 +286,6 @@ public abstract class GameCanvas extends Canvas {
 
     static void updateState(GameCanvas c) {
         c.nowTime = System.currentTimeMillis();
-        c.counter++;
     }
 
     static long getNowTime(GameCanvas c) {
@@ -303,8 +300,8 @@ public abstract class GameCanvas extends Canvas {
         c.lastTime = time;
     }
 
+    /** Nothing counts frames yet. */
     static void setCounter(GameCanvas c, long count) {
-        c.counter = count;
     }
 
     /** Once a second; nothing needs it yet. */

@@ -22,10 +22,6 @@ public final class TextPanel {
 	private int h;
 	private int marginH = 3;
 	private int marginV = 3;
-	private int alignH = 0;
-	private int alignV = 0;
-	private int centerX;
-	private int centerY;
 
 	private String text = "";
 	// Laid out lazily, because margins and alignment are set after the text.
@@ -36,8 +32,8 @@ public final class TextPanel {
 
 	/**
 	 * a, iconW, iconH and z are 0 at every caller except iconW/iconH from a dialog with an icon
-	 * strip, which no caller passes. Margins and alignment go back to 3/3 and 0/0, because the
-	 * dialogs set only the bounds.
+	 * strip, which no caller passes. The margins go back to 3/3, because the dialogs set only
+	 * the bounds.
 	 */
 	public void setBounds(int a, int x, int y, int w, int h, int iconW, int iconH, int z) {
 		this.x = x;
@@ -46,10 +42,6 @@ public final class TextPanel {
 		this.h = h;
 		this.marginH = 3;
 		this.marginV = 3;
-		this.alignH = 0;
-		this.alignV = 0;
-		this.centerX = x + (w / 2);
-		this.centerY = y + (h / 2);
 		this.lines = null;
 		this.page = 0;
 	}
@@ -76,13 +68,10 @@ public final class TextPanel {
 	 * Only 0 (left, top) is ever passed, and only that is drawn.
 	 */
 	public void setAlign(int h, int v) {
-		this.alignH = h;
-		this.alignV = v;
 	}
 
+	/** Only centred alignment would use it, and no caller asks for that. */
 	public void setCenter(int cx, int cy) {
-		this.centerX = cx;
-		this.centerY = cy;
 	}
 
 	/**

@@ -9,15 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** The rules and error paths the jobs rest on: saves, bags, crafting, upgrades, settings, SMS. */
-public class RulesTest extends GameTestBase {
-
-    /** The home menu, with no opening or prologue flag pending. */
-    static void home() {
-        GameScreen.startNewGameFlag = false;
-        GameScreen.saveGameFlag = false;
-        GameScreen.loadGameFlag = false;
-        show(game.continueScreen);
-    }
+public class RulesTest extends HomeTestBase {
 
     @Test
     public void saveAndLoadKeepEveryField() throws Exception {
@@ -162,7 +154,6 @@ public class RulesTest extends GameTestBase {
 
     @Test
     public void upgradeTiers() {
-        GameState.reset();
         home();
         press(DOWN);
         press(FIRE); // 修炼
@@ -297,9 +288,8 @@ public class RulesTest extends GameTestBase {
 
     @Test(timeout = 20000)
     public void errorPaths() {
-        GameState.reset();
-        fill(4, 7, 10); // 15 of 15
         home();
+        fill(4, 7, 10); // 15 of 15
         press(FIRE);
         press(DOWN);
         press(FIRE); // 交易
