@@ -729,7 +729,7 @@ public final class BattleScreen extends Screen {
             break;
         }
         case 1: {
-            // A cursor of -1 hides the selector and, for items, also blocks confirmation.
+            // A cursor of -1 hides the selector and blocks confirmation.
             if (GameState.bags[0].size() == 0) {
                 itemCursor = -1;
             }
@@ -1270,7 +1270,7 @@ public final class BattleScreen extends Screen {
                 case -6:
                 case 8:
                     // Entries whose uses have run out stay listed but cannot be confirmed.
-                    if (GameState.equipSlots[eligibleIndices[listCursor]][1] > 0) {
+                    if (listCursor > -1 && GameState.equipSlots[eligibleIndices[listCursor]][1] > 0) {
                         selectedSkill = GameData.foes[GameState.equipSlots[eligibleIndices[listCursor]][0]].skill;
                         // A damaging skill opens target selection. Any other skill starts the turn
                         // at once with selectedSlot -1, so from this menu the whole-side damage

@@ -279,9 +279,9 @@ public abstract class GameCanvas extends Canvas {
         c.completeSwitch();
     }
 
-    /** The frame is always repainted by the tick. */
+    /** Every frame is repainted. */
     static boolean needsRepaint(GameCanvas c) {
-        return false;
+        return true;
     }
 
     static void updateState(GameCanvas c) {

@@ -573,8 +573,8 @@ public final class GameScreen extends Screen {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
 				}
 				graphics.setClip(5, 261, 230, 21);
-				graphics.setClip(0, 0, 240, 320);
 				graphics.drawString(this.statusText, 5, 261, 20);
+				graphics.setClip(0, 0, 240, 320);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				switch (this.itemSubState) {
 				case 0: {

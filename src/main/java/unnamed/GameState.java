@@ -105,6 +105,7 @@ public 	 final class GameState {
 		chapter = 0;
 		mode = 0;
 		category = 0;
+		collectionComplete = false;
 
 		for (byte slot = 0; slot < 5; slot++) {
 			bags[slot].removeAllElements();
@@ -404,6 +405,7 @@ public 	 final class GameState {
 			}
 
 			out.writeBoolean(collectionComplete);
+			out.writeByte(progress);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -447,6 +449,7 @@ public 	 final class GameState {
 			}
 
 			collectionComplete = in.readBoolean();
+			progress = in.readByte();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

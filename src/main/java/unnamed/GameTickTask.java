@@ -54,7 +54,7 @@ public final class GameTickTask extends TimerTask {
             GameCanvas.setBusy(this.canvas, true);
             GameCanvas.setStartTime(this.canvas, System.currentTimeMillis());
             GameCanvas.processFrame(this.canvas);
-            if (!GameCanvas.needsRepaint(this.canvas)) {
+            if (GameCanvas.needsRepaint(this.canvas)) {
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
             }

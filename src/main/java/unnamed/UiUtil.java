@@ -414,6 +414,10 @@ public final class UiUtil {
 			}
 		} catch (Exception e1) {
 			status = false;
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 
 		return status;
@@ -458,7 +462,13 @@ public final class UiUtil {
 				store.setRecord(progress + 0x01, buf, 0x00, buf.length);
 			} catch (Exception e) {
 				e.printStackTrace();
+				status = false;
 			}
+		}
+
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
 		}
 
 		return status;
@@ -1064,7 +1074,7 @@ public final class UiUtil {
 
 			// Characters in the 0x80-0xff range mean the UTF-8 bytes were read as single-byte text
 			if (hasHighBytes) {
-				value = new String(value.getBytes(), "utf-8");
+				value = new String(value.getBytes("ISO-8859-1"), "utf-8");
 			}
 
 			return value;

@@ -81,6 +81,13 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void useAnEquippedMonstersSkill() {
+        MazeTest.fresh(); // nothing equipped: the skill list is empty and confirms nothing
+        mazeBattle(4, 4, 4);
+        press(DOWN);
+        press(FIRE);
+        b().onKey(FIRE); // as the canvas hands it on, so that a throw is seen
+        assertEquals(1, b().state);
+
         MazeTest.fresh();
         GameState.equipSlots[0][0] = 0; // a foe whose skill hits one target
         GameState.equipSlots[0][1] = 3;

@@ -103,7 +103,7 @@ public abstract class GameTestBase {
         return ((Integer) GameState.bags[bag].elementAt(pos)).intValue();
     }
 
-    /** Saves leave "FixSword3" open, and an open store cannot be deleted. */
+    /** Deletes the record store, if there is one. */
     static void deleteStore(String name) {
         try {
             RecordStore.openRecordStore(name, true).closeRecordStore();

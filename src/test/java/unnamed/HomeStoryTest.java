@@ -35,6 +35,7 @@ public class HomeStoryTest extends HomeTestBase {
         GameScreen.startNewGameFlag = false;
         GameScreen.saveGameFlag = false;
         UiUtil.random.setSeed(2);
+        GameState.collectionComplete = true; // a whole catalogue in the game played before
         show(game.mainMenu);
         press(FIRE); // title entry 0
         assertSame(game.continueScreen, screen());
@@ -59,6 +60,7 @@ public class HomeStoryTest extends HomeTestBase {
         assertEquals(GameData.startAttack, GameState.attack);
         assertEquals(GameData.startMaxLife, GameState.life);
         assertEquals(0, GameState.bags[2].size());
+        assertFalse(GameState.collectionComplete);
         press(FIRE);
         assertEquals(9, st("screenState")); // the god's dialog
         pressUntil(FIRE, 16, 10);

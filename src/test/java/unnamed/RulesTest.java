@@ -27,6 +27,7 @@ public class RulesTest extends HomeTestBase {
         GameState.chapter = 2;
         GameState.mode = 3;
         GameState.category = 1;
+        GameState.progress = 5;
         fill(1, 4, 2);
         fill(2, 5 | 3 << 8, 1);
         fill(3, 6, 1);
@@ -67,6 +68,7 @@ public class RulesTest extends HomeTestBase {
             assertEquals(1, GameState.collection[28][1]);
             assertEquals(-1, GameState.collection[30][0]);
             assertTrue(GameState.collectionComplete);
+            assertEquals(5, GameState.progress);
             assertEquals("derived values rebuilt on load", 2, GameState.equippedCount);
         } finally {
             GameState.collectionComplete = false;
