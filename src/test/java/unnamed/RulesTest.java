@@ -53,7 +53,6 @@ public class RulesTest extends HomeTestBase {
             assertEquals(-1, UiUtil.savedSlots[2]);
 
             GameState.reset();
-            GameState.collectionComplete = false;
             assertFalse(UiUtil.loadRecord((byte) 2));
             assertTrue(UiUtil.loadRecord((byte) 1));
             assertArrayEquals(new int[] {7, 12345, 41, 22, 333, 111, 17, 1, 2, 2, 3, 1},
@@ -71,7 +70,6 @@ public class RulesTest extends HomeTestBase {
             assertEquals(5, GameState.progress);
             assertEquals("derived values rebuilt on load", 2, GameState.equippedCount);
         } finally {
-            GameState.collectionComplete = false;
             GameState.reset();
         }
     }
