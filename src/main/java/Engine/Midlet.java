@@ -58,10 +58,8 @@ public class Midlet extends MIDlet {
      功能：若当前没有其他画面，则创建并显示游戏画布；否则通知游戏画布重新显示。
      */
     public void showGame() {
-        Display.getDisplay(this);
-        Displayable d1 = SplashCanvas.getNonSplashDisplayable();
-        if (d1 == null) {
-            gameCanvas = null;
+        Displayable current = SplashCanvas.getNonSplashDisplayable();
+        if (current == null) {
             gameCanvas = new GameApp(this);
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.start();

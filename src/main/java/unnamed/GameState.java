@@ -30,11 +30,11 @@ public 	 final class GameState {
 	public static byte[] 	equippedIndex;	
 	public static byte 		equippedCount;	
 	/**
-	 * Bags: 0, 3 and 4 hold shop items by kind, 1 holds materials, 2 holds swords packed as index
-	 * in the low byte and skill in the high byte.
+	 * Bags: 0, 3 and 4 hold shop items by kind, 1 holds materials, 2 holds monsters packed as foe
+	 * index in the low byte and skill uses in the high byte.
 	 */
 	public static Vector[] 	bags = new Vector[5];	
-	// each slot: [0] sword index, [1] skill byte
+	// each slot: [0] foe index, [1] skill uses
 	public static byte[][]	equipSlots;	
 	public static byte[][] 	collection; 
 	public static boolean 	collectionComplete = false; 
@@ -67,7 +67,7 @@ public 	 final class GameState {
 			usableIndex = new byte[equipSlotCount];
 			equippedIndex = new byte[equipSlotCount];
 
-			// One row per sword type, sized from the last entries of the collection count tables.
+			// One row per monster, sized from the last entries of the collection count tables.
 			collection = new byte[GameData.groupOffsets[4] + GameData.groupSizes[4]][2];
 			for (int i = 0; i < collection.length; i++) {
 				collection[i][0] = -1;
@@ -82,12 +82,12 @@ public 	 final class GameState {
 
 	public static void enterBoss() {
 		reset();
-		// The boss run uses the second-to-last sword type with fixed attack and skips normal
+		// The boss run uses the second-to-last foe with fixed attack and skips normal
 		// progression.
-		int swordTypeIndex = GameData.foes.length - 2;
+		int foeIndex = GameData.foes.length - 2;
 		chapter = 1;
-		equipSlots[0][0] = (byte)swordTypeIndex;
-		equipSlots[0][1] = GameData.foes[swordTypeIndex].skill;
+		equipSlots[0][0] = (byte)foeIndex;
+		equipSlots[0][1] = GameData.foes[foeIndex].skill;
 		attack = 99;
 		refreshState();
 	}
@@ -131,7 +131,7 @@ public 	 final class GameState {
 	}
 
 	/**
-	 * The sword bag (2) is left out here; it has its own limit in unequipItem.
+	 * The monster bag (2) is left out here; it has its own limit in unequipItem.
 	 */
 	public static boolean hasBagSpace() {
 		if (bags[0].size() + bags[1].size() + bags[3].size() + bags[4].size()
@@ -146,9 +146,7 @@ public 	 final class GameState {
 	 * Buys an item and deducts its price. Returns false when the bags are full or gold is short.
 	 */
 	public static boolean addItem(int type, int itemIndex) {
-		boolean add = hasBagSpace();
-
-		if (add) {
+		if (hasBagSpace()) {
 			switch (type) {
 			case 0:
 				if (gold >= GameData.items[itemIndex].price) {
@@ -192,7 +190,7 @@ public 	 final class GameState {
 	public static boolean useItem(int type, int itemIndex) {
 		int position = itemIndex;
 		if (type == 2) {
-			// Sword entries are packed, so only the low byte is the sword index.
+			// Monster entries are packed, so only the low byte is the foe index.
 			itemIndex = ((Integer)bags[type].elementAt(itemIndex)).intValue() & 0xFF;
 		} else {
 			itemIndex = ((Integer)bags[type].elementAt(position)).intValue();
@@ -276,9 +274,7 @@ public 	 final class GameState {
 	}
 
 	public static boolean addToBag(int type, int itemIndex) {
-		boolean add = false;
-		add = hasBagSpace();
-		if (add) {
+		if (hasBagSpace()) {
 			bags[type].addElement(new Integer(itemIndex));
 			return true;
 		}
@@ -320,11 +316,11 @@ public 	 final class GameState {
 	}
 
 	/**
-	 * Only succeeds while the sword bag is below the limit for the current category.
+	 * Only succeeds while the monster bag is below the limit for the current category.
 	 */
 	public static boolean unequipItem(int slot) {
 		if (bags[2].size() < GameData.categoryUpgrades[category].limit) {
-			// pack sword index (low byte) and skill (high byte) back into one bag entry
+			// pack foe index (low byte) and skill uses (high byte) back into one bag entry
 			bags[2].addElement(new Integer((equipSlots[slot][0] & 0xFF) | (equipSlots[slot][1] & 0xFF) << 8));
 			equipSlots[slot][0] = -1;
 			equipSlots[slot][1] = -1;
@@ -334,7 +330,7 @@ public 	 final class GameState {
 	}
 
 	/**
-	 * Returns true only when this sword type is newly recorded. Once every type is recorded, a
+	 * Returns true only when this monster is newly recorded. Once every monster is recorded, a
 	 * "sword" record store is created as a persistent marker.
 	 */
 	public static boolean recordCollection(int slot) {
@@ -513,15 +509,15 @@ public 	 final class GameState {
 	 * Recomputes derived values from the bags and equip slots. Call it after any change to them.
 	 */
 	public static void refreshState() {
-		int itemFlag = 0;
+		int itemIndex = 0;
 		hasSpecialItem = false;
 		totalPower = 0;
 		maxAttackBonus = 0;
 		maxDefenseBonus = 0;
 
 		for (byte slot = 0; slot < bags[3].size(); slot++) {
-			itemFlag = ((Integer)bags[3].elementAt(slot)).intValue();
-			if (GameData.items[itemFlag].kind == 6) {
+			itemIndex = ((Integer)bags[3].elementAt(slot)).intValue();
+			if (GameData.items[itemIndex].kind == 6) {
 				hasSpecialItem = true;
 				break;
 			}
@@ -530,8 +526,8 @@ public 	 final class GameState {
 		equippedCount = usableCount = 0;
 		for (byte equip = 0; equip < GameData.chapterUpgrades[chapter].limit; equip++) {
 			if (equipSlots[equip][0] > -1) {
-				// Attack and defense bonuses take the best single sword, while power is summed
-				// over all equipped swords.
+				// Attack and defense bonuses take the best single monster, while speed is summed
+				// over all equipped monsters.
 				if (maxAttackBonus < GameData.foes[equipSlots[equip][0]].attack) {
 					maxAttackBonus = GameData.foes[equipSlots[equip][0]].attack;
 				}
@@ -542,7 +538,7 @@ public 	 final class GameState {
 				equippedIndex[equippedCount] = equip;
 				equippedCount++;
 			}
-			// A slot counts as usable only when it has a skill byte and its sword type has a
+			// A slot counts as usable only when its skill uses are set and its monster has a
 			// skill.
 			if (equipSlots[equip][1] > -1) {
 				if (GameData.foes[equipSlots[equip][0]].skill > -1) {

@@ -31,7 +31,7 @@ public abstract class Screen {
     /** 绘制文本（通用工具方法） */
     public static final void drawText(Graphics g, String text, int x, int y) {
         // Draws one pixel above y, anchored at the top-left corner.
-        g.drawString(text, x + 0, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 获取游戏动作根据按键码（委托到 GameCanvas） */

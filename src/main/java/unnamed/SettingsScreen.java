@@ -12,12 +12,6 @@ public 	 final class SettingsScreen {
 	
 	public static int savedVolume;
 
-	static {
-		int[] colors = {
-			0, 10831178, 16777215 
-		};
-	}
-
 	public GameCanvas 	game;
 
 	public SettingsScreen(GameCanvas gameCanvas) {
@@ -91,14 +85,14 @@ public 	 final class SettingsScreen {
 
 	// record layout: [0] sound on flag, [1] volume
 	private static void accessSettings(boolean save, GameCanvas gameCanvas,
-			int input) {
+			int soundOn) {
 		RecordStore store = null;
 		byte[] settings = new byte[3];
-		if (input == -1) {
+		if (soundOn == -1) {
 			settings[0] = 1;
 			settings[1] = 5;
 		} else {
-			settings[0] = (byte)input;
+			settings[0] = (byte)soundOn;
 			settings[1] = (byte)volume;
 		}
 
@@ -111,8 +105,7 @@ public 	 final class SettingsScreen {
 				store.closeRecordStore();
 				RecordStore.deleteRecordStore("setting");
 
-				RecordStore freshStore = null;
-				freshStore = RecordStore.openRecordStore("setting", true);
+				RecordStore freshStore = RecordStore.openRecordStore("setting", true);
 				if (recordCount == 0) {
 					settings[0] = 1;
 					settings[1] = 5;

@@ -71,7 +71,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                 int spent = (int)(System.currentTimeMillis() - frameStart);
                 if (spent < frameDelay) {
                     try { Thread.sleep(frameDelay - spent); } catch (Exception e) {}
-                    elapsed += (long)(frameDelay - spent);
+                    elapsed += frameDelay - spent;
                 } else {
                     elapsed += frameDelay;
                 }

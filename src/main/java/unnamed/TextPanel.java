@@ -126,9 +126,9 @@ public final class TextPanel {
 
 	/**
 	 * The frame by UiUtil.drawFrame (fill colour bg), then the page's lines in colour fg. No caller
-	 * passes an icon, and p8 and p9 select nothing here.
+	 * passes an icon, and mode, speaker and progress select nothing here.
 	 */
-	public void draw(Graphics g, int fg, int bg, Image frame, byte[] o, Image icon, int p7, int p8, int p9, boolean flip) {
+	public void draw(Graphics g, int fg, int bg, Image frame, byte[] o, Image icon, int mode, int speaker, int progress, boolean flip) {
 		String[] ls = layout();
 
 		int fx = x + marginH;
@@ -151,11 +151,11 @@ public final class TextPanel {
 	}
 
 	/**
-	 * The dialog box: drawn as draw does. p8 is the speaker kind (0 narration) and flip mirrors a
+	 * The dialog box: drawn as draw does. speaker is the speaker kind (0 narration) and flip mirrors a
 	 * portrait; no dialog has a portrait (icon is null at every caller), so they change nothing.
 	 */
-	public void drawAnimation(Graphics g, int fg, int bg, Image frame, byte[] o, Image icon, int p7, int p8, int p9, boolean flip) {
-		draw(g, fg, bg, frame, o, icon, p7, p8, p9, flip);
+	public void drawAnimation(Graphics g, int fg, int bg, Image frame, byte[] o, Image icon, int mode, int speaker, int progress, boolean flip) {
+		draw(g, fg, bg, frame, o, icon, mode, speaker, progress, flip);
 	}
 
 	private int pageCount(String[] ls) {

@@ -219,15 +219,15 @@ public final class UiUtil {
 		int cx = x;
 		int cy = y;
 
-		if ((anchor & 0x08) != 0x00) {
+		if ((anchor & Graphics.RIGHT) != 0x00) {
 			cx = x - cellW;
-		} else if ((anchor & 0x01) != 0x00) {
+		} else if ((anchor & Graphics.HCENTER) != 0x00) {
 			cx = x - (cellW / 0x02);
 		}
 
-		if ((anchor & 0x20) != 0x00) {
+		if ((anchor & Graphics.BOTTOM) != 0x00) {
 			cy = y - cellH;
-		} else if ((anchor & 0x02) != 0x00) {
+		} else if ((anchor & Graphics.VCENTER) != 0x00) {
 			cy = y - (cellH / 0x02);
 		}
 
