@@ -74,10 +74,10 @@ public final class BattleScreen extends Screen {
         (short) 130, (short) 170, (short) 99, (short) 185, (short) 68, (short) 200
     };
 
-    public int panelX;
-    public int panelY;
-    public int panelWidth;
-    public int panelHeight;
+    public int heroX;
+    public int heroY;
+    public int heroWidth;
+    public int heroHeight;
     public int menuWidth;
     public int menuHeight;
     public int menuX;
@@ -203,13 +203,13 @@ public final class BattleScreen extends Screen {
         listCursor = 0;
         itemCursor = 0;
         hitCounter = 0;
-        // The hero sprite is a strip of six equal frames side by side. Drawing it at panelX minus
-        // k times panelWidth inside the panel clip shows frame k.
-        panelWidth = heroImage.getWidth() / 6;
-        panelHeight = heroImage.getHeight();
-        panelX = 240 - panelWidth;
+        // The hero sprite is a strip of six equal frames side by side. Drawing it at heroX minus
+        // k times heroWidth inside the hero clip shows frame k.
+        heroWidth = heroImage.getWidth() / 6;
+        heroHeight = heroImage.getHeight();
+        heroX = 240 - heroWidth;
         // The hero stands just above the board image, flush with the right edge.
-        panelY = 320 - boardImage.getHeight() - panelHeight;
+        heroY = 320 - boardImage.getHeight() - heroHeight;
         state = 0;
         captured = false;
         // The menu frame sits 11 px from the bottom-right corner and is 65 px tall for four rows.
@@ -289,13 +289,13 @@ public final class BattleScreen extends Screen {
             break;
         }
         case 3: {
-            g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(heroImage, panelX, panelY, 20);
+            g.setClip(heroX, heroY, heroWidth, heroHeight);
+            g.drawImage(heroImage, heroX, heroY, 20);
             break;
         }
         case 4: {
-            g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(heroImage, panelX, panelY, 20);
+            g.setClip(heroX, heroY, heroWidth, heroHeight);
+            g.drawImage(heroImage, heroX, heroY, 20);
             UiUtil.drawFrame(g, 11, 106, 218, 108, panelImage, UiUtil.borderOffsetsB, UiUtil.palette[1]);
             g.setColor(0xffffff);
             int stepConst = 0;
@@ -362,8 +362,8 @@ public final class BattleScreen extends Screen {
                 g.drawImage(foeImages[i], slotPositions[2 * i], slotPositions[2 * i + 1], 40);
             }
         }
-        g.setClip(panelX, panelY, panelWidth, panelHeight);
-        g.drawImage(heroImage, panelX, panelY, 20);
+        g.setClip(heroX, heroY, heroWidth, heroHeight);
+        g.drawImage(heroImage, heroX, heroY, 20);
     }
 
     private void drawTargetList(Graphics g) {
@@ -479,16 +479,16 @@ public final class BattleScreen extends Screen {
                     switch (phase) {
                     case 0: {
                         g.drawImage(foeImages[activeSlot], slotPositions[2 * activeSlot], slotPositions[2 * activeSlot + 1], 40);
-                        g.setClip(panelX, panelY, panelWidth, panelHeight);
-                        g.drawImage(heroImage, panelX, panelY, 20);
+                        g.setClip(heroX, heroY, heroWidth, heroHeight);
+                        g.drawImage(heroImage, heroX, heroY, 20);
                         break;
                     }
                     case 1: {
                         // The attacking foe is pushed 5 px right and down. The hero's clip and
                         // position shift by tick % 2 to shake it, showing hero frame 1.
                         g.drawImage(foeImages[activeSlot], slotPositions[2 * activeSlot] + 5, slotPositions[2 * activeSlot + 1] + 5, 40);
-                        g.setClip(panelX + tick % 2, panelY, panelWidth, panelHeight);
-                        g.drawImage(heroImage, panelX - panelWidth + tick % 2, panelY, 20);
+                        g.setClip(heroX + tick % 2, heroY, heroWidth, heroHeight);
+                        g.drawImage(heroImage, heroX - heroWidth + tick % 2, heroY, 20);
                         if (skillId > -1) {
                             // Each skill frame runs 8 ticks, and its image holds four sub-frames
                             // across. (tick - 8*i) >> 1 picks the sub-frame, so tick 13 shows
@@ -496,11 +496,11 @@ public final class BattleScreen extends Screen {
                             int i = tick / 8;
                             int skillImageWidth = skillImages[GameData.skillDefs[skillId].frames[i]].getWidth() >> 2;
                             int skillImageHeight = skillImages[GameData.skillDefs[skillId].frames[i]].getHeight();
-                            g.setClip(panelX + (panelWidth >> 1), panelY + panelHeight - skillImageHeight, skillImageWidth, skillImageHeight);
+                            g.setClip(heroX + (heroWidth >> 1), heroY + heroHeight - skillImageHeight, skillImageWidth, skillImageHeight);
                             g.drawImage(
                                 skillImages[GameData.skillDefs[skillId].frames[i]],
-                                (panelX + (panelWidth >> 1) - skillImageWidth * (tick - 8 * i >> 1)),
-                                (panelY + panelHeight - skillImageHeight),
+                                (heroX + (heroWidth >> 1) - skillImageWidth * (tick - 8 * i >> 1)),
+                                (heroY + heroHeight - skillImageHeight),
                                 20
                             );
                         }
@@ -508,23 +508,23 @@ public final class BattleScreen extends Screen {
                     }
                     case 2: {
                         g.drawImage(foeImages[activeSlot], slotPositions[2 * activeSlot], slotPositions[2 * activeSlot + 1], 40);
-                        g.setClip(panelX, panelY, panelWidth, panelHeight);
-                        g.drawImage(heroImage, panelX - panelWidth, panelY, 20);
+                        g.setClip(heroX, heroY, heroWidth, heroHeight);
+                        g.drawImage(heroImage, heroX - heroWidth, heroY, 20);
                         g.setClip(0, 0, 240, 320);
                         UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                         UiUtil.textBuffer.append("-");
                         UiUtil.textBuffer.append(damage);
                         // the first chapter shows the number at a fixed spot
                         if (GameState.chapter == 0)
-                            drawNumber(g, UiUtil.textBuffer.toString(), 210, panelY - 10 + 36);
+                            drawNumber(g, UiUtil.textBuffer.toString(), 210, heroY - 10 + 36);
                         else
-                            drawNumber(g, UiUtil.textBuffer.toString(), 240 - panelWidth / 3, panelY - 10 + panelHeight / 3);
+                            drawNumber(g, UiUtil.textBuffer.toString(), 240 - heroWidth / 3, heroY - 10 + heroHeight / 3);
                         break;
                     }
                     case 3: {
                         g.drawImage(foeImages[activeSlot], slotPositions[2 * activeSlot], slotPositions[2 * activeSlot + 1], 40);
-                        g.setClip(panelX, panelY, panelWidth, panelHeight);
-                        g.drawImage(heroImage, panelX, panelY, 20);
+                        g.setClip(heroX, heroY, heroWidth, heroHeight);
+                        g.drawImage(heroImage, heroX, heroY, 20);
                         break;
                     }
                     }
@@ -554,8 +554,8 @@ public final class BattleScreen extends Screen {
         } while (true);
         switch (phase) {
         case 0: {
-            g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(heroImage, panelX, panelY, 20);
+            g.setClip(heroX, heroY, heroWidth, heroHeight);
+            g.drawImage(heroImage, heroX, heroY, 20);
             break;
         }
         case 1: {
@@ -574,9 +574,9 @@ public final class BattleScreen extends Screen {
                         g.drawImage(foeImages[j], slotPositions[2 * j], slotPositions[2 * j + 1], 40);
                     }
                 }
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
                 // A plain attack steps through hero frames 0 to 3, one every 2 ticks.
-                g.drawImage(heroImage, (panelX - (tick >> 1) * panelWidth), panelY, 20);
+                g.drawImage(heroImage, (heroX - (tick >> 1) * heroWidth), heroY, 20);
                 break;
             }
             case 1: {
@@ -628,20 +628,20 @@ public final class BattleScreen extends Screen {
                     }
                     heroFrame = heroFrame + 2;
                 }
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(heroImage, (panelX - heroFrame * panelWidth), panelY, 20);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
+                g.drawImage(heroImage, (heroX - heroFrame * heroWidth), heroY, 20);
                 break;
             }
             case 2: {
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(heroImage, panelX, panelY, 20);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
+                g.drawImage(heroImage, heroX, heroY, 20);
                 // Heals under 150 use skillImages[9] and larger ones use skillImages[8], sliding
                 // left 68 px every 2 ticks inside a 68 by 72 window.
-                g.setClip(168 + 4, (panelY + panelHeight) - skillImages[9].getHeight(), 68, 72);
+                g.setClip(168 + 4, (heroY + heroHeight) - skillImages[9].getHeight(), 68, 72);
                 if (-damage < 150) {
-                    g.drawImage(skillImages[9], 240 - 68 * (tick >> 1), (panelY + panelHeight) - skillImages[9].getHeight(), 20);
+                    g.drawImage(skillImages[9], 240 - 68 * (tick >> 1), (heroY + heroHeight) - skillImages[9].getHeight(), 20);
                 } else {
-                    g.drawImage(skillImages[8], 240 - 68 * (tick >> 1), (panelY + panelHeight) - skillImages[8].getHeight(), 20);
+                    g.drawImage(skillImages[8], 240 - 68 * (tick >> 1), (heroY + heroHeight) - skillImages[8].getHeight(), 20);
                 }
                 break;
             }
@@ -656,8 +656,8 @@ public final class BattleScreen extends Screen {
                 UiUtil.textBuffer.append("-");
                 UiUtil.textBuffer.append(damage);
                 drawNumber(g, UiUtil.textBuffer.toString(), slotPositions[2 * selectedSlot] - 9 * 5, slotPositions[2 * selectedSlot + 1] - foeImages[selectedSlot].getHeight() - 10);
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(heroImage, panelX, panelY, 20);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
+                g.drawImage(heroImage, heroX, heroY, 20);
                 break;
             }
             case 1: {
@@ -680,35 +680,35 @@ public final class BattleScreen extends Screen {
                         }
                     }
                 }
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(heroImage, panelX, panelY, 20);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
+                g.drawImage(heroImage, heroX, heroY, 20);
                 break;
             }
             case 2: {
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(heroImage, panelX, panelY, 20);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
+                g.drawImage(heroImage, heroX, heroY, 20);
                 g.setClip(0, 0, 240, 320);
                 UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                 UiUtil.textBuffer.append("+");
                 UiUtil.textBuffer.append(-damage);
                 // the first chapter shows the number at a fixed spot
                 if (GameState.chapter == 0)
-                    drawNumber(g, UiUtil.textBuffer.toString(), 210, panelY - 10 + 36);
+                    drawNumber(g, UiUtil.textBuffer.toString(), 210, heroY - 10 + 36);
                 else
-                    drawNumber(g, UiUtil.textBuffer.toString(), 240 - panelWidth / 3, panelY - 10 + panelHeight / 3);
+                    drawNumber(g, UiUtil.textBuffer.toString(), 240 - heroWidth / 3, heroY - 10 + heroHeight / 3);
                 break;
             }
             case 3: {
-                g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(heroImage, panelX - panelWidth, panelY, 20);
+                g.setClip(heroX, heroY, heroWidth, heroHeight);
+                g.drawImage(heroImage, heroX - heroWidth, heroY, 20);
                 break;
             }
             }
             break;
         }
         case 3: {
-            g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(heroImage, panelX, panelY, 20);
+            g.setClip(heroX, heroY, heroWidth, heroHeight);
+            g.drawImage(heroImage, heroX, heroY, 20);
             break;
         }
         }
