@@ -114,14 +114,14 @@ public final class BattleScreen extends Screen {
         turnOrder[0] = 3;
         // sort the turn order by speed, fastest first
         for (byte i = 0; i < 3; i++) {
-            byte x = i;
-            for (byte y = (byte) (i + 1); y < 4; y++) {
-                x = fasterOf(x, y);
+            byte fastest = i;
+            for (byte j = (byte) (i + 1); j < 4; j++) {
+                fastest = fasterOf(fastest, j);
             }
-            if (x != i) {
-                byte zt = turnOrder[i];
-                turnOrder[i] = turnOrder[x];
-                turnOrder[x] = zt;
+            if (fastest != i) {
+                byte swap = turnOrder[i];
+                turnOrder[i] = turnOrder[fastest];
+                turnOrder[fastest] = swap;
             }
         }
         canEscape = escapeOk;
@@ -1212,10 +1212,10 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private int speedOf(byte x) {
-        if (x < 3) {
-            if (foes[x][0] > -1) {
-                return GameData.foes[foes[x][0]].speed;
+    private int speedOf(byte slot) {
+        if (slot < 3) {
+            if (foes[slot][0] > -1) {
+                return GameData.foes[foes[slot][0]].speed;
             } else {
                 // An empty slot ranks below any foe with a speed of 0 or more.
                 return -1;
