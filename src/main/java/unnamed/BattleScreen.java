@@ -298,11 +298,11 @@ public final class BattleScreen extends Screen {
             g.drawImage(heroImage, heroX, heroY, 20);
             UiUtil.drawFrame(g, 11, 106, 218, 108, panelImage, UiUtil.borderOffsetsB, UiUtil.palette[1]);
             g.setColor(0xffffff);
-            int stepConst = 0;
+            int step = 0;
             g.drawString("战斗胜利", 11 + 218 / 2, 106, 17);
             // step 0: show gold and captured foe
             // step 2: show the discard label
-            if ((stepConst = (tick - 1) / 8) == 0) {
+            if ((step = (tick - 1) / 8) == 0) {
                 if (encounterId > -1 && captured) {
                     UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                     UiUtil.textBuffer.append("得到妖怪:       ");
@@ -318,9 +318,9 @@ public final class BattleScreen extends Screen {
                 UiUtil.textBuffer.append("得到金钱:       ");
                 UiUtil.textBuffer.append(gold);
                 g.drawString(UiUtil.textBuffer.toString(), 11 + 11, 125, 20);
-            } else if (stepConst == 1) {
+            } else if (step == 1) {
                 // nothing is drawn at this step
-            } else if (stepConst == 2) {
+            } else if (step == 2) {
                 g.drawString("丢弃:", 11, 125, 20);
             }
             break;
@@ -443,7 +443,7 @@ public final class BattleScreen extends Screen {
     }
 
     private void drawFoeMenu(Graphics g) {
-        int i = 0;
+        int row = 0;
         int menuWidth = 9 * 10 + selectorImage.getWidth() - 11;
         // The frame is 19 px per living foe minus 11, centred on screen: three foes give a 46 px
         // tall frame.
@@ -455,8 +455,8 @@ public final class BattleScreen extends Screen {
         // Only living foes get a row, so foeCursor counts rows, not slots.
         for (byte j = 0; j < 3; j++) {
             if (foes[j][1] > 0) {
-                g.drawString(GameData.foes[foes[j][0]].name, menuX + 20, menuY + 19 * i - 6, 20);
-                i++;
+                g.drawString(GameData.foes[foes[j][0]].name, menuX + 20, menuY + 19 * row - 6, 20);
+                row++;
             }
         }
         g.drawImage(selectorImage, menuX, menuY + 19 * foeCursor - 6, 20);
@@ -491,15 +491,15 @@ public final class BattleScreen extends Screen {
                         g.drawImage(heroImage, heroX - heroWidth + tick % 2, heroY, 20);
                         if (skillId > -1) {
                             // Each skill frame runs 8 ticks, and its image holds four sub-frames
-                            // across. (tick - 8*i) >> 1 picks the sub-frame, so tick 13 shows
+                            // across. (tick - 8*frame) >> 1 picks the sub-frame, so tick 13 shows
                             // frame 1, sub-frame 2.
-                            int i = tick / 8;
-                            int skillImageWidth = skillImages[GameData.skillDefs[skillId].frames[i]].getWidth() >> 2;
-                            int skillImageHeight = skillImages[GameData.skillDefs[skillId].frames[i]].getHeight();
+                            int frame = tick / 8;
+                            int skillImageWidth = skillImages[GameData.skillDefs[skillId].frames[frame]].getWidth() >> 2;
+                            int skillImageHeight = skillImages[GameData.skillDefs[skillId].frames[frame]].getHeight();
                             g.setClip(heroX + (heroWidth >> 1), heroY + heroHeight - skillImageHeight, skillImageWidth, skillImageHeight);
                             g.drawImage(
-                                skillImages[GameData.skillDefs[skillId].frames[i]],
-                                (heroX + (heroWidth >> 1) - skillImageWidth * (tick - 8 * i >> 1)),
+                                skillImages[GameData.skillDefs[skillId].frames[frame]],
+                                (heroX + (heroWidth >> 1) - skillImageWidth * (tick - 8 * frame >> 1)),
                                 (heroY + heroHeight - skillImageHeight),
                                 20
                             );
@@ -879,18 +879,18 @@ public final class BattleScreen extends Screen {
                             } else {
                                 // A whole-side action uses the average defense of every occupied
                                 // slot, dead foes included. enter guarantees at least one occupied
-                                // slot, so icount is never 0. Example: defenses 6 and 9 plus an
+                                // slot, so occupiedCount is never 0. Example: defenses 6 and 9 plus an
                                 // empty slot give 15 / 2 = 7.
-                                int icount = 0;
+                                int occupiedCount = 0;
                                 int totalDefense = 0;
                                 for (byte j = 0; j < 3; j++) {
                                     if (foes[j][0] > -1) {
                                         totalDefense += GameData.foes[foes[j][0]].defense;
-                                        icount++;
+                                        occupiedCount++;
                                     }
                                 }
                                 damage = GameData.skillDefs[selectedSkill].power + UiUtil.randomBelow(GameData.skillDefs[selectedSkill].spread) +
-                                         GameState.attack + (GameState.maxAttackBonus >> 1) - totalDefense / icount;
+                                         GameState.attack + (GameState.maxAttackBonus >> 1) - totalDefense / occupiedCount;
                             }
                             if (damage < 1) {
                                 damage = 1;
