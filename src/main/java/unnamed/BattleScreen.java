@@ -224,7 +224,7 @@ public final class BattleScreen extends Screen {
      * before it is drawn again.
      */
     public final void exit() {
-        foes = (int[][]) null;
+        foes = null;
         mapImage = null;
         boardImage = null;
         panelImage = null;
