@@ -30,7 +30,7 @@ public final class TitleScreen extends Screen {
    public static int textItemHeight;
    private static byte screenState;
    private static byte subState;
-   private static byte itemIndex;
+   private static byte tabIndex;
    private byte highlightIndex;
    private int selectedItem;
    private byte itemCount;
@@ -61,7 +61,7 @@ public final class TitleScreen extends Screen {
 
          for(int tab = 0; tab < 5; ++tab) {
             // The active tab uses dbImage2 and palette[1], the others dbImage3 and palette[2].
-            if(tab == itemIndex) {
+            if(tab == tabIndex) {
                UiUtil.drawTitledFrame(graphics, 11 + 48 * tab, 40, 27, 7, this.dbImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.recordMenu[tab]);
             } else {
                UiUtil.drawTitledFrame(graphics, 11 + 48 * tab, 40, 27, 7, this.dbImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.recordMenu[tab]);
@@ -84,7 +84,7 @@ public final class TitleScreen extends Screen {
                }
 
                // groupOffsets holds where the current tab's foes start in GameData.foes.
-               item += GameData.groupOffsets[itemIndex];
+               item += GameData.groupOffsets[tabIndex];
                graphics.drawString(GameData.foes[item].name, 60, 27 + 18 * (3 + row), 20);
             }
 
@@ -208,18 +208,18 @@ public final class TitleScreen extends Screen {
             // Changing tab resets highlight and selection; onTick fills in selectedItem on the
             // next refresh.
             case 2:
-               itemIndex = UiUtil.cycleIndex(false, itemIndex, 4);
+               tabIndex = UiUtil.cycleIndex(false, tabIndex, 4);
                this.highlightIndex = 0;
                this.needsRefresh = true;
                this.selectedItem = -1;
-               this.itemCount = GameData.groupSizes[itemIndex];
+               this.itemCount = GameData.groupSizes[tabIndex];
                break;
             case 5:
-               itemIndex = UiUtil.cycleIndex(true, itemIndex, 4);
+               tabIndex = UiUtil.cycleIndex(true, tabIndex, 4);
                this.highlightIndex = 0;
                this.needsRefresh = true;
                this.selectedItem = -1;
-               this.itemCount = GameData.groupSizes[itemIndex];
+               this.itemCount = GameData.groupSizes[tabIndex];
                break;
             case 6:
                this.highlightIndex = UiUtil.cycleIndex(true, this.highlightIndex, this.itemCount - 1);
@@ -281,10 +281,10 @@ public final class TitleScreen extends Screen {
             case 2:
                // Entry 2 opens the item browser on the first tab.
                subState = 0;
-               itemIndex = 0;
+               tabIndex = 0;
                this.needsRefresh = true;
                this.selectedItem = -1;
-               this.itemCount = GameData.groupSizes[itemIndex];
+               this.itemCount = GameData.groupSizes[tabIndex];
                screenState = 3;
                return;
             case 3:
@@ -342,7 +342,7 @@ public final class TitleScreen extends Screen {
             if(this.highlightIndex > -1 && this.needsRefresh) {
                this.needsRefresh = false;
                this.statusText = "";
-               this.selectedItem = GameData.groupOffsets[itemIndex] + this.highlightIndex;
+               this.selectedItem = GameData.groupOffsets[tabIndex] + this.highlightIndex;
                UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
             }
             return;

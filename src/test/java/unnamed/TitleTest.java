@@ -88,7 +88,7 @@ public class TitleTest extends GameTestBase {
         assertEquals(3, state(TitleScreen.class, "screenState"));
         press(RIGHT);
         press(DOWN);
-        assertEquals(1, state(TitleScreen.class, "itemIndex"));
+        assertEquals(1, state(TitleScreen.class, "tabIndex"));
         assertEquals(GameData.groupOffsets[1] + 1, state(t, "selectedItem"));
         press(FIRE);
         assertEquals(1, state(TitleScreen.class, "subState"));
