@@ -32,8 +32,8 @@ public final class TitleScreen extends Screen {
    private static byte subState;
    private static byte tabIndex;
    private byte highlightIndex;
-   private int selectedItem;
-   private byte itemCount;
+   private int selectedFoe;
+   private byte foeCount;
    private int pageIndex;
    public boolean needsRefresh = false;
    private String statusText;
@@ -70,22 +70,22 @@ public final class TitleScreen extends Screen {
 
          UiUtil.drawFrame(graphics, 11, 69, 218, 162, this.dbImage2, UiUtil.borderOffsetsB, UiUtil.palette[1]);
          UiUtil.drawFrame(graphics, 10, 251, 220, 60, this.dbImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
-         UiUtil.drawScrollArrows(graphics, this.arrow, this.itemCount, this.pageIndex, 3);
+         UiUtil.drawScrollArrows(graphics, this.arrow, this.foeCount, this.pageIndex, 3);
          graphics.setColor(16777215);
          switch(subState) {
          case 0:
             // seven entries per page
             for(int row = 0; row < 7; ++row) {
-               int item;
+               int foe;
                // A page shows items row + 7 * pageIndex, e.g. page 1 row 2 is item 9, and stops at
-               // itemCount.
-               if((item = row + 7 * this.pageIndex) >= this.itemCount) {
+               // foeCount.
+               if((foe = row + 7 * this.pageIndex) >= this.foeCount) {
                   break;
                }
 
                // groupOffsets holds where the current tab's foes start in GameData.foes.
-               item += GameData.groupOffsets[tabIndex];
-               graphics.drawString(GameData.foes[item].name, 60, 27 + 18 * (3 + row), 20);
+               foe += GameData.groupOffsets[tabIndex];
+               graphics.drawString(GameData.foes[foe].name, 60, 27 + 18 * (3 + row), 20);
             }
 
             // highlightIndex is -1 only for an empty tab, which hides the selector and status
@@ -100,7 +100,7 @@ public final class TitleScreen extends Screen {
             UiUtil.drawFrame(graphics, 75, 112, 90, 95, this.dbImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
             graphics.drawImage(this.preview, 120, 160, 3);
             graphics.setColor(16777215);
-            graphics.drawString(GameData.foes[this.selectedItem].descriptionText, 10, 276, 20);
+            graphics.drawString(GameData.foes[this.selectedFoe].descriptionText, 10, 276, 20);
             break;
          default:
             break;
@@ -202,33 +202,33 @@ public final class TitleScreen extends Screen {
                screenState = 0;
                break;
             case 1:
-               this.highlightIndex = UiUtil.cycleIndex(false, this.highlightIndex, this.itemCount - 1);
+               this.highlightIndex = UiUtil.cycleIndex(false, this.highlightIndex, this.foeCount - 1);
                this.needsRefresh = true;
                break;
-            // Changing tab resets highlight and selection; onTick fills in selectedItem on the
+            // Changing tab resets highlight and selection; onTick fills in selectedFoe on the
             // next refresh.
             case 2:
                tabIndex = UiUtil.cycleIndex(false, tabIndex, 4);
                this.highlightIndex = 0;
                this.needsRefresh = true;
-               this.selectedItem = -1;
-               this.itemCount = GameData.groupSizes[tabIndex];
+               this.selectedFoe = -1;
+               this.foeCount = GameData.groupSizes[tabIndex];
                break;
             case 5:
                tabIndex = UiUtil.cycleIndex(true, tabIndex, 4);
                this.highlightIndex = 0;
                this.needsRefresh = true;
-               this.selectedItem = -1;
-               this.itemCount = GameData.groupSizes[tabIndex];
+               this.selectedFoe = -1;
+               this.foeCount = GameData.groupSizes[tabIndex];
                break;
             case 6:
-               this.highlightIndex = UiUtil.cycleIndex(true, this.highlightIndex, this.itemCount - 1);
+               this.highlightIndex = UiUtil.cycleIndex(true, this.highlightIndex, this.foeCount - 1);
                this.needsRefresh = true;
                break;
             case 8:
-               // selectedItem stays -1 until onTick resolves the highlight, so the detail view
+               // selectedFoe stays -1 until onTick resolves the highlight, so the detail view
                // cannot open on a stale item.
-               if(this.selectedItem > -1) {
+               if(this.selectedFoe > -1) {
                   subState = 1;
                   this.needsRefresh = true;
                }
@@ -283,8 +283,8 @@ public final class TitleScreen extends Screen {
                subState = 0;
                tabIndex = 0;
                this.needsRefresh = true;
-               this.selectedItem = -1;
-               this.itemCount = GameData.groupSizes[tabIndex];
+               this.selectedFoe = -1;
+               this.foeCount = GameData.groupSizes[tabIndex];
                screenState = 3;
                return;
             case 3:
@@ -334,7 +334,7 @@ public final class TitleScreen extends Screen {
          case 0:
             // Seven items per page, e.g. highlight 9 is on page 1.
             this.pageIndex = this.highlightIndex / 7;
-            if(this.itemCount == 0) {
+            if(this.foeCount == 0) {
                this.highlightIndex = -1;
             }
 
@@ -342,7 +342,7 @@ public final class TitleScreen extends Screen {
             if(this.highlightIndex > -1 && this.needsRefresh) {
                this.needsRefresh = false;
                this.statusText = "";
-               this.selectedItem = GameData.groupOffsets[tabIndex] + this.highlightIndex;
+               this.selectedFoe = GameData.groupOffsets[tabIndex] + this.highlightIndex;
                UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
             }
             return;
@@ -352,7 +352,7 @@ public final class TitleScreen extends Screen {
                UiUtil.clearBuffer();
                // The preview path is "/foe" + fileId + ".png", e.g. fileId 12 gives "/foe12.png".
                UiUtil.textBuffer.append("/foe");
-               UiUtil.textBuffer.append(GameData.foes[this.selectedItem].fileId);
+               UiUtil.textBuffer.append(GameData.foes[this.selectedFoe].fileId);
                UiUtil.textBuffer.append(".png");
                // The old preview is dropped before loading so both images need not be held at
                // once.

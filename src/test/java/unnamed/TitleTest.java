@@ -89,7 +89,7 @@ public class TitleTest extends GameTestBase {
         press(RIGHT);
         press(DOWN);
         assertEquals(1, state(TitleScreen.class, "tabIndex"));
-        assertEquals(GameData.groupOffsets[1] + 1, state(t, "selectedItem"));
+        assertEquals(GameData.groupOffsets[1] + 1, state(t, "selectedFoe"));
         press(FIRE);
         assertEquals(1, state(TitleScreen.class, "subState"));
         assertNotNull(field(t, "preview"));
