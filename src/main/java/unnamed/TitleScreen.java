@@ -5,7 +5,6 @@ import Engine.Midlet;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -299,13 +298,13 @@ public final class TitleScreen extends Screen {
             case 6:
                // The URL comes from the application properties; if the platform cannot handle it
                // the error is only printed.
-               String url = ((MIDlet)super.game.midlet).getAppProperty("WAPURL");
+               String url = super.game.midlet.getAppProperty("WAPURL");
 
                try {
-                  ((MIDlet)super.game.midlet).platformRequest(url);
+                  super.game.midlet.platformRequest(url);
                   return;
                } catch (ConnectionNotFoundException e) {
-                  ((Throwable)e).printStackTrace();
+                  e.printStackTrace();
                   return;
                }
             // Entry 7 is unreachable through navigation.
