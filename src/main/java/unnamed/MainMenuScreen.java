@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
     /**
      * Maze index handed to saveScreen in state 2. Cursor 5 gives 2.
      */
-    private byte selectedSlot;
+    private byte mazeIndex;
 
     // 表盘游标（偶数：地图；奇数：迷宫）
     public static byte  cursor;
@@ -80,7 +80,7 @@ import javax.microedition.lcdui.Image;
             state = 7;
             optionCursor = 0;
         }
-        selectedSlot = 0;
+        mazeIndex = 0;
         stateTimer = 0;   
         this.background = GameCanvas.loadImage("/mapback.png");       
         this.mapTiles = new Image[7];
@@ -298,8 +298,8 @@ import javax.microedition.lcdui.Image;
                 case 8: 
                         if (cursor % 2 == 1) {
                             state = 2;
-                            // A maze stop opens its save slot: cursor 3 gives slot 1.
-                            selectedSlot = ((byte)(cursor >> 1));
+                            // A maze stop opens its maze: cursor 3 gives maze 1.
+                            mazeIndex = ((byte)(cursor >> 1));
                             actionPending = true;
                             return;
                         }
@@ -489,7 +489,7 @@ import javax.microedition.lcdui.Image;
      - UiUtil.mode 倒计时归零时恢复音效设置并播放音效
      - 按 state 处理：
        case 1：切换动画计时，3 帧后回到 state=0
-       case 2：actionPending 时把 selectedSlot 交给 saveScreen 并切换过去
+       case 2：actionPending 时把 mazeIndex 交给 saveScreen 并切换过去
        case 3：actionPending 时执行 settingsCursor 对应的菜单项：
          0 返回表盘；1 读取记录并进入 state=4；2 刷新状态并进入 state=9；3 进入 state=5；4 显示帮助；5 切换到 mainMenu
        case 4：actionPending 时保存到 optionCursor 槽位，回到 state=3
@@ -524,7 +524,7 @@ import javax.microedition.lcdui.Image;
                     return;
                 }
                 actionPending = false;
-                ((GameApp)super.game).saveScreen.startGame(selectedSlot);
+                ((GameApp)super.game).saveScreen.startGame(mazeIndex);
                 super.game.setScreen(((GameApp)super.game).saveScreen);
                 return;
             case 3: 
