@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
     private byte prevCursor;
 
     // 系统菜单游标
-    private byte settingsCursor ;
+    private byte menuCursor ;
 
     // 状态机：0=表盘，1=表盘切换动画，2=进入迷宫，3=系统菜单，4=储存进度，
     //        5=游戏设置（嵌入 SettingsScreen）， 6=挑战流程，7=储存进度后回主选单
@@ -206,7 +206,7 @@ import javax.microedition.lcdui.Image;
             }
         case 3:
                 UiUtil.drawLabel(g, panelLarge, "系统菜单");
-                UiUtil.drawMenu(g, menuSelector, panelLarge, menuLabels, settingsCursor);
+                UiUtil.drawMenu(g, menuSelector, panelLarge, menuLabels, menuCursor);
                 break;
             case 4:
             case 7:
@@ -332,7 +332,7 @@ import javax.microedition.lcdui.Image;
                         return;
                 case -6: 
                         state = 3;
-                        settingsCursor = ((byte)0);
+                        menuCursor = 0;
                         return;
                 }
                 return;
@@ -352,15 +352,15 @@ import javax.microedition.lcdui.Image;
                         return;
                 case 1: 
                         // Wraps over the six menu labels.
-                        settingsCursor = ((byte) (settingsCursor - 1));
-                        if (settingsCursor < 0) {
-                            settingsCursor = ((byte)(menuLabels.length - 1));
+                        menuCursor = ((byte) (menuCursor - 1));
+                        if (menuCursor < 0) {
+                            menuCursor = ((byte)(menuLabels.length - 1));
                         }
                         return;
                 case 6: 
-                        settingsCursor = ((byte) (settingsCursor + 1));
-                        if (settingsCursor > (menuLabels.length - 1)) {
-                            settingsCursor = 0;
+                        menuCursor = ((byte) (menuCursor + 1));
+                        if (menuCursor > (menuLabels.length - 1)) {
+                            menuCursor = 0;
                         }
                         return;
                 case -7: 
@@ -490,7 +490,7 @@ import javax.microedition.lcdui.Image;
      - 按 state 处理：
        case 1：切换动画计时，3 帧后回到 state=0
        case 2：actionPending 时把 mazeIndex 交给 saveScreen 并切换过去
-       case 3：actionPending 时执行 settingsCursor 对应的菜单项：
+       case 3：actionPending 时执行 menuCursor 对应的菜单项：
          0 返回表盘；1 读取记录并进入 state=4；2 刷新状态并进入 state=9；3 进入 state=5；4 显示帮助；5 切换到 mainMenu
        case 4：actionPending 时保存到 optionCursor 槽位，回到 state=3
        case 6：
@@ -532,7 +532,7 @@ import javax.microedition.lcdui.Image;
                     return;
                 }
                 actionPending = false;
-                switch (settingsCursor) {
+                switch (menuCursor) {
                     default:
                         return;
                     case 0:
