@@ -645,15 +645,15 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    /** 辅助：在选择框上方（inFrame 为真）或下方绘制一列路标；
-     *  enterAnim 为真时使用 sign 图像，否则使用 nosign 图像 */
-    private void drawSigns(Graphics g, boolean inFrame, boolean enterAnim) {
+    /** 辅助：在选择框上方（upper 为真）或下方绘制一列路标；
+     *  reachable 为真时使用 sign 图像，否则使用 nosign 图像 */
+    private void drawSigns(Graphics g, boolean upper, boolean reachable) {
         // The upper column holds 8 images at y = 142, 126 ... 30, and the lower column 9 at y =
-        // 178 ... 306, 16 px apart. Both start 18 px from center 160. inFrame picks upper or
-        // lower, and enterAnim picks sign or nosign.
+        // 178 ... 306, 16 px apart. Both start 18 px from center 160. upper picks upper or
+        // lower, and reachable picks sign or nosign.
         int i;
-        if (inFrame) {
-            if (enterAnim) {
+        if (upper) {
+            if (reachable) {
                 for (i = 0; i < 8; i++) {
                     g.drawImage(signImage, 120, 142 - (i << 4), 3);
                 }
@@ -663,7 +663,7 @@ import javax.microedition.lcdui.Image;
                 }
             }
         } else {
-            if (enterAnim) {
+            if (reachable) {
                 for (i = 0; i < 9; i++) {
                     g.drawImage(signImage, 120, 178 + (i << 4), 3);
                 }
