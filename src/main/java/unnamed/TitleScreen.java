@@ -24,7 +24,7 @@ public final class TitleScreen extends Screen {
    public boolean actionPending = false;
    public byte delayTimer;
    public byte menuIndex = 0;
-   public byte subIndex;
+   public byte slotIndex;
    public static int textWidth;
    public static int textItemHeight;
    private static byte screenState;
@@ -50,7 +50,7 @@ public final class TitleScreen extends Screen {
          graphics.drawImage(this.menuText, 90, 280 - textItemHeight * this.menuIndex, 20);
          return;
       case 1:
-         UiUtil.drawSaveLoadScreen(graphics, this.dbImage1, this.dbImage2, this.menuSelector, this.subIndex, false);
+         UiUtil.drawSaveLoadScreen(graphics, this.dbImage1, this.dbImage2, this.menuSelector, this.slotIndex, false);
          return;
       case 2:
          SettingsScreen.drawSettings(graphics, this.dbImage2);
@@ -166,20 +166,20 @@ public final class TitleScreen extends Screen {
          case -6:
          case 8:
             // Only slots whose savedSlots entry is above -1 can be chosen.
-            if(UiUtil.savedSlots[this.subIndex] > -1) {
+            if(UiUtil.savedSlots[this.slotIndex] > -1) {
                this.actionPending = true;
             }
             break;
          case 1:
-            --this.subIndex;
-            if(this.subIndex < 0) {
-               this.subIndex = 2;
+            --this.slotIndex;
+            if(this.slotIndex < 0) {
+               this.slotIndex = 2;
             }
             break;
          case 6:
-            ++this.subIndex;
-            if(this.subIndex > 2) {
-               this.subIndex = 0;
+            ++this.slotIndex;
+            if(this.slotIndex > 2) {
+               this.slotIndex = 0;
             }
             break;
          default:
@@ -275,7 +275,7 @@ public final class TitleScreen extends Screen {
             case 1:
                UiUtil.loadRecords();
                screenState = 1;
-               this.subIndex = 0;
+               this.slotIndex = 0;
                return;
             case 2:
                // Entry 2 opens the item browser on the first tab.
@@ -320,7 +320,7 @@ public final class TitleScreen extends Screen {
       case 1:
          if(this.actionPending) {
             this.actionPending = false;
-            UiUtil.loadRecord(this.subIndex);
+            UiUtil.loadRecord(this.slotIndex);
             MainMenuScreen.cursor = 0;
             super.game.setScreen(((GameApp)super.game).continueScreen);
             return;
