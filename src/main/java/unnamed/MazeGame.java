@@ -38,7 +38,7 @@ public final class MazeGame extends Screen {
    public byte walkFrame;
    public int targetCol;
    public int targetRow;
-   public boolean menuOpen;
+   public boolean minimapShown;
    public boolean movingUp;
    public boolean movingDown;
    public boolean movingLeft;
@@ -589,7 +589,7 @@ public final class MazeGame extends Screen {
       // column per walk frame (0 to 3) and a 24 px row per facing (0 up, 1 right, 2 down, 3 left).
       g.setClip(this.playerX - this.viewX, this.playerY - this.viewY - 8, 16, 24);
       g.drawImage(roleImage, this.playerX - this.viewX - this.walkFrame * 16, this.playerY - this.viewY - 8 - 24 * this.playerFacing, 20);
-      if (this.menuOpen) {
+      if (this.minimapShown) {
          this.drawMinimap(g, this.playerX, this.playerY);
       }
 
@@ -603,10 +603,10 @@ public final class MazeGame extends Screen {
          case -7:
             // The minimap toggle works only while GameState.hasSpecialItem is set.
             if (GameState.hasSpecialItem) {
-               if (this.menuOpen) {
-                  this.menuOpen = false;
+               if (this.minimapShown) {
+                  this.minimapShown = false;
                } else {
-                  this.menuOpen = true;
+                  this.minimapShown = true;
                }
             }
             break;
@@ -1254,7 +1254,7 @@ public final class MazeGame extends Screen {
       // Makes the first floor get its obstacles; state 0 then builds it on the next tick.
       this.levelJustAdvanced = true;
       startFromEntrance = true;
-      this.menuOpen = false;
+      this.minimapShown = false;
       mazeReady = false;
       state = 0;
    }

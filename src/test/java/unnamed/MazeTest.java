@@ -235,13 +235,13 @@ public class MazeTest extends GameTestBase {
         fresh();
         enterMaze(0, 1, 0);
         press(SOFT2);
-        assertFalse(maze().menuOpen);
+        assertFalse(maze().minimapShown);
         GameState.bags[3].addElement(new Integer(itemOfKind(6)));
         GameState.refreshState();
         press(SOFT2);
-        assertTrue(maze().menuOpen);
+        assertTrue(maze().minimapShown);
         press(SOFT2);
-        assertFalse(maze().menuOpen);
+        assertFalse(maze().minimapShown);
     }
 
     @Test
