@@ -1066,13 +1066,13 @@ public final class MazeGame extends Screen {
                   this.detailText = GameData.items[itemId].description;
                   break;
                case 1:
-                  int equipmentId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue();
-                  this.detailText = GameData.weapons[equipmentId].description;
+                  int materialId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue();
+                  this.detailText = GameData.weapons[materialId].description;
                   break;
                case 2:
                   // The low byte of a stored foe value is its index into GameData.foes.
-                  int materialId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue() & 255;
-                  this.detailText = GameData.foes[materialId].descriptionText;
+                  int foeId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue() & 255;
+                  this.detailText = GameData.foes[foeId].descriptionText;
                }
             }
          }
