@@ -1247,8 +1247,8 @@ public final class MazeGame extends Screen {
       state = 1;
    }
 
-   public final void startGame(int levelIndex) {
-      currentLevel = levelIndex;
+   public final void startGame(int level) {
+      currentLevel = level;
       this.levelIndex = 0;
       this.deepestLevel = 0;
       // Makes the first floor get its obstacles; state 0 then builds it on the next tick.
@@ -1351,7 +1351,6 @@ public final class MazeGame extends Screen {
       // shows bag 2 against the category capacity.
       int itemCount = GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size();
       UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
-      int rowAdvance;
       if (this.tabIndex != 2) {
          UiUtil.textBuffer.append(itemCount);
          UiUtil.textBuffer.append(" / ");
@@ -1363,13 +1362,13 @@ public final class MazeGame extends Screen {
       }
 
       g.drawString(UiUtil.textBuffer.toString(), 101, 5, 20);
-      rowAdvance = 240 / GameScreen.rowMenu.length;
+      int tabWidth = 240 / GameScreen.rowMenu.length;
 
       for(int tab = 0; tab < 3; ++tab) {
          if (tab == this.tabIndex) {
-            UiUtil.drawTitledFrame(g, 11 + rowAdvance * tab, 40, rowAdvance - 22 + 1, 7, this.tileImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[tab]);
+            UiUtil.drawTitledFrame(g, 11 + tabWidth * tab, 40, tabWidth - 22 + 1, 7, this.tileImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[tab]);
          } else {
-            UiUtil.drawTitledFrame(g, 11 + rowAdvance * tab, 40, rowAdvance - 22 + 1, 7, this.tileImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[tab]);
+            UiUtil.drawTitledFrame(g, 11 + tabWidth * tab, 40, tabWidth - 22 + 1, 7, this.tileImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[tab]);
          }
       }
 
