@@ -137,7 +137,7 @@ public final class MazeGame extends Screen {
          int trialCount = 3;
          int wallValue = 0;
          int shifted;
-         boolean cellOpen;
+         boolean canCarve;
 
          // try up to three directions, rotating from a random one
          do {
@@ -181,17 +181,17 @@ public final class MazeGame extends Screen {
             }
 
             // A trial succeeds only into an uncarved cell inside the maze.
-            cellOpen = this.isInside(nextX, nextY) && !this.isOpenCell(nextX, nextY);
+            canCarve = this.isInside(nextX, nextY) && !this.isCarved(nextX, nextY);
             --trialCount;
-            if (!cellOpen) {
+            if (!canCarve) {
                ++rand;
                if (rand > 3) {
                   rand = 0;
                }
             }
-         } while(!cellOpen && trialCount > 0 && this.generating);
+         } while(!canCarve && trialCount > 0 && this.generating);
 
-         if (!cellOpen) {
+         if (!canCarve) {
             // dead end: continue from a random already carved cell
             boolean found = true;
 
@@ -203,7 +203,7 @@ public final class MazeGame extends Screen {
 
                for(int m = 0; m < this.mazeCols; ++m) {
                   for(int n = 0; n < this.mazeRows; ++n) {
-                     if (this.isOpenCell(m, n) && count++ == pick) {
+                     if (this.isCarved(m, n) && count++ == pick) {
                         targetX = m;
                         targetY = n;
                      }
@@ -500,7 +500,7 @@ public final class MazeGame extends Screen {
       return (byte)(this.wallGrid[x][y] & 127);
    }
 
-   private boolean isOpenCell(int x, int y) {
+   private boolean isCarved(int x, int y) {
       return this.isInside(x, y) && this.cellValue(x, y) != 15;
    }
 
