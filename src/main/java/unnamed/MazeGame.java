@@ -27,7 +27,7 @@ public final class MazeGame extends Screen {
    private byte listCount;
    private int pageIndex;
    public boolean actionPending = false;
-   public boolean redrawNeeded = false;
+   public boolean listChanged = false;
    public int viewWidth;
    public int viewHeight;
    public int viewX;
@@ -714,7 +714,7 @@ public final class MazeGame extends Screen {
                }
             }
 
-            this.redrawNeeded = true;
+            this.listChanged = true;
             break;
          case 2:
             --this.tabIndex;
@@ -723,7 +723,7 @@ public final class MazeGame extends Screen {
             }
 
             this.listCursor = 0;
-            this.redrawNeeded = true;
+            this.listChanged = true;
             break;
          case 5:
             ++this.tabIndex;
@@ -732,7 +732,7 @@ public final class MazeGame extends Screen {
             }
 
             this.listCursor = 0;
-            this.redrawNeeded = true;
+            this.listChanged = true;
             break;
          case 6:
             if (this.listCursor > -1) {
@@ -742,7 +742,7 @@ public final class MazeGame extends Screen {
                }
             }
 
-            this.redrawNeeded = true;
+            this.listChanged = true;
             break;
          // '#' uses an item and is allowed only on tab 0; '*' (42) drops the selected entry.
          case 35:
@@ -1014,7 +1014,7 @@ public final class MazeGame extends Screen {
                this.tabIndex = 0;
                this.listCursor = 0;
                this.detailText = "";
-               this.redrawNeeded = true;
+               this.listChanged = true;
                break;
             case 3:
                state = 15;
@@ -1033,8 +1033,8 @@ public final class MazeGame extends Screen {
          // Seven entries per page. A cursor of -1 gives page 0, since Java integer division
          // truncates toward zero.
          this.pageIndex = this.listCursor / 7;
-         if (this.redrawNeeded) {
-            this.redrawNeeded = false;
+         if (this.listChanged) {
+            this.listChanged = false;
             this.listCount = 0;
             // Tab 0 joins bags 0, 3 and 4 in that order, and listCursor indexes the joined list.
             // Example: sizes 2, 1 and 3 with cursor 4 give entry 1 of bag 4.
@@ -1079,7 +1079,7 @@ public final class MazeGame extends Screen {
          break;
       case 12:
          state = 11;
-         this.redrawNeeded = true;
+         this.listChanged = true;
          // Maps the joined tab 0 index back to its bag and position before removing.
          if (this.tabIndex == 0) {
             if (this.listCursor < GameState.bags[0].size()) {
@@ -1111,7 +1111,7 @@ public final class MazeGame extends Screen {
          break;
       case 13:
          state = 14;
-         this.redrawNeeded = true;
+         this.listChanged = true;
          // Only tab 0 reaches this state, so tabIndex is 0 and the removal below takes from bag 0.
          if (this.listCursor < GameState.bags[0].size()) {
             short healAmount = GameData.items[((Integer)GameState.bags[0].elementAt(this.listCursor)).intValue()].restoreAmount;
