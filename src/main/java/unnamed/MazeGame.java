@@ -84,8 +84,8 @@ public final class MazeGame extends Screen {
    public static byte wallHeight = 2;
    public static byte cellWidth = 5;
    public static byte cellHeight = 5;
-   public static byte tileWidth;
-   public static byte tileHeight;
+   public static byte mapCellWidth;
+   public static byte mapCellHeight;
 
    /**
     * Carves mazeCols by mazeRows cells with a random walk that resumes from a random carved cell
@@ -443,7 +443,7 @@ public final class MazeGame extends Screen {
    }
 
    /**
-    * Draws wallGrid at tileWidth by tileHeight pixels per cell, 3 px from the screen corner, with
+    * Draws wallGrid at mapCellWidth by mapCellHeight pixels per cell, 3 px from the screen corner, with
     * a 4 px red player marker.
     */
    private void drawMinimap(Graphics g, int px, int py) {
@@ -459,25 +459,25 @@ public final class MazeGame extends Screen {
 
       for(int cellX = 0; cellX <= this.mazeCols; ++cellX) {
          for(int cellY = 0; cellY <= this.mazeRows; ++cellY) {
-            int drawX = cellX * tileWidth;
-            int drawY = cellY * tileHeight;
+            int drawX = cellX * mapCellWidth;
+            int drawY = cellY * mapCellHeight;
             g.setColor(255, 255, 255);
             if (cellX < this.mazeCols && (this.wallGrid[cellX][cellY] & 2) != 0) {
-               g.setClip(drawX, drawY, tileWidth, wallHeight);
-               g.fillRect(drawX, drawY, tileWidth, wallHeight);
+               g.setClip(drawX, drawY, mapCellWidth, wallHeight);
+               g.fillRect(drawX, drawY, mapCellWidth, wallHeight);
             }
 
             if (cellY < this.mazeRows && (this.wallGrid[cellX][cellY] & 1) != 0) {
-               g.setClip(drawX, drawY, wallWidth, tileHeight + wallHeight);
-               g.fillRect(drawX, drawY, wallWidth, tileHeight + wallHeight);
+               g.setClip(drawX, drawY, wallWidth, mapCellHeight + wallHeight);
+               g.fillRect(drawX, drawY, wallWidth, mapCellHeight + wallHeight);
             }
          }
       }
 
       // A maze cell spans 3 tiles of 16 px, so px / 3 >> 4 equals px / 48, the cell index.
       // Example: px 112 gives 37, then cell 2, and markerX = 2 * 7 + 2 + 1 = 17.
-      int markerX = (px / 3 >> 4) * tileWidth + wallWidth + (cellWidth >> 2);
-      int markerY = (py / 3 >> 4) * tileHeight + wallHeight + (cellHeight >> 2);
+      int markerX = (px / 3 >> 4) * mapCellWidth + wallWidth + (cellWidth >> 2);
+      int markerY = (py / 3 >> 4) * mapCellHeight + wallHeight + (cellHeight >> 2);
       g.setColor(255, 0, 0);
       g.setClip(markerX, markerY, 4, 4);
       g.fillRect(markerX, markerY, 4, 4);
@@ -1452,7 +1452,7 @@ public final class MazeGame extends Screen {
 
    static {
       // 7 px per minimap cell: 5 px inside plus 2 px of wall.
-      tileWidth = (byte)(cellWidth + wallWidth);
-      tileHeight = (byte)(cellHeight + wallHeight);
+      mapCellWidth = (byte)(cellWidth + wallWidth);
+      mapCellHeight = (byte)(cellHeight + wallHeight);
    }
 }
