@@ -120,14 +120,14 @@ public final class MazeGame extends Screen {
       int threshold = remaining / 8;
       this.generating = true;
       this.startRow = -1;
-      int targetX = 0;
+      int cellX = 0;
       this.exitRow = 0;
-      int targetY;
-      this.exitCol = targetY = UiUtil.randomBelow(this.mazeRows);
+      int cellY;
+      this.exitCol = cellY = UiUtil.randomBelow(this.mazeRows);
       // -114 is 0x8E. The starting cell on the left edge has its west wall open and every other
       // wall closed, which makes it the first carved cell.
-      this.wallGrid[0][targetY] = -114;
-      this.markVisited(0, targetY);
+      this.wallGrid[0][cellY] = -114;
+      this.markVisited(0, cellY);
       int dir = 1;
       --remaining;
       ++visitedCount;
@@ -153,31 +153,31 @@ public final class MazeGame extends Screen {
             switch(shifted) {
             case 1:
                wallValue = 4;
-               nextX = targetX - 1;
-               nextY = targetY;
+               nextX = cellX - 1;
+               nextY = cellY;
                break;
             case 2:
                wallValue = 8;
-               nextX = targetX;
-               nextY = targetY - 1;
+               nextX = cellX;
+               nextY = cellY - 1;
                break;
             case 4:
                wallValue = 1;
-               nextX = targetX + 1;
-               nextY = targetY;
+               nextX = cellX + 1;
+               nextY = cellY;
                // the first cell touching the far edge becomes the other opening
                if (!this.isInside(nextX, nextY) && this.startRow < 0) {
-                  this.startRow = targetX;
-                  this.startCol = targetY;
+                  this.startRow = cellX;
+                  this.startCol = cellY;
                   // This clears only bit 4. The tile expansion below reads just bits 1 and 2, so
                   // the visible openings come from the stair tiles placed later.
-                  this.wallGrid[targetX][targetY] &= ~4;
+                  this.wallGrid[cellX][cellY] &= ~4;
                }
                break;
             case 8:
                wallValue = 2;
-               nextX = targetX;
-               nextY = targetY + 1;
+               nextX = cellX;
+               nextY = cellY + 1;
             }
 
             // A trial succeeds only into an uncarved cell inside the maze.
@@ -201,11 +201,11 @@ public final class MazeGame extends Screen {
                int pick = UiUtil.randomBelow(visitedCount);
                int count = 0;
 
-               for(int m = 0; m < this.mazeCols; ++m) {
-                  for(int n = 0; n < this.mazeRows; ++n) {
-                     if (this.isCarved(m, n) && count++ == pick) {
-                        targetX = m;
-                        targetY = n;
+               for(int x = 0; x < this.mazeCols; ++x) {
+                  for(int y = 0; y < this.mazeRows; ++y) {
+                     if (this.isCarved(x, y) && count++ == pick) {
+                        cellX = x;
+                        cellY = y;
                      }
                   }
                }
@@ -217,8 +217,8 @@ public final class MazeGame extends Screen {
                   found = false;
 
                   for(int side = 0; side < 4; ++side) {
-                     int neighbourX = targetX;
-                     int neighbourY = targetY;
+                     int neighbourX = cellX;
+                     int neighbourY = cellY;
                      switch(side) {
                      case 0:
                         --neighbourX;
@@ -242,12 +242,12 @@ public final class MazeGame extends Screen {
          } else {
             // Clears the shared wall on both sides: shifted on this cell and the opposite bit
             // (wallValue) on the neighbour, so the two cells agree about it.
-            this.wallGrid[targetX][targetY] &= (byte)(~shifted);
+            this.wallGrid[cellX][cellY] &= (byte)(~shifted);
             this.wallGrid[nextX][nextY] &= (byte)(~wallValue);
-            this.markVisited(targetX, targetY);
+            this.markVisited(cellX, cellY);
             this.markVisited(nextX, nextY);
-            targetX = nextX;
-            targetY = nextY;
+            cellX = nextX;
+            cellY = nextY;
             // The next rotation starts from the side of the new cell that faces back.
             dir = wallValue;
             --remaining;
