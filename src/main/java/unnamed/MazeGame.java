@@ -94,8 +94,8 @@ public final class MazeGame extends Screen {
     * before the new ones are allocated.
     */
    private void generateMaze() {
-      this.wallGrid = (byte[][])null;
-      this.cellGrid = (byte[][])null;
+      this.wallGrid = null;
+      this.cellGrid = null;
       System.gc();
       this.gridWidth = this.mazeCols * 3 + 1;
       this.gridHeight = this.mazeRows * 3 + 1;
@@ -242,8 +242,8 @@ public final class MazeGame extends Screen {
          } else {
             // Clears the shared wall on both sides: shifted on this cell and the opposite bit
             // (wallValue) on the neighbour, so the two cells agree about it.
-            this.wallGrid[cellX][cellY] &= (byte)(~shifted);
-            this.wallGrid[nextX][nextY] &= (byte)(~wallValue);
+            this.wallGrid[cellX][cellY] &= ~shifted;
+            this.wallGrid[nextX][nextY] &= ~wallValue;
             this.markVisited(cellX, cellY);
             this.markVisited(nextX, nextY);
             cellX = nextX;
