@@ -799,8 +799,6 @@ public final class MazeGame extends Screen {
    }
 
    public final void onTick() {
-      int nextX;
-      int nextY;
       if (UiUtil.mode > 0) {
          --UiUtil.mode;
          if (UiUtil.mode <= 0) {
@@ -809,8 +807,8 @@ public final class MazeGame extends Screen {
          }
       }
 
-      nextX = this.playerX;
-      nextY = this.playerY;
+      int nextX = this.playerX;
+      int nextY = this.playerY;
       switch(state) {
       case 0:
          if (this.levelIndex > -1 && this.levelIndex < GameData.levels[currentLevel].length) {
