@@ -35,7 +35,7 @@ public final class GameScreen extends Screen {
 	private byte tabIndex;
 	private byte rowIndex;
 	private byte rowCount;
-	private byte mainTabIndex;
+	private byte saveSlot;
 	/**
 	 * Two crafting picks, each as {tab, row}, with -1 marking an empty slot.
 	 */
@@ -46,7 +46,7 @@ public final class GameScreen extends Screen {
 	 * rebuilds statusText.
 	 */
 	private boolean dirty;
-	private boolean craftSuccess;
+	private boolean repairSuccess;
 	private int repairCost;
 	private byte frameCounter = 0;
 	public int pageIndex;
@@ -503,7 +503,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 2: {
-					if (this.craftSuccess) {
+					if (this.repairSuccess) {
 						graphics.drawString("修复成功", 120, 240, 17);
 						break;
 					}
@@ -745,7 +745,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				UiUtil.drawSaveLoadScreen(graphics, this.boxImage1, this.boxImage2, this.selectorImage, this.mainTabIndex, true);
+				UiUtil.drawSaveLoadScreen(graphics, this.boxImage1, this.boxImage2, this.selectorImage, this.saveSlot, true);
 				break;
 			}
 			case 3: {
@@ -1835,16 +1835,16 @@ public final class GameScreen extends Screen {
 				}
 				case 1: {
 					// Wraps over the three save records, 0 to 2.
-					--this.mainTabIndex;
-					if (this.mainTabIndex < 0) {
-						this.mainTabIndex = 2;
+					--this.saveSlot;
+					if (this.saveSlot < 0) {
+						this.saveSlot = 2;
 					}
 					break;
 				}
 				case 6: {
-					++this.mainTabIndex;
-					if (this.mainTabIndex > 2) {
-						this.mainTabIndex = 0;
+					++this.saveSlot;
+					if (this.saveSlot > 2) {
+						this.saveSlot = 0;
 					}
 					break;
 				}
@@ -2382,13 +2382,13 @@ public final class GameScreen extends Screen {
 				}
 				case 1: {
 					this.itemSubState = 2;
-					this.craftSuccess = false;
+					this.repairSuccess = false;
 					if (GameState.gold >= this.repairCost && this.rowIndex > -1) {
 						GameState.gold -= this.repairCost;
 						// A successful repair raises the slot's current level, equipSlots[..][1],
 						// straight to the foe's maxLevel.
 						GameState.equipSlots[GameState.usableIndex[this.rowIndex]][1] = GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].maxLevel;
-						this.craftSuccess = true;
+						this.repairSuccess = true;
 					}
 					break;
 				}
@@ -2809,7 +2809,7 @@ public final class GameScreen extends Screen {
 				}
 				case 2: {
 					UiUtil.loadRecords();
-					this.mainTabIndex = 0;
+					this.saveSlot = 0;
 					break;
 				}
 				case 4: {
@@ -2823,7 +2823,7 @@ public final class GameScreen extends Screen {
 			// tick, to the chosen slot.
 			if (this.subState == 2 && GameScreen.exitRequested) {
 				GameScreen.exitRequested = false;
-				UiUtil.saveRecords(this.mainTabIndex);
+				UiUtil.saveRecords(this.saveSlot);
 				this.subState = 0;
 				break;
 			}
