@@ -51,18 +51,18 @@ public final class GameScreen extends Screen {
 	private byte frameCounter = 0;
 	public int pageIndex;
 	public static String[] menuLabels = new String[]{"客栈", "修炼", "妖怪", "工坊", "图鉴", "帮助", "状态", "出门"};
-	public static String[] dealMenu = new String[]{"疗伤", "交易", "返回"};
+	public static String[] innMenu = new String[]{"疗伤", "交易", "返回"};
 	public static String[] tradeMenu = new String[]{"购买", "出售", "返回"};
-	public static String[] stallMenu = new String[]{"使用道具", "升级", "返回"};
-	public static String[] exchangeMenu = new String[]{"扩充行囊", "扩充妖袋", "捕获率", "装备栏", "合成率", "返回"};
-	public static String[] battleMenu = new String[]{"已装备", "妖怪袋"};
-	public static final String[] sellLabels = new String[]{"卸下", "装备"};
-	public static String[] repairMenu = new String[]{"修复法术", "合成", "返回"};
-	public static String[] breedMenu = new String[]{"密传", "记录", "观看", "返回"};
+	public static String[] trainingMenu = new String[]{"使用道具", "升级", "返回"};
+	public static String[] upgradeMenu = new String[]{"扩充行囊", "扩充妖袋", "捕获率", "装备栏", "合成率", "返回"};
+	public static String[] foeTabs = new String[]{"已装备", "妖怪袋"};
+	public static final String[] equipLabels = new String[]{"卸下", "装备"};
+	public static String[] workshopMenu = new String[]{"修复法术", "合成", "返回"};
+	public static String[] catalogueMenu = new String[]{"密传", "记录", "观看", "返回"};
 	public static String[] rowMenu = new String[]{"道具", "材料", "妖怪"};
 	public static String[] recordMenu = new String[]{"走兽", "飞禽", "草木", "水族", "鬼魅"};
 	public static final String[] systemMenu = new String[]{"继续游戏", "储存进度", "游戏设置", "游戏帮助", "回主选单"};
-	public static String[] helpText = new String[]{"第一章", "青石林", "第二章", "落雁谷", "第三章", "幽泉洞", "第四章", "枯木林", "第五章", "寒冰窟", "第六章", "鬼哭岭"};
+	public static String[] zoneTitles = new String[]{"第一章", "青石林", "第二章", "落雁谷", "第三章", "幽泉洞", "第四章", "枯木林", "第五章", "寒冰窟", "第六章", "鬼哭岭"};
 	public static final String[] smsMenu = new String[]{"继续游戏", "兑换金钱", "道具材料", "兑换妖怪", "大礼包"};
 	/**
 	 * Item ids offered on the redemption items tab, one per row.
@@ -163,7 +163,7 @@ public final class GameScreen extends Screen {
 			switch (this.subState) {
 			case 0: {
 				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.menuLabels[this.screenState]);
-				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.dealMenu, this.cursorIndex);
+				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.innMenu, this.cursorIndex);
 				break;
 			}
 			case 1: {
@@ -171,7 +171,7 @@ public final class GameScreen extends Screen {
 				this.textY = 124;
 				this.buttonWidth = 220;
 				this.buttonHeight = 72;
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.dealMenu[0]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.innMenu[0]);
 				UiUtil.drawFrame(graphics, this.buttonX, this.textY, this.buttonWidth, this.buttonHeight, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				graphics.setColor(16777215);
 				switch (this.itemSubState) {
@@ -200,7 +200,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.dealMenu[1]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.innMenu[1]);
 				switch (this.itemSubState) {
 				case 0: {
 					UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.tradeMenu, this.selectedOption);
@@ -363,12 +363,12 @@ public final class GameScreen extends Screen {
 			switch (this.subState) {
 			case 0: {
 				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.menuLabels[this.screenState]);
-				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.stallMenu, this.cursorIndex);
+				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.trainingMenu, this.cursorIndex);
 				break;
 			}
 			case 1:
 			case 5: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.stallMenu[0]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.trainingMenu[0]);
 				UiUtil.drawFrame(graphics, 11, 69, 218, 144, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1]);
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
@@ -395,9 +395,9 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.stallMenu[1]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.trainingMenu[1]);
 				UiUtil.drawFrame(graphics, 10, 251, 220, 60, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
-				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.exchangeMenu, this.selectedOption);
+				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.upgradeMenu, this.selectedOption);
 				graphics.setColor(16777215);
 				switch (this.subState) {
 				case 0: {
@@ -422,9 +422,9 @@ public final class GameScreen extends Screen {
 				int n18 = 0;
 				while (n18 < 2) {
 					if (n18 == this.tabIndex) {
-						UiUtil.drawTitledFrame(graphics, 11 + 120 * n18, 40, 99, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.battleMenu[n18]);
+						UiUtil.drawTitledFrame(graphics, 11 + 120 * n18, 40, 99, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.foeTabs[n18]);
 					} else {
-						UiUtil.drawTitledFrame(graphics, 11 + 120 * n18, 40, 99, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.battleMenu[n18]);
+						UiUtil.drawTitledFrame(graphics, 11 + 120 * n18, 40, 99, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.foeTabs[n18]);
 					}
 					++n18;
 				}
@@ -457,7 +457,7 @@ public final class GameScreen extends Screen {
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
 					if (this.subState == 0) {
-						graphics.drawString(GameScreen.sellLabels[this.tabIndex], 10, 297, 20);
+						graphics.drawString(GameScreen.equipLabels[this.tabIndex], 10, 297, 20);
 					}
 				}
 				graphics.setClip(5, 261, 230, 21);
@@ -473,11 +473,11 @@ public final class GameScreen extends Screen {
 			switch (this.subState) {
 			case 0: {
 				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.menuLabels[this.screenState]);
-				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.repairMenu, this.cursorIndex);
+				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.workshopMenu, this.cursorIndex);
 				break;
 			}
 			case 1: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.repairMenu[this.cursorIndex]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.workshopMenu[this.cursorIndex]);
 				UiUtil.drawFrame(graphics, 11, 40, 218, 162, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1]);
 				UiUtil.drawFrame(graphics, 10, 222, 220, 89, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				graphics.setColor(16777215);
@@ -514,7 +514,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.repairMenu[this.cursorIndex]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.workshopMenu[this.cursorIndex]);
 				int l2 = 0;
 				while (l2 < GameScreen.rowMenu.length) {
 					if (l2 == this.tabIndex) {
@@ -600,11 +600,11 @@ public final class GameScreen extends Screen {
 			switch (this.subState) {
 			case 0: {
 				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.menuLabels[this.screenState]);
-				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.breedMenu, this.cursorIndex);
+				UiUtil.drawMenu(graphics, this.selectorImage, this.boxImage2, GameScreen.catalogueMenu, this.cursorIndex);
 				break;
 			}
 			case 1: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.breedMenu[this.cursorIndex]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.catalogueMenu[this.cursorIndex]);
 				int n36 = 0;
 				while (n36 < 5) {
 					if (n36 == this.tabIndex) {
@@ -640,7 +640,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.breedMenu[this.cursorIndex]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.catalogueMenu[this.cursorIndex]);
 				UiUtil.drawFrame(graphics, 11, 69, 218, 144, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1]);
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
@@ -660,7 +660,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 3: {
-				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.breedMenu[this.cursorIndex]);
+				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.catalogueMenu[this.cursorIndex]);
 				int l4 = 0;
 				while (l4 < 5) {
 					if (l4 == this.tabIndex) {
@@ -779,9 +779,9 @@ public final class GameScreen extends Screen {
 			} else {
 				graphics.setColor(5592405);
 			}
-			// Two help lines per zone. For example, level 7 is zone 2 and uses entries 4 and 5.
-			graphics.drawString(GameScreen.helpText[GameState.level / 3 * 2], 120, 142, 17);
-			graphics.drawString(GameScreen.helpText[GameState.level / 3 * 2 + 1], 120, 178, 17);
+			// Two title lines per zone. For example, level 7 is zone 2 and uses entries 4 and 5.
+			graphics.drawString(GameScreen.zoneTitles[GameState.level / 3 * 2], 120, 142, 17);
+			graphics.drawString(GameScreen.zoneTitles[GameState.level / 3 * 2 + 1], 120, 178, 17);
 			break;
 		}
 		case 9: {
@@ -1147,11 +1147,11 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 1: {
-					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.breedMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.catalogueMenu.length - 1);
 					break;
 				}
 				case 6: {
-					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.breedMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.catalogueMenu.length - 1);
 					break;
 				}
 				}
@@ -1300,11 +1300,11 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 1: {
-					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.repairMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.workshopMenu.length - 1);
 					break;
 				}
 				case 6: {
-					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.repairMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.workshopMenu.length - 1);
 					break;
 				}
 				case 8: {
@@ -1457,13 +1457,13 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 2: {
-					this.tabIndex = UiUtil.cycleIndex(false, this.tabIndex, GameScreen.battleMenu.length - 1);
+					this.tabIndex = UiUtil.cycleIndex(false, this.tabIndex, GameScreen.foeTabs.length - 1);
 					this.rowIndex = 0;
 					this.dirty = true;
 					break;
 				}
 				case 5: {
-					this.tabIndex = UiUtil.cycleIndex(true, this.tabIndex, GameScreen.battleMenu.length - 1);
+					this.tabIndex = UiUtil.cycleIndex(true, this.tabIndex, GameScreen.foeTabs.length - 1);
 					this.rowIndex = 0;
 					this.dirty = true;
 					break;
@@ -1493,11 +1493,11 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 1: {
-					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.stallMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.trainingMenu.length - 1);
 					break;
 				}
 				case 6: {
-					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.stallMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.trainingMenu.length - 1);
 					break;
 				}
 				case 8: {
@@ -1521,12 +1521,12 @@ public final class GameScreen extends Screen {
 						break;
 					}
 					case 1: {
-						this.selectedOption = UiUtil.cycleIndex(false, this.selectedOption, GameScreen.exchangeMenu.length - 1);
+						this.selectedOption = UiUtil.cycleIndex(false, this.selectedOption, GameScreen.upgradeMenu.length - 1);
 						this.dirty = true;
 						break;
 					}
 					case 6: {
-						this.selectedOption = UiUtil.cycleIndex(true, this.selectedOption, GameScreen.exchangeMenu.length - 1);
+						this.selectedOption = UiUtil.cycleIndex(true, this.selectedOption, GameScreen.upgradeMenu.length - 1);
 						this.dirty = true;
 						break;
 					}
@@ -1588,11 +1588,11 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 1: {
-					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.dealMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(false, this.cursorIndex, GameScreen.innMenu.length - 1);
 					break;
 				}
 				case 6: {
-					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.dealMenu.length - 1);
+					this.cursorIndex = UiUtil.cycleIndex(true, this.cursorIndex, GameScreen.innMenu.length - 1);
 					break;
 				}
 				case 8: {
@@ -2309,7 +2309,7 @@ public final class GameScreen extends Screen {
 			case 1: {
 				this.subState = 2;
 				UiUtil.clearBuffer();
-				UiUtil.textBuffer.append(GameScreen.sellLabels[this.tabIndex]);
+				UiUtil.textBuffer.append(GameScreen.equipLabels[this.tabIndex]);
 				switch (this.tabIndex) {
 				case 0: {
 					UiUtil.textBuffer.append(GameData.foes[GameState.equipSlots[GameState.equippedIndex[this.rowIndex]][0]].name);
@@ -2321,7 +2321,7 @@ public final class GameScreen extends Screen {
 						break;
 					}
 					UiUtil.clearBuffer();
-					UiUtil.textBuffer.append(GameScreen.sellLabels[this.tabIndex]);
+					UiUtil.textBuffer.append(GameScreen.equipLabels[this.tabIndex]);
 					UiUtil.textBuffer.append("失败");
 					break;
 				}
@@ -2333,7 +2333,7 @@ public final class GameScreen extends Screen {
 						break;
 					}
 					UiUtil.clearBuffer();
-					UiUtil.textBuffer.append(GameScreen.sellLabels[this.tabIndex]);
+					UiUtil.textBuffer.append(GameScreen.equipLabels[this.tabIndex]);
 					UiUtil.textBuffer.append("失败");
 					break;
 				}
