@@ -68,10 +68,10 @@ public final class GameScreen extends Screen {
 	 * Item ids offered on the redemption items tab, one per row.
 	 */
 	public byte[] itemIds = new byte[]{6, 9, 10, 13, 14, 17, 18, 21, 22};
-	public int buttonX;
-	public int textY;
-	public int buttonWidth;
-	public int buttonHeight;
+	public int healBoxX;
+	public int healBoxY;
+	public int healBoxWidth;
+	public int healBoxHeight;
 
 	public final void enter() {
 		this.homeImage = GameCanvas.loadImage("/home.png");
@@ -167,12 +167,12 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 1: {
-				this.buttonX = 10;
-				this.textY = 124;
-				this.buttonWidth = 220;
-				this.buttonHeight = 72;
+				this.healBoxX = 10;
+				this.healBoxY = 124;
+				this.healBoxWidth = 220;
+				this.healBoxHeight = 72;
 				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.innMenu[0]);
-				UiUtil.drawFrame(graphics, this.buttonX, this.textY, this.buttonWidth, this.buttonHeight, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
+				UiUtil.drawFrame(graphics, this.healBoxX, this.healBoxY, this.healBoxWidth, this.healBoxHeight, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				graphics.setColor(16777215);
 				switch (this.itemSubState) {
 				case 0: {
@@ -182,18 +182,18 @@ public final class GameScreen extends Screen {
 					// 2 = 360. The key handler charges the same formula, so keep the two in sync.
 					UiUtil.textBuffer.append(100 + 130 * (GameState.level >> 1));
 					UiUtil.textBuffer.append("两");
-					graphics.drawString(UiUtil.textBuffer.toString(), 120, this.textY, 17);
-					graphics.drawString("是否疗伤恢复体力？", 120, this.textY + 18, 17);
-					graphics.drawString("是", this.buttonX, this.textY + 54, 20);
-					graphics.drawString("否", 240 - this.buttonX - 18, this.textY + 54, 20);
+					graphics.drawString(UiUtil.textBuffer.toString(), 120, this.healBoxY, 17);
+					graphics.drawString("是否疗伤恢复体力？", 120, this.healBoxY + 18, 17);
+					graphics.drawString("是", this.healBoxX, this.healBoxY + 54, 20);
+					graphics.drawString("否", 240 - this.healBoxX - 18, this.healBoxY + 54, 20);
 					break;
 				}
 				case 1: {
-					graphics.drawString("恢复全部体力！", 120, this.textY + 18, 17);
+					graphics.drawString("恢复全部体力！", 120, this.healBoxY + 18, 17);
 					break;
 				}
 				case 2: {
-					graphics.drawString("抱歉，银两不足！", 120, this.textY + 18, 17);
+					graphics.drawString("抱歉，银两不足！", 120, this.healBoxY + 18, 17);
 					break;
 				}
 				}
