@@ -1975,7 +1975,7 @@ public final class GameScreen extends Screen {
 					this.pageIndex = this.rowIndex / 7;
 					if (this.dirty) {
 						this.dirty = false;
-						int intValue = 0;
+						int id = 0;
 						switch (this.tabIndex) {
 						case 0: {
 							// rowCount is a byte, so each list shown here must stay within 127
@@ -2000,23 +2000,23 @@ public final class GameScreen extends Screen {
 							switch (this.tabIndex) {
 							case 0: {
 								if (this.rowIndex < GameState.bags[0].size()) {
-									intValue = (int) GameState.bags[0].elementAt((int) this.rowIndex);
+									id = (int) GameState.bags[0].elementAt(this.rowIndex);
 								} else if (this.rowIndex < GameState.bags[0].size() + GameState.bags[3].size()) {
-									intValue = (int) GameState.bags[3].elementAt(this.rowIndex - GameState.bags[0].size());
+									id = (int) GameState.bags[3].elementAt(this.rowIndex - GameState.bags[0].size());
 								} else {
-									intValue = (int) GameState.bags[4].elementAt(this.rowIndex - GameState.bags[0].size() - GameState.bags[3].size());
+									id = (int) GameState.bags[4].elementAt(this.rowIndex - GameState.bags[0].size() - GameState.bags[3].size());
 								}
-								this.statusText = GameData.items[intValue].description;
+								this.statusText = GameData.items[id].description;
 								break;
 							}
 							case 1: {
-								intValue = (int) GameState.bags[this.tabIndex].elementAt((int) this.rowIndex);
-								this.statusText = GameData.weapons[intValue].description;
+								id = (int) GameState.bags[this.tabIndex].elementAt(this.rowIndex);
+								this.statusText = GameData.weapons[id].description;
 								break;
 							}
 							case 2: {
-								intValue = (int) GameState.bags[this.tabIndex].elementAt((int) this.rowIndex) & 0xFF;
-								this.statusText = GameData.foes[intValue].descriptionText;
+								id = (int) GameState.bags[this.tabIndex].elementAt(this.rowIndex) & 0xFF;
+								this.statusText = GameData.foes[id].descriptionText;
 								break;
 							}
 							}
@@ -2233,12 +2233,12 @@ public final class GameScreen extends Screen {
 				this.dirty = true;
 				// The id is read before the entry is removed. The cursor is clamped to the smaller
 				// list on the next refresh, which dirty triggers.
-				final int n = (int) GameState.bags[4].elementAt((int) this.rowIndex);
-				GameState.bags[4].removeElementAt((int) this.rowIndex);
+				final int itemId = (int) GameState.bags[4].elementAt(this.rowIndex);
+				GameState.bags[4].removeElementAt(this.rowIndex);
 				UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
 				UiUtil.textBuffer.append("提升");
-				if (GameState.applyItemStat(n)) {
-					UiUtil.textBuffer.append(GameData.items[n].upgradeText);
+				if (GameState.applyItemStat(itemId)) {
+					UiUtil.textBuffer.append(GameData.items[itemId].upgradeText);
 					this.statusText = UiUtil.textBuffer.toString();
 				} else {
 					UiUtil.clearBuffer();
@@ -2265,7 +2265,7 @@ public final class GameScreen extends Screen {
 				if (this.dirty) {
 					this.dirty = false;
 					GameState.refreshState();
-					int j = 0;
+					int foeId = 0;
 					switch (this.tabIndex) {
 					case 0: {
 						this.rowCount = GameState.equippedCount;
@@ -2285,21 +2285,21 @@ public final class GameScreen extends Screen {
 					if (this.rowIndex > -1) {
 						switch (this.tabIndex) {
 						case 0: {
-							j = GameState.equipSlots[GameState.equippedIndex[this.rowIndex]][0];
+							foeId = GameState.equipSlots[GameState.equippedIndex[this.rowIndex]][0];
 							break;
 						}
 						case 1: {
-							j = (int) GameState.bags[2].elementAt((int) this.rowIndex) & 0xFF;
+							foeId = (int) GameState.bags[2].elementAt(this.rowIndex) & 0xFF;
 							break;
 						}
 						}
 						UiUtil.clearBuffer();
 						UiUtil.textBuffer.append("攻:");
-						UiUtil.textBuffer.append(GameData.foes[j].attack);
+						UiUtil.textBuffer.append(GameData.foes[foeId].attack);
 						UiUtil.textBuffer.append(" 防:");
-						UiUtil.textBuffer.append(GameData.foes[j].defense);
+						UiUtil.textBuffer.append(GameData.foes[foeId].defense);
 						UiUtil.textBuffer.append(" 速:");
-						UiUtil.textBuffer.append(GameData.foes[j].speed);
+						UiUtil.textBuffer.append(GameData.foes[foeId].speed);
 						this.statusText = UiUtil.textBuffer.toString();
 					}
 					break;
@@ -2425,25 +2425,25 @@ public final class GameScreen extends Screen {
 							if (this.slots[k][0] > -1) {
 								switch (this.slots[k][0]) {
 								case 0: {
-									int intValue;
+									int itemId;
 									if (this.slots[k][1] < GameState.bags[0].size()) {
-										intValue = (int) GameState.bags[0].elementAt((int) this.slots[k][1]);
+										itemId = (int) GameState.bags[0].elementAt(this.slots[k][1]);
 									} else if (this.slots[k][1] < GameState.bags[0].size() + GameState.bags[3].size()) {
-										intValue = (int) GameState.bags[3].elementAt(this.slots[k][1] - GameState.bags[0].size());
+										itemId = (int) GameState.bags[3].elementAt(this.slots[k][1] - GameState.bags[0].size());
 									} else {
-										intValue = (int) GameState.bags[4].elementAt(this.slots[k][1] - GameState.bags[0].size() - GameState.bags[3].size());
+										itemId = (int) GameState.bags[4].elementAt(this.slots[k][1] - GameState.bags[0].size() - GameState.bags[3].size());
 									}
-									UiUtil.textBuffer.append(GameData.items[intValue].name);
+									UiUtil.textBuffer.append(GameData.items[itemId].name);
 									break;
 								}
 								case 1: {
-									final int intValue2 = (int) GameState.bags[1].elementAt((int) this.slots[k][1]);
-									UiUtil.textBuffer.append(GameData.weapons[intValue2].name);
+									final int weaponId = (int) GameState.bags[1].elementAt(this.slots[k][1]);
+									UiUtil.textBuffer.append(GameData.weapons[weaponId].name);
 									break;
 								}
 								case 2: {
-									final int n2 = (int) GameState.bags[2].elementAt((int) this.slots[k][1]) & 0xFF;
-									UiUtil.textBuffer.append(GameData.foes[n2].name);
+									final int foeId = (int) GameState.bags[2].elementAt(this.slots[k][1]) & 0xFF;
+									UiUtil.textBuffer.append(GameData.foes[foeId].name);
 									break;
 								}
 								}
@@ -2473,16 +2473,16 @@ public final class GameScreen extends Screen {
 					// The slots now hold real bag numbers (0, 3 or 4 instead of the merged tab 0),
 					// which combineItems expects. They are cleared right after, so the remapped
 					// values never reach render.
-					final byte combineItems = GameState.combineItems(this.slots[0][0], this.slots[0][1], this.slots[1][0], this.slots[1][1]);
+					final byte craftedId = GameState.combineItems(this.slots[0][0], this.slots[0][1], this.slots[1][0], this.slots[1][1]);
 					this.slots[0][0] = -1;
 					this.slots[0][1] = -1;
 					this.slots[1][0] = -1;
 					this.slots[1][1] = -1;
 					UiUtil.clearBuffer();
-					if (combineItems > -1) {
+					if (craftedId > -1) {
 						UiUtil.textBuffer.append("合成:");
 						if (GameState.synthesizing) {
-							UiUtil.textBuffer.append(GameData.foes[combineItems].name);
+							UiUtil.textBuffer.append(GameData.foes[craftedId].name);
 							// The foe bag has its own capacity, taken from
 							// categoryUpgrades[category].limit. A crafted foe that does not fit is
 							// dropped, and the text says so.
@@ -2490,36 +2490,36 @@ public final class GameScreen extends Screen {
 								// Foe bag entries pack the foe id in the low 8 bits and a level
 								// above it. For example, foe 12 with maxLevel 3 is stored as 12 |
 								// 3 << 8 = 780. Readers mask with 0xFF to get the id back.
-								GameState.bags[2].addElement(new Integer(combineItems | GameData.foes[combineItems].maxLevel << 8));
+								GameState.bags[2].addElement(new Integer(craftedId | GameData.foes[craftedId].maxLevel << 8));
 							} else {
 								UiUtil.textBuffer.append(",丢弃!");
 							}
 						} else {
-							UiUtil.textBuffer.append(GameData.items[combineItems].name);
+							UiUtil.textBuffer.append(GameData.items[craftedId].name);
 							if (GameState.hasBagSpace()) {
-								int n20 = 0;
+								int bag = 0;
 								// Item category picks the bag. 0 goes to bag 0, 1 to 4 go to bag
 								// 4, and 5 and 6 go to bag 3. Any other category falls through to
 								// bag 0.
-								switch (GameData.items[combineItems].kind) {
+								switch (GameData.items[craftedId].kind) {
 								case 0: {
-									n20 = 0;
+									bag = 0;
 									break;
 								}
 								case 1:
 								case 2:
 								case 3:
 								case 4: {
-									n20 = 4;
+									bag = 4;
 									break;
 								}
 								case 5:
 								case 6: {
-									n20 = 3;
+									bag = 3;
 									break;
 								}
 								}
-								GameState.bags[n20].addElement(new Integer(combineItems));
+								GameState.bags[bag].addElement(new Integer(craftedId));
 							} else {
 								UiUtil.textBuffer.append(",丢弃!");
 							}
