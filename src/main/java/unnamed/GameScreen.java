@@ -937,8 +937,8 @@ public final class GameScreen extends Screen {
 		}
 	}
 
-	public final void onKeyRelease(final int n) {
-		final int translateKey = this.translateKey(n);
+	public final void onKeyRelease(final int keyCode) {
+		final int translateKey = this.translateKey(keyCode);
 		switch (this.screenState) {
 		case 8:
 		case 10: {
@@ -3159,38 +3159,38 @@ public final class GameScreen extends Screen {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setClip(0, 15, 240, 290);
-		int n = 0;
-		int n2 = 0;
-		int lineCount;
+		int firstLine = 0;
+		int lineY = 0;
+		int shownLines;
 		// The text window is 290 pixels tall (y 15 to 305) with 20-pixel rows. A negative
 		// scrollOffset means the first line is still below the window top. For example, -289 draws
 		// one line at y 304, and (290 - 289 + 19) / 20 = 1. A positive offset picks the first line
 		// and shifts it up. For example, 45 gives first line 2, shifted up 5 pixels, with (290 + 5
 		// - 1 + 19) / 20 = 15 lines.
 		if (this.scrollOffset < 0) {
-			n2 = -this.scrollOffset;
-			lineCount = (290 - n2 + 20 - 1) / 20;
+			lineY = -this.scrollOffset;
+			shownLines = (290 - lineY + 20 - 1) / 20;
 		} else {
-			n = this.scrollOffset / 20;
-			n2 = -(this.scrollOffset % 20);
-			lineCount = (290 + this.scrollOffset % 20 - 1 + 20 - 1) / 20;
+			firstLine = this.scrollOffset / 20;
+			lineY = -(this.scrollOffset % 20);
+			shownLines = (290 + this.scrollOffset % 20 - 1 + 20 - 1) / 20;
 		}
-		if (lineCount + n > this.lineCount) {
-			lineCount = this.lineCount - n;
+		if (shownLines + firstLine > this.lineCount) {
+			shownLines = this.lineCount - firstLine;
 		}
 		graphics.setColor(16777215);
-		for (int i = 0; i < lineCount; ++i) {
-			graphics.drawString(this.text.substring(this.lineStarts[i + n], this.lineStarts[i + n] + this.lineLengths[i + n]), 2, n2 + 15, 20);
-			n2 += 20;
+		for (int i = 0; i < shownLines; ++i) {
+			graphics.drawString(this.text.substring(this.lineStarts[i + firstLine], this.lineStarts[i + firstLine] + this.lineLengths[i + firstLine]), 2, lineY + 15, 20);
+			lineY += 20;
 		}
 		graphics.setColor(0);
 		// Black bands hide the parts of lines sliding past the 15-pixel top and bottom edges.
 		graphics.fillRect(0, 0, 240, 15);
 		graphics.fillRect(0, 305, 240, 15);
-		// Returns false only once every line has scrolled past the top, because n has reached
+		// Returns false only once every line has scrolled past the top, because firstLine reached
 		// this.lineCount. render turns that into exitRequested, which onTick consumes in states 8
 		// and 10.
-		return lineCount > 0;
+		return shownLines > 0;
 	}
 
 	public final boolean drawOverlay(final Graphics graphics) {
