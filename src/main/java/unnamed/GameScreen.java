@@ -3199,15 +3199,15 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * level is the current level, so the next one costs array[level + 1].cost. For example, with 4
+	 * level is the current level, so the next costs upgrades[level + 1].cost. For example, with 4
 	 * entries, level 2 can rise to 3, and level 3 always fails. The caller bumps the GameState
 	 * field on true.
 	 */
-	private boolean tryUpgrade(final Upgrade[] array, final byte level) {
-		if (level < array.length - 1 && GameState.gold >= array[level + 1].cost) {
+	private boolean tryUpgrade(final Upgrade[] upgrades, final byte level) {
+		if (level < upgrades.length - 1 && GameState.gold >= upgrades[level + 1].cost) {
 			final byte next = (byte) (level + 1);
-			GameState.gold -= array[next].cost;
-			this.statusText = array[next].label;
+			GameState.gold -= upgrades[next].cost;
+			this.statusText = upgrades[next].label;
 			return true;
 		}
 		return false;
@@ -3216,16 +3216,16 @@ public final class GameScreen extends Screen {
 	/**
 	 * Only fills UiUtil.textBuffer. The caller copies it into statusText.
 	 */
-	private static void describeUpgrade(final Upgrade[] array, final byte b) {
+	private static void describeUpgrade(final Upgrade[] upgrades, final byte level) {
 		UiUtil.clearBuffer();
-		if (b < array.length - 1) {
+		if (level < upgrades.length - 1) {
 			UiUtil.textBuffer.append("升至");
-			UiUtil.textBuffer.append(array[b + 1].name);
+			UiUtil.textBuffer.append(upgrades[level + 1].name);
 			UiUtil.textBuffer.append("需");
-			UiUtil.textBuffer.append(array[b + 1].cost);
+			UiUtil.textBuffer.append(upgrades[level + 1].cost);
 			UiUtil.textBuffer.append("两");
 		} else {
-			UiUtil.textBuffer.append(array[b].name);
+			UiUtil.textBuffer.append(upgrades[level].name);
 			UiUtil.textBuffer.append("(最高级!)");
 		}
 	}
