@@ -224,34 +224,34 @@ public final class GameScreen extends Screen {
 					graphics.setColor(16777215);
 					switch (this.tabIndex) {
 					case 0: {
-						for (int j = 0; j < 7; ++j) {
+						for (int line = 0; line < 7; ++line) {
 							// Seven rows per page. For example, rowIndex 9 is on page 1, which
 							// holds rows 7 to 13, with the selector on screen row 9 % 7 = 2.
-							final int n2 = j + this.pageIndex * 7;
-							if (n2 >= this.rowCount) {
+							final int row = line + this.pageIndex * 7;
+							if (row >= this.rowCount) {
 								break;
 							}
-							final String name2 = GameData.items[n2].name;
-							final short price2 = GameData.items[n2].price;
-							graphics.drawString(name2, 50, 27 + 18 * (3 + j), 20);
+							final String name = GameData.items[row].name;
+							final short price = GameData.items[row].price;
+							graphics.drawString(name, 50, 27 + 18 * (3 + line), 20);
 							UiUtil.clearBuffer();
-							UiUtil.textBuffer.append(price2);
-							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + j), 24);
+							UiUtil.textBuffer.append(price);
+							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
 						}
 						break;
 					}
 					case 1: {
-						for (int k = 0; k < 7; ++k) {
-							final int n3 = k + this.pageIndex * 7;
-							if (n3 >= this.rowCount) {
+						for (int line = 0; line < 7; ++line) {
+							final int row = line + this.pageIndex * 7;
+							if (row >= this.rowCount) {
 								break;
 							}
-							final String name3 = GameData.weapons[n3].name;
-							final short price3 = GameData.weapons[n3].price;
-							graphics.drawString(name3, 50, 27 + 18 * (3 + k), 20);
+							final String name = GameData.weapons[row].name;
+							final short price = GameData.weapons[row].price;
+							graphics.drawString(name, 50, 27 + 18 * (3 + line), 20);
 							UiUtil.clearBuffer();
-							UiUtil.textBuffer.append(price3);
-							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + k), 24);
+							UiUtil.textBuffer.append(price);
+							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
 						}
 						break;
 					}
@@ -286,31 +286,31 @@ public final class GameScreen extends Screen {
 					graphics.setColor(16777215);
 					switch (this.tabIndex) {
 					case 0: {
-						for (int n4 = 0; n4 < 7; ++n4) {
-							final int n5 = n4 + this.pageIndex * 7;
-							if (n5 >= this.rowCount) {
+						for (int line = 0; line < 7; ++line) {
+							final int row = line + this.pageIndex * 7;
+							if (row >= this.rowCount) {
 								break;
 							}
-							String name4;
+							String name;
 							short sellPrice;
 							// The sell tab shows bags 0, 3 and 4 as one list. For example, with
 							// sizes 2, 1 and 3, row 4 is element 1 of bag 4.
-							if (n5 < GameState.bags[0].size()) {
-								name4 = GameData.items[(int) GameState.bags[0].elementAt(n5)].name;
-								sellPrice = GameData.items[(int) GameState.bags[0].elementAt(n5)].sellPrice;
-							} else if (n5 < GameState.bags[0].size() + GameState.bags[3].size()) {
-								final int n6 = n5 - GameState.bags[0].size();
-								name4 = GameData.items[(int) GameState.bags[3].elementAt(n6)].name;
-								sellPrice = GameData.items[(int) GameState.bags[3].elementAt(n6)].sellPrice;
+							if (row < GameState.bags[0].size()) {
+								name = GameData.items[(int) GameState.bags[0].elementAt(row)].name;
+								sellPrice = GameData.items[(int) GameState.bags[0].elementAt(row)].sellPrice;
+							} else if (row < GameState.bags[0].size() + GameState.bags[3].size()) {
+								final int index = row - GameState.bags[0].size();
+								name = GameData.items[(int) GameState.bags[3].elementAt(index)].name;
+								sellPrice = GameData.items[(int) GameState.bags[3].elementAt(index)].sellPrice;
 							} else {
-								final int n7 = n5 - (GameState.bags[0].size() + GameState.bags[3].size());
-								name4 = GameData.items[(int) GameState.bags[4].elementAt(n7)].name;
-								sellPrice = GameData.items[(int) GameState.bags[4].elementAt(n7)].sellPrice;
+								final int index = row - (GameState.bags[0].size() + GameState.bags[3].size());
+								name = GameData.items[(int) GameState.bags[4].elementAt(index)].name;
+								sellPrice = GameData.items[(int) GameState.bags[4].elementAt(index)].sellPrice;
 							}
-							graphics.drawString(name4, 50, 27 + 18 * (3 + n4), 20);
+							graphics.drawString(name, 50, 27 + 18 * (3 + line), 20);
 							UiUtil.clearBuffer();
 							UiUtil.textBuffer.append(sellPrice);
-							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + n4), 24);
+							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
 						}
 						break;
 					}
@@ -529,22 +529,22 @@ public final class GameScreen extends Screen {
 				graphics.setColor(16777215);
 				switch (this.tabIndex) {
 				case 0: {
-					for (int n25 = 0; n25 < 7; ++n25) {
-						final int n26 = n25 + this.pageIndex * 7;
-						if (n26 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						final int row = line + this.pageIndex * 7;
+						if (row >= this.rowCount) {
 							break;
 						}
-						String name5;
-						if (n26 < GameState.bags[0].size()) {
-							name5 = GameData.items[(int) GameState.bags[0].elementAt(n26)].name;
-						} else if (n26 < GameState.bags[0].size() + GameState.bags[3].size()) {
-							final int n27 = n26 - GameState.bags[0].size();
-							name5 = GameData.items[(int) GameState.bags[3].elementAt(n27)].name;
+						String name;
+						if (row < GameState.bags[0].size()) {
+							name = GameData.items[(int) GameState.bags[0].elementAt(row)].name;
+						} else if (row < GameState.bags[0].size() + GameState.bags[3].size()) {
+							final int index = row - GameState.bags[0].size();
+							name = GameData.items[(int) GameState.bags[3].elementAt(index)].name;
 						} else {
-							final int n28 = n26 - (GameState.bags[0].size() + GameState.bags[3].size());
-							name5 = GameData.items[(int) GameState.bags[4].elementAt(n28)].name;
+							final int index = row - (GameState.bags[0].size() + GameState.bags[3].size());
+							name = GameData.items[(int) GameState.bags[4].elementAt(index)].name;
 						}
-						graphics.drawString(name5, 50, 27 + 18 * (3 + n25), 20);
+						graphics.drawString(name, 50, 27 + 18 * (3 + line), 20);
 					}
 					break;
 				}
@@ -618,19 +618,19 @@ public final class GameScreen extends Screen {
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				graphics.setColor(16777215);
-				for (int n37 = 0; n37 < 7; ++n37) {
-					final int n38 = n37 + this.pageIndex * 7;
-					if (n38 >= this.rowCount || n38 > GameData.groupSizes[this.tabIndex]) {
+				for (int line = 0; line < 7; ++line) {
+					final int row = line + this.pageIndex * 7;
+					if (row >= this.rowCount || row > GameData.groupSizes[this.tabIndex]) {
 						break;
 					}
-					String s9;
+					String name;
 					// Index is row + groupOffsets[tab]. Locked entries show "????".
-					if (GameState.collection[n38 + GameData.groupOffsets[this.tabIndex]][1] == -1) {
-						s9 = "????";
+					if (GameState.collection[row + GameData.groupOffsets[this.tabIndex]][1] == -1) {
+						name = "????";
 					} else {
-						s9 = GameData.foes[n38 + GameData.groupOffsets[this.tabIndex]].name;
+						name = GameData.foes[row + GameData.groupOffsets[this.tabIndex]].name;
 					}
-					graphics.drawString(s9, 60, 27 + 18 * (3 + n37), 20);
+					graphics.drawString(name, 60, 27 + 18 * (3 + line), 20);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
@@ -674,18 +674,18 @@ public final class GameScreen extends Screen {
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				graphics.setColor(16777215);
-				for (int n41 = 0; n41 < 7; ++n41) {
-					final int n42 = n41 + this.pageIndex * 7;
-					if (n42 >= this.rowCount || n42 > GameData.groupSizes[this.tabIndex]) {
+				for (int line = 0; line < 7; ++line) {
+					final int row = line + this.pageIndex * 7;
+					if (row >= this.rowCount || row > GameData.groupSizes[this.tabIndex]) {
 						break;
 					}
-					String s10;
-					if (GameState.collection[n42 + GameData.groupOffsets[this.tabIndex]][0] == -1) {
-						s10 = "????";
+					String name;
+					if (GameState.collection[row + GameData.groupOffsets[this.tabIndex]][0] == -1) {
+						name = "????";
 					} else {
-						s10 = GameData.foes[n42 + GameData.groupOffsets[this.tabIndex]].name;
+						name = GameData.foes[row + GameData.groupOffsets[this.tabIndex]].name;
 					}
-					graphics.drawString(s10, 60, 27 + 18 * (3 + n41), 20);
+					graphics.drawString(name, 60, 27 + 18 * (3 + line), 20);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
