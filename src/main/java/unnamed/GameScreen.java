@@ -827,9 +827,9 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				final int n59 = GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size();
+				final int itemCount = GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size();
 				UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
-				UiUtil.textBuffer.append(n59);
+				UiUtil.textBuffer.append(itemCount);
 				UiUtil.textBuffer.append(" / ");
 				UiUtil.textBuffer.append(GameData.townUpgrades[(int) GameState.town].limit);
 				UiUtil.drawLabel(graphics, this.boxImage2, UiUtil.textBuffer.toString());
