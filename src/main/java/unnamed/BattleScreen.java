@@ -760,7 +760,7 @@ public final class BattleScreen extends Screen {
             // Keys only set actionPending; the screen switch happens here on the next tick.
             if (actionPending) {
                 actionPending = false;
-                game.setScreen(((GameApp) game).mainMenu);
+                game.setScreen(((GameApp) game).titleScreen);
             }
             break;
         }
@@ -1093,12 +1093,12 @@ public final class BattleScreen extends Screen {
             // The exit target depends on encounterId: -2 saves and goes to the ending screen, -1
             // goes to smsScreen, and 0 or more goes to the town screen.
             if (encounterId == -2) {
-                GameScreen.saveGameFlag = true;
-                game.setScreen(((GameApp) game).continueScreen);
+                GameScreen.prologueEndFlag = true;
+                game.setScreen(((GameApp) game).homeScreen);
             } else if (encounterId == -1) {
-                game.setScreen(((GameApp) game).saveScreen);
+                game.setScreen(((GameApp) game).mazeScreen);
             } else if (encounterId > -1) {
-                game.setScreen(((GameApp) game).mainMenuScreen);
+                game.setScreen(((GameApp) game).mapScreen);
             }
             break;
         }

@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDlet;
  * This game on the engine: one object of each screen, created by load.
  */
 public class GameApp extends GameCanvas {
-    public TitleScreen mainMenu;
-    public MainMenuScreen mainMenuScreen;
-    public GameScreen continueScreen;
-    public MazeGame saveScreen;
+    public TitleScreen titleScreen;
+    public MainMenuScreen mapScreen;
+    public GameScreen homeScreen;
+    public MazeGame mazeScreen;
     public BattleScreen battleScreen;
     public SettingsScreen settingsScreen;
 
@@ -22,10 +22,10 @@ public class GameApp extends GameCanvas {
             new GameState(GameData.chapterUpgrades[GameData.chapterUpgrades.length - 1].limit);
             sound = new Sound();
             settingsScreen = new SettingsScreen(this);
-            mainMenu = new TitleScreen();
-            mainMenuScreen = new MainMenuScreen();
-            continueScreen = new GameScreen();
-            saveScreen = new MazeGame();
+            titleScreen = new TitleScreen();
+            mapScreen = new MainMenuScreen();
+            homeScreen = new GameScreen();
+            mazeScreen = new MazeGame();
             battleScreen = new BattleScreen();
             setScreen(new LogoScreen());
             completeSwitch();

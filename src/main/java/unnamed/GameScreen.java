@@ -17,9 +17,9 @@ public final class GameScreen extends Screen {
 	private int[] lineLengths;
 	private int lineCount;
 	private int scrollSpeed = 1;
-	public static boolean loadGameFlag = false;
-	public static boolean startNewGameFlag = false;
-	public static boolean saveGameFlag = false;
+	public static boolean openingScrollFlag = false;
+	public static boolean openingDialogFlag = false;
+	public static boolean prologueEndFlag = false;
 	public static boolean exitRequested = false;
 	/**
 	 * 0-6 are the home menu entries, 8 the opening scroll, 9 the god dialog, 10 the ending scroll,
@@ -88,22 +88,22 @@ public final class GameScreen extends Screen {
 		this.smsImage = GameCanvas.loadImage("/sms.png");
 		// The home menu unless one of the static flags below redirects.
 		this.screenState = 11;
-		if (startNewGameFlag) {
-			startNewGameFlag = false;
+		if (openingDialogFlag) {
+			openingDialogFlag = false;
 			this.screenState = 20;
 			GameState.reset();
 			UiUtil.drawDialog(GameData.dialogTexts[GameData.dialogTexts.length - 3], 7, 241, 226, 72, null, -1);
 			((GameApp) super.game).battleScreen.initBattle(GameData.foes.length - 1, GameData.foes.length - 1, GameData.foes.length - 1, 5, false, -2);
-		} else if (saveGameFlag) {
-			saveGameFlag = false;
+		} else if (prologueEndFlag) {
+			prologueEndFlag = false;
 			GameState.reset();
 			UiUtil.drawText(GameData.messages[2].text, 7, 241, 226, 72);
 			this.screenState = 14;
 		}
-		if (loadGameFlag) {
-			loadGameFlag = false;
-			// Leaves startNewGameFlag set, so the following enter() takes the opening branch.
-			startNewGameFlag = true;
+		if (openingScrollFlag) {
+			openingScrollFlag = false;
+			// Leaves openingDialogFlag set, so the following enter() takes the opening branch.
+			openingDialogFlag = true;
 			this.screenState = 8;
 			this.setText(GameData.messages[0].text);
 			((GameApp) super.game).battleScreen.initBattle(GameData.foes.length - 2, GameData.foes.length - 2, GameData.foes.length - 2, 5, false, -2);
@@ -2757,7 +2757,7 @@ public final class GameScreen extends Screen {
 			break;
 		}
 		case 7: {
-			super.game.setScreen(((GameApp) super.game).mainMenuScreen);
+			super.game.setScreen(((GameApp) super.game).mapScreen);
 			break;
 		}
 		case 8: {
@@ -2804,7 +2804,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 5: {
-					super.game.setScreen(((GameApp) super.game).mainMenu);
+					super.game.setScreen(((GameApp) super.game).titleScreen);
 					break;
 				}
 				case 2: {
@@ -2848,8 +2848,8 @@ public final class GameScreen extends Screen {
 		case 15: {
 			if (GameScreen.exitRequested) {
 				GameScreen.exitRequested = false;
-				MainMenuScreen.resumeFlag = true;
-				super.game.setScreen(((GameApp) super.game).mainMenuScreen);
+				MainMenuScreen.askSaveOnEnter = true;
+				super.game.setScreen(((GameApp) super.game).mapScreen);
 				break;
 			}
 			break;

@@ -51,7 +51,7 @@ public final class LogoScreen extends Screen {
       if(this.finished) {
          this.finished = false;
          super.game.setInputEnabled(false);
-         super.game.setScreen(((GameApp)super.game).mainMenu);
+         super.game.setScreen(((GameApp)super.game).titleScreen);
       }
 
       // Alpha drops by 30 every 10 ms while above 50, on every tick between 11 and 50, and at most

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
     // 系统菜单项标签
     public static final String[] menuLabels = { "继续游戏", "储存进度", "人物状态", "游戏设置", "游戏帮助", "回主选单" };
     /**
-     * Maze index handed to saveScreen in state 2. Cursor 5 gives 2.
+     * Maze index handed to mazeScreen in state 2. Cursor 5 gives 2.
      */
     private byte mazeIndex;
 
@@ -40,7 +40,7 @@ import javax.microedition.lcdui.Image;
     /**
      * One-shot flag: enter clears it and opens the save prompt (state 7) instead of the dial.
      */
-    public static boolean resumeFlag = false; 
+    public static boolean askSaveOnEnter = false; 
     /**
      * Set in state 6 subState 0 and read again in subState 4 after re-entry. enter does not reset
      * it.
@@ -64,7 +64,7 @@ import javax.microedition.lcdui.Image;
 
     /**
      进入动作：
-     - 复位状态；若 resumeFlag 置位则读取记录并进入 state=7
+     - 复位状态；若 askSaveOnEnter 置位则读取记录并进入 state=7
      - 加载资源：mapback、mplace0..6、mmaze、nosign、sign、mapselector、menuicon、menuselector、db2、db1
      - 初始化参数：selectorX、titleY、rowY
      - 若游标位于 1..6 号地图，进入 state=6 的 subState=4
@@ -73,9 +73,9 @@ import javax.microedition.lcdui.Image;
         prevCursor = 0;
         state = 0;
         // Cleared first so the resume prompt appears once.
-        if (resumeFlag)
+        if (askSaveOnEnter)
         {
-            resumeFlag = false;
+            askSaveOnEnter = false;
             UiUtil.loadRecords();
             state = 7;
             optionCursor = 0;
@@ -303,11 +303,11 @@ import javax.microedition.lcdui.Image;
                             actionPending = true;
                             return;
                         }
-                        // Map 0 leaves for continueScreen, while maps 1..6 start the challenge
+                        // Map 0 leaves for homeScreen, while maps 1..6 start the challenge
                         // flow.
                         switch (cursor >> 1) {
                         case 0: 
-                                super.game.setScreen(((GameApp) super.game).continueScreen);
+                                super.game.setScreen(((GameApp) super.game).homeScreen);
                                 return;
                         case 1: 
                         case 2: 
@@ -489,16 +489,16 @@ import javax.microedition.lcdui.Image;
      - UiUtil.mode 倒计时归零时恢复音效设置并播放音效
      - 按 state 处理：
        case 1：切换动画计时，3 帧后回到 state=0
-       case 2：actionPending 时把 mazeIndex 交给 saveScreen 并切换过去
+       case 2：actionPending 时把 mazeIndex 交给 mazeScreen 并切换过去
        case 3：actionPending 时执行 menuCursor 对应的菜单项：
-         0 返回表盘；1 读取记录并进入 state=4；2 刷新状态并进入 state=9；3 进入 state=5；4 显示帮助；5 切换到 mainMenu
+         0 返回表盘；1 读取记录并进入 state=4；2 刷新状态并进入 state=9；3 进入 state=5；4 显示帮助；5 切换到 titleScreen
        case 4：actionPending 时保存到 optionCursor 槽位，回到 state=3
        case 6：
          subState=0：未验证时显示说明并进入 state=10；否则显示挑战提示并进入 subState=1
          subState=3：actionPending 时打开 itemScreen 开始挑战
          subState=4：若 canAdvance 回到 state=0；否则进入 subState=5 显示后续提示
        case 7：actionPending 时保存并进入 state=8
-       case 8：切换到 mainMenu
+       case 8：切换到 titleScreen
        case 10：actionPending 时读取并校验属性值；通过则记录标志并进入 state=6、subState=0；否则回到 state=0
     */
     public final void onTick() {
@@ -524,8 +524,8 @@ import javax.microedition.lcdui.Image;
                     return;
                 }
                 actionPending = false;
-                ((GameApp)super.game).saveScreen.startGame(mazeIndex);
-                super.game.setScreen(((GameApp)super.game).saveScreen);
+                ((GameApp)super.game).mazeScreen.startGame(mazeIndex);
+                super.game.setScreen(((GameApp)super.game).mazeScreen);
                 return;
             case 3: 
                 if (!actionPending) {
@@ -556,7 +556,7 @@ import javax.microedition.lcdui.Image;
                         super.game.showHelp(true);
                         return;
                     case 5:
-                        super.game.setScreen(((GameApp)super.game).mainMenu);
+                        super.game.setScreen(((GameApp)super.game).titleScreen);
                         return;
                 }
             case 4: 
@@ -620,7 +620,7 @@ import javax.microedition.lcdui.Image;
             }
                 return;
         case 8:
-                super.game.setScreen(((GameApp)super.game).mainMenu);
+                super.game.setScreen(((GameApp)super.game).titleScreen);
                 return;
         case 10:
                 if(actionPending)

@@ -994,7 +994,7 @@ public final class MazeGame extends Screen {
             ++GameState.level;
          }
 
-         game.setScreen(((GameApp)game).mainMenuScreen);
+         game.setScreen(((GameApp)game).mapScreen);
          break;
       case 9:
          if (this.actionPending) {
@@ -1021,7 +1021,7 @@ public final class MazeGame extends Screen {
                game.showHelp(true);
                break;
             case 5:
-               game.setScreen(((GameApp)game).mainMenu);
+               game.setScreen(((GameApp)game).titleScreen);
             }
 
             return;
@@ -1129,7 +1129,7 @@ public final class MazeGame extends Screen {
             // useType 5 consumes the item and leaves the maze for the game screen.
             if (useType == 5) {
                GameState.removeFromBag((byte)3, (byte)(this.listCursor - GameState.bags[0].size()));
-               game.setScreen(((GameApp)game).mainMenuScreen);
+               game.setScreen(((GameApp)game).mapScreen);
             } else {
                this.detailText = "装备用物品";
             }

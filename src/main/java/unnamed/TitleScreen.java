@@ -268,9 +268,9 @@ public final class TitleScreen extends Screen {
             case 0:
                // Entry 0 starts a new game.
                GameState.reset();
-               GameScreen.loadGameFlag = true;
+               GameScreen.openingScrollFlag = true;
                MainMenuScreen.cursor = 0;
-               super.game.setScreen(((GameApp)super.game).continueScreen);
+               super.game.setScreen(((GameApp)super.game).homeScreen);
                return;
             case 1:
                UiUtil.loadRecords();
@@ -322,7 +322,7 @@ public final class TitleScreen extends Screen {
             this.actionPending = false;
             UiUtil.loadRecord(this.slotIndex);
             MainMenuScreen.cursor = 0;
-            super.game.setScreen(((GameApp)super.game).continueScreen);
+            super.game.setScreen(((GameApp)super.game).homeScreen);
             return;
          }
          break;

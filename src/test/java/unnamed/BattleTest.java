@@ -126,7 +126,7 @@ public class BattleTest extends GameTestBase {
     public void escapeFromAMazeBattle() {
         strongHero();
         MazeTest.enterMaze(0, 1, 0);
-        MazeGame m = game.saveScreen;
+        MazeGame m = game.mazeScreen;
         int x = m.playerX, y = m.playerY, gold = GameState.gold;
         m.stepCount = 25;
         tickUntil(() -> screen() == b(), 50);
@@ -150,7 +150,7 @@ public class BattleTest extends GameTestBase {
         UiUtil.random.setSeed(seedFor(100, GameData.modeUpgrades[0].limit, GameData.modeUpgrades[1].limit));
         int gold = GameState.gold;
         winBattle();
-        assertSame(game.saveScreen, screen());
+        assertSame(game.mazeScreen, screen());
         assertEquals(gold + GameData.foes[1].gold, GameState.gold);
         assertEquals(packed(1), ((Integer) GameState.bags[2].lastElement()).intValue());
 
@@ -158,7 +158,7 @@ public class BattleTest extends GameTestBase {
         gold = GameState.gold;
         challenge(0);
         winBattle();
-        assertSame(game.mainMenuScreen, screen());
+        assertSame(game.mapScreen, screen());
         int boss = GameData.encounterFoes[0];
         assertEquals(gold + GameData.foes[boss].gold, GameState.gold);
         assertEquals(packed(boss), ((Integer) GameState.bags[2].lastElement()).intValue());
@@ -177,7 +177,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(8, b().state);
         assertEquals(0, GameState.life);
         press(FIRE);
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
     }
 
     // ---- rules the battle jobs rest on ----

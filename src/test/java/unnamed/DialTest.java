@@ -13,14 +13,14 @@ public class DialTest extends GameTestBase {
     static void dial(int level, int cursor) {
         GameState.level = (byte) level;
         MainMenuScreen.cursor = (byte) cursor;
-        MainMenuScreen.resumeFlag = false;
-        game.mainMenuScreen.canAdvance = true;
-        show(game.mainMenuScreen);
+        MainMenuScreen.askSaveOnEnter = false;
+        game.mapScreen.canAdvance = true;
+        show(game.mapScreen);
         assertEquals(0, dialState());
     }
 
     static int dialState() {
-        return state(game.mainMenuScreen, "state");
+        return state(game.mapScreen, "state");
     }
 
     /** Attacks until the battle screen is left (won or lost). */
@@ -62,17 +62,17 @@ public class DialTest extends GameTestBase {
     public void enterAMaze() {
         dial(3, 3);
         press(FIRE);
-        assertSame(game.saveScreen, screen());
+        assertSame(game.mazeScreen, screen());
         assertEquals(1, MazeGame.currentLevel);
-        assertEquals(0, game.saveScreen.levelIndex);
+        assertEquals(0, game.mazeScreen.levelIndex);
     }
 
     @Test
     public void goHome() {
-        GameScreen.loadGameFlag = GameScreen.startNewGameFlag = GameScreen.saveGameFlag = false;
+        GameScreen.openingScrollFlag = GameScreen.openingDialogFlag = GameScreen.prologueEndFlag = false;
         dial(0, 0);
         press(FIRE);
-        assertSame(game.continueScreen, screen());
+        assertSame(game.homeScreen, screen());
         assertEquals(11, home());
     }
 
@@ -88,13 +88,13 @@ public class DialTest extends GameTestBase {
         press(FIRE);
         press(SOFT1); // yes
         assertEquals(3, MainMenuScreen.subState);
-        for (int i = 0; i < 50 && screen() == game.mainMenuScreen; i++) {
+        for (int i = 0; i < 50 && screen() == game.mapScreen; i++) {
             press(FIRE);
         }
         assertSame(game.battleScreen, screen());
         int gold = GameState.gold;
         fight();
-        assertSame(game.mainMenuScreen, screen());
+        assertSame(game.mapScreen, screen());
         assertEquals(2, GameState.level);
         assertTrue(GameState.gold > gold);
         assertEquals(1, GameState.bags[2].size());
@@ -112,7 +112,7 @@ public class DialTest extends GameTestBase {
         assertEquals(10, dialState());
         press(SOFT1);
         assertEquals(0, dialState());
-        assertSame(game.mainMenuScreen, screen());
+        assertSame(game.mapScreen, screen());
         assertEquals(4, GameState.level);
         UiUtil.initMessageStore();
         assertFalse(UiUtil.isMessageFlagSet(0));
@@ -156,7 +156,7 @@ public class DialTest extends GameTestBase {
         assertEquals(3, dialState());
         press(DOWN);
         press(FIRE); // back to the title
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
     }
 
     @Test

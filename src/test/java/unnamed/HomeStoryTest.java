@@ -31,14 +31,14 @@ public class HomeStoryTest extends HomeTestBase {
 
     @Test
     public void newGameOpening() {
-        GameScreen.loadGameFlag = false;
-        GameScreen.startNewGameFlag = false;
-        GameScreen.saveGameFlag = false;
+        GameScreen.openingScrollFlag = false;
+        GameScreen.openingDialogFlag = false;
+        GameScreen.prologueEndFlag = false;
         UiUtil.random.setSeed(2);
         GameState.collectionComplete = true; // a whole catalogue in the game played before
-        show(game.mainMenu);
+        show(game.titleScreen);
         press(FIRE); // title entry 0
-        assertSame(game.continueScreen, screen());
+        assertSame(game.homeScreen, screen());
         assertEquals(8, st("screenState")); // the opening scroll
         assertTrue("FIRE held scrolls fast", holdFireThroughScroll(8) < 150);
         assertEquals(13, st("screenState"));
@@ -48,7 +48,7 @@ public class HomeStoryTest extends HomeTestBase {
         assertEquals(GameData.foes.length - 2, game.battleScreen.foes[1][0]);
         fight();
         assertEquals(20, st("screenState")); // the dialog before battle B
-        for (int i = 0; i < 10 && screen() == game.continueScreen; i++) {
+        for (int i = 0; i < 10 && screen() == game.homeScreen; i++) {
             press(FIRE);
         }
         assertSame(game.battleScreen, screen());
@@ -101,7 +101,7 @@ public class HomeStoryTest extends HomeTestBase {
         assertEquals(GameData.foes[5].descriptionText, status());
         press(FIRE);
         assertEquals(2, st("itemSubState"));
-        assertNotNull(field(game.continueScreen, "foeImage"));
+        assertNotNull(field(game.homeScreen, "foeImage"));
     }
 
     @Test
@@ -135,9 +135,9 @@ public class HomeStoryTest extends HomeTestBase {
     public void goOutToTheDial() {
         home();
         open(7);
-        assertSame(game.mainMenuScreen, screen());
+        assertSame(game.mapScreen, screen());
         assertEquals(0, MainMenuScreen.cursor);
-        assertEquals(0, state(game.mainMenuScreen, "state"));
+        assertEquals(0, state(game.mapScreen, "state"));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class HomeStoryTest extends HomeTestBase {
         assertEquals(2, GameCanvas.getState(game));
         press(DOWN);
         press(FIRE); // 回主选单
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
     }
 
     @Test
@@ -217,11 +217,11 @@ public class HomeStoryTest extends HomeTestBase {
         holdFireThroughScroll(10);
         assertEquals(15, st("screenState")); // the end picture
         press(FIRE);
-        assertSame(game.mainMenuScreen, screen());
-        assertEquals("the save prompt", 7, state(game.mainMenuScreen, "state"));
+        assertSame(game.mapScreen, screen());
+        assertEquals("the save prompt", 7, state(game.mapScreen, "state"));
         press(FIRE); // slot 0
         tick(1);
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
         UiUtil.loadRecords();
         assertEquals(17, UiUtil.savedSlots[0]);
     }
@@ -291,6 +291,6 @@ public class HomeStoryTest extends HomeTestBase {
         assertEquals("尚未记录", status());
         press(FIRE);
         assertEquals("no picture for an unrecorded foe", 0, st("itemSubState"));
-        assertNull(field(game.continueScreen, "foeImage"));
+        assertNull(field(game.homeScreen, "foeImage"));
     }
 }

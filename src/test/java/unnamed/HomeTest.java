@@ -270,7 +270,7 @@ public class HomeTest extends HomeTestBase {
         open(3);
         press(FIRE);
         press(FIRE);
-        assertFalse("无法修复", ((Boolean) field(game.continueScreen, "repairSuccess")).booleanValue());
+        assertFalse("无法修复", ((Boolean) field(game.homeScreen, "repairSuccess")).booleanValue());
         assertEquals(19, GameState.gold);
         assertEquals(1, GameState.equipSlots[0][1]);
     }

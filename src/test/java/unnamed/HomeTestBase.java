@@ -6,13 +6,13 @@ public abstract class HomeTestBase extends GameTestBase {
     /** A fresh game at the home menu (screenState 11), entered as from the dial's stop 0. */
     static void home() {
         GameState.reset();
-        GameScreen.loadGameFlag = false;
-        GameScreen.saveGameFlag = false;
-        GameScreen.startNewGameFlag = false;
+        GameScreen.openingScrollFlag = false;
+        GameScreen.prologueEndFlag = false;
+        GameScreen.openingDialogFlag = false;
         GameScreen.exitRequested = false;
         MainMenuScreen.cursor = 0;
-        MainMenuScreen.resumeFlag = false;
-        show(game.continueScreen);
+        MainMenuScreen.askSaveOnEnter = false;
+        show(game.homeScreen);
     }
 
     /** Home menu entry i, reached with DOWN (the next entry) from where the cursor is, then FIRE. */
@@ -23,11 +23,11 @@ public abstract class HomeTestBase extends GameTestBase {
 
     /** A byte or int field of the home screen (screenState, subState, itemSubState, rowIndex...). */
     static int st(String name) {
-        return state(game.continueScreen, name);
+        return state(game.homeScreen, name);
     }
 
     static String status() {
-        return (String) field(game.continueScreen, "statusText");
+        return (String) field(game.homeScreen, "statusText");
     }
 
     static String panelText() {

@@ -13,7 +13,7 @@ public class MazeTest extends GameTestBase {
     static final int[][] STEPS = {{0, -8, UP}, {0, 8, DOWN}, {-8, 0, LEFT}, {8, 0, RIGHT}};
 
     static MazeGame maze() {
-        return game.saveScreen;
+        return game.mazeScreen;
     }
 
     /** A fresh run with repeatable floors; a help page left open by a failed test is closed. */
@@ -22,11 +22,11 @@ public class MazeTest extends GameTestBase {
             game.keyPressed(SOFT2);
         }
         if (screen() == game.battleScreen) {
-            show(game.mainMenuScreen);
+            show(game.mapScreen);
         }
         GameState.reset();
         GameState.refreshState();
-        MainMenuScreen.resumeFlag = false;
+        MainMenuScreen.askSaveOnEnter = false;
         UiUtil.random.setSeed(1);
     }
 
@@ -41,7 +41,7 @@ public class MazeTest extends GameTestBase {
     static void enterMaze(int k, int level, int floor) {
         GameState.level = (byte) level;
         MainMenuScreen.cursor = (byte) (2 * k + 1);
-        show(game.mainMenuScreen);
+        show(game.mapScreen);
         press(FIRE);
         assertSame(maze(), screen());
         maze().levelIndex = floor;
@@ -281,12 +281,12 @@ public class MazeTest extends GameTestBase {
 
         mazeMenu(2);
         press(POUND); // the leave-maze item
-        assertSame(game.mainMenuScreen, screen());
+        assertSame(game.mapScreen, screen());
         assertEquals(0, GameState.bags[3].size());
 
         enterMaze(0, 1, 0);
         mazeMenu(5);
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
     }
 
     @Test
@@ -294,7 +294,7 @@ public class MazeTest extends GameTestBase {
         fresh();
         enterMaze(1, 3, GameData.levels[1].length - 1);
         walk(route(18));
-        tickUntil(() -> screen() == game.mainMenuScreen, 5);
+        tickUntil(() -> screen() == game.mapScreen, 5);
         assertEquals(4, GameState.level);
     }
 
@@ -305,11 +305,11 @@ public class MazeTest extends GameTestBase {
         fresh();
         enterMaze(1, 3, 0);
         walk(route(17)); // back out through the entrance
-        tickUntil(() -> screen() == game.mainMenuScreen, 5);
+        tickUntil(() -> screen() == game.mapScreen, 5);
         assertEquals(3, GameState.level);
         enterMaze(1, 4, GameData.levels[1].length - 1); // already cleared
         walk(route(18));
-        tickUntil(() -> screen() == game.mainMenuScreen, 5);
+        tickUntil(() -> screen() == game.mapScreen, 5);
         assertEquals(4, GameState.level);
     }
 

@@ -16,7 +16,7 @@ import Engine.Midlet;
 public class TitleTest extends GameTestBase {
 
     static int home() {
-        return state(game.continueScreen, "screenState");
+        return state(game.homeScreen, "screenState");
     }
 
     /** The title, fresh, with the "sword" store present or not. */
@@ -25,8 +25,8 @@ public class TitleTest extends GameTestBase {
         if (sword) {
             RecordStore.openRecordStore("sword", true).closeRecordStore();
         }
-        show(game.mainMenu);
-        return game.mainMenu;
+        show(game.titleScreen);
+        return game.titleScreen;
     }
 
     static void soundOn() {
@@ -48,7 +48,7 @@ public class TitleTest extends GameTestBase {
         press(FIRE, 3);
         assertSame(logos, screen());
         press(FIRE);
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
         tick(1);
         assertFalse(game.sound.muted);
         assertEquals(1, state(game.sound, "track"));
@@ -62,17 +62,17 @@ public class TitleTest extends GameTestBase {
         GameState.level = 4;
         UiUtil.saveRecords((byte) 1);
         GameState.reset();
-        GameScreen.loadGameFlag = GameScreen.startNewGameFlag = GameScreen.saveGameFlag = false;
+        GameScreen.openingScrollFlag = GameScreen.openingDialogFlag = GameScreen.prologueEndFlag = false;
         MainMenuScreen.cursor = 5;
         title(false);
         press(DOWN);
         press(FIRE);
         assertEquals(1, state(TitleScreen.class, "screenState"));
         press(FIRE); // slot 0 is empty
-        assertSame(game.mainMenu, screen());
+        assertSame(game.titleScreen, screen());
         press(DOWN);
         press(FIRE);
-        assertSame(game.continueScreen, screen());
+        assertSame(game.homeScreen, screen());
         assertEquals(11, home());
         assertEquals(777, GameState.gold);
         assertEquals(4, GameState.level);
