@@ -92,7 +92,7 @@ public final class BattleScreen extends Screen {
         // Only the first limit entries of equipSlots for the current chapter are scanned, so
         // that count must not exceed equipSlots.length. An entry counts when it holds a foe, has
         // uses left in [1], and that foe has a skill.
-        for (byte i = 0; i < GameData.chapterUpgrades[GameState.chapter].limit; i++) {
+        for (byte i = 0; i < GameData.equipSlotUpgrades[GameState.equipSlotLevel].limit; i++) {
             if (GameState.equipSlots[i][0] > -1 && GameState.equipSlots[i][1] > 0 && GameData.foes[GameState.equipSlots[i][0]].skill > -1) {
                 eligibleIndices[eligibleCount] = i;
                 eligibleCount++;
@@ -194,7 +194,7 @@ public final class BattleScreen extends Screen {
         selectorImage = GameCanvas.loadImage("/menuselector.png");
         UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
         UiUtil.textBuffer.append("/attack");
-        UiUtil.textBuffer.append(GameState.chapter + 1);
+        UiUtil.textBuffer.append(GameState.equipSlotLevel + 1);
         UiUtil.textBuffer.append(".png");
         attackImage = GameCanvas.loadImage(UiUtil.textBuffer.toString());
         arrowImage = GameCanvas.loadImage("/arrow.png");
@@ -515,7 +515,7 @@ public final class BattleScreen extends Screen {
                         UiUtil.textBuffer.append("-");
                         UiUtil.textBuffer.append(damage);
                         // the first chapter shows the number at a fixed spot
-                        if (GameState.chapter == 0)
+                        if (GameState.equipSlotLevel == 0)
                             drawNumber(g, UiUtil.textBuffer.toString(), 210, heroY - 10 + 36);
                         else
                             drawNumber(g, UiUtil.textBuffer.toString(), 240 - heroWidth / 3, heroY - 10 + heroHeight / 3);
@@ -692,7 +692,7 @@ public final class BattleScreen extends Screen {
                 UiUtil.textBuffer.append("+");
                 UiUtil.textBuffer.append(-damage);
                 // the first chapter shows the number at a fixed spot
-                if (GameState.chapter == 0)
+                if (GameState.equipSlotLevel == 0)
                     drawNumber(g, UiUtil.textBuffer.toString(), 210, heroY - 10 + 36);
                 else
                     drawNumber(g, UiUtil.textBuffer.toString(), 240 - heroWidth / 3, heroY - 10 + heroHeight / 3);
@@ -1030,21 +1030,21 @@ public final class BattleScreen extends Screen {
             frameCount = 1;
             if (encounterId > -1) {
                 // The encounter's foe is stored in bags[2] with its index in the low 8 bits and
-                // its maxLevel (full skill uses) shifted left by 8: index 5 with maxLevel 2 becomes
+                // its skillUses (full skill uses) shifted left by 8: index 5 with skillUses 2 becomes
                 // 517. A full bag instead cuts the gold to a fifth.
-                if (GameState.bags[2].size() < GameData.categoryUpgrades[GameState.category].limit) {
+                if (GameState.bags[2].size() < GameData.monsterBagUpgrades[GameState.monsterBagLevel].limit) {
                     GameState.bags[2].addElement(
                         new Integer(GameData.encounterFoes[encounterId] |
-                                    GameData.foes[GameData.encounterFoes[encounterId]].maxLevel << 8));
+                                    GameData.foes[GameData.encounterFoes[encounterId]].skillUses << 8));
                     captured = true;
                 } else {
                     gold /= 5;
                 }
             } else {
                 // chance to capture the middle foe if the bag has room
-                if (UiUtil.randomBelow(100) < GameData.modeUpgrades[GameState.mode].limit &&
-                    GameState.bags[2].size() < GameData.categoryUpgrades[GameState.category].limit) {
-                    GameState.bags[2].addElement(new Integer(foes[1][0] | (GameData.foes[foes[1][0]].maxLevel << 8)));
+                if (UiUtil.randomBelow(100) < GameData.captureUpgrades[GameState.captureLevel].limit &&
+                    GameState.bags[2].size() < GameData.monsterBagUpgrades[GameState.monsterBagLevel].limit) {
+                    GameState.bags[2].addElement(new Integer(foes[1][0] | (GameData.foes[foes[1][0]].skillUses << 8)));
                     capturedName = GameData.foes[foes[1][0]].name;
                     captured = true;
                 }
@@ -1221,8 +1221,8 @@ public final class BattleScreen extends Screen {
                 return -1;
             }
         } else {
-            // Hero speed includes half of totalPower: speed 10 with totalPower 7 gives 13.
-            return GameState.speed + (GameState.totalPower >> 1);
+            // Hero speed includes half of equippedSpeed: speed 10 with equippedSpeed 7 gives 13.
+            return GameState.speed + (GameState.equippedSpeed >> 1);
         }
     }
 

@@ -19,7 +19,7 @@ public class GameApp extends GameCanvas {
 
     void load(int index) {
         try {
-            new GameState(GameData.chapterUpgrades[GameData.chapterUpgrades.length - 1].limit);
+            new GameState(GameData.equipSlotUpgrades[GameData.equipSlotUpgrades.length - 1].limit);
             sound = new Sound();
             settingsScreen = new SettingsScreen(this);
             titleScreen = new TitleScreen();

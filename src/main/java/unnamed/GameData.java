@@ -15,7 +15,7 @@ public final class GameData {
 		/** Index into skillDefs, or -1. */
 		public byte skill;
 		/** Skill uses when full. */
-		public byte maxLevel;
+		public byte skillUses;
 		public byte level;
 		public short maxHp;
 		/** Also the attack bonus when equipped. */
@@ -27,11 +27,11 @@ public final class GameData {
 		public short gold;
 		public short sellPrice;
 
-		Foe(String name, String descriptionText, int skill, int maxLevel, int level, int maxHp, int attack, int defense, int speed, int gold, int sellPrice) {
+		Foe(String name, String descriptionText, int skill, int skillUses, int level, int maxHp, int attack, int defense, int speed, int gold, int sellPrice) {
 			this.name = name;
 			this.descriptionText = descriptionText;
 			this.skill = (byte) skill;
-			this.maxLevel = (byte) maxLevel;
+			this.skillUses = (byte) skillUses;
 			this.level = (byte) level;
 			this.maxHp = (short) maxHp;
 			this.attack = (short) attack;
@@ -256,7 +256,7 @@ public final class GameData {
 	};
 
 	/** Materials (bag 1); the shop sells all six. */
-	public static final Material[] weapons = new Material[]{
+	public static final Material[] materials = new Material[]{
 		new Material("兽皮", "野兽的毛皮。", 20, 10),
 		new Material("铁矿", "普通的铁矿石。", 30, 15),
 		new Material("灵木", "带有灵气的木头。", 40, 20),
@@ -290,21 +290,21 @@ public final class GameData {
 		-1, -1, -1, -1, 3, -1, -1
 	};
 
-	public static final Upgrade[] townUpgrades = new Upgrade[]{
+	public static final Upgrade[] bagUpgrades = new Upgrade[]{
 		new Upgrade("小行囊", "行囊可放15件", 0, 15),
 		new Upgrade("中行囊", "行囊可放25件", 500, 25),
 		new Upgrade("大行囊", "行囊可放35件", 1500, 35),
 		new Upgrade("乾坤袋", "行囊可放50件", 4000, 50)
 	};
 
-	public static final Upgrade[] categoryUpgrades = new Upgrade[]{
+	public static final Upgrade[] monsterBagUpgrades = new Upgrade[]{
 		new Upgrade("小妖袋", "可带5只妖怪", 0, 5),
 		new Upgrade("中妖袋", "可带10只妖怪", 600, 10),
 		new Upgrade("大妖袋", "可带15只妖怪", 2000, 15),
 		new Upgrade("锁妖塔", "可带20只妖怪", 5000, 20)
 	};
 
-	public static final Upgrade[] modeUpgrades = new Upgrade[]{
+	public static final Upgrade[] captureUpgrades = new Upgrade[]{
 		new Upgrade("捕妖一级", "捕获率30%", 0, 30),
 		new Upgrade("捕妖二级", "捕获率升至45%", 800, 45),
 		new Upgrade("捕妖三级", "捕获率升至60%", 2500, 60),
@@ -312,13 +312,13 @@ public final class GameData {
 	};
 
 	/** Equip slots; the last tier is the most (GameState is built with it). */
-	public static final Upgrade[] chapterUpgrades = new Upgrade[]{
+	public static final Upgrade[] equipSlotUpgrades = new Upgrade[]{
 		new Upgrade("一格装备", "可装备1只妖怪", 0, 1),
 		new Upgrade("二格装备", "可装备2只妖怪", 1000, 2),
 		new Upgrade("三格装备", "可装备3只妖怪", 3000, 3)
 	};
 
-	public static final Upgrade[] areaUpgrades = new Upgrade[]{
+	public static final Upgrade[] forgeUpgrades = new Upgrade[]{
 		new Upgrade("合成一级", "合成率60%", 0, 60),
 		new Upgrade("合成二级", "合成率升至80%", 700, 80),
 		new Upgrade("合成三级", "合成率升至100%", 2000, 100)
@@ -512,7 +512,7 @@ public final class GameData {
 			pendingDrop[1] = maze < 3 ? 0 : 23;
 		} else if (roll < 7) {
 			pendingDrop[0] = 1;
-			pendingDrop[1] = UiUtil.randomBelow(weapons.length);
+			pendingDrop[1] = UiUtil.randomBelow(materials.length);
 		} else if (roll < 9) {
 			pendingDrop[0] = 4;
 			pendingDrop[1] = 7 + 4 * UiUtil.randomBelow(4) + maze / 3;

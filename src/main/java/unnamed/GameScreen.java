@@ -246,8 +246,8 @@ public final class GameScreen extends Screen {
 							if (row >= this.rowCount) {
 								break;
 							}
-							final String name = GameData.weapons[row].name;
-							final short price = GameData.weapons[row].price;
+							final String name = GameData.materials[row].name;
+							final short price = GameData.materials[row].price;
 							graphics.drawString(name, 50, 27 + 18 * (3 + line), 20);
 							UiUtil.clearBuffer();
 							UiUtil.textBuffer.append(price);
@@ -320,9 +320,9 @@ public final class GameScreen extends Screen {
 							if (n9 >= this.rowCount) {
 								break;
 							}
-							graphics.drawString(GameData.weapons[(int) GameState.bags[this.tabIndex].elementAt(n9)].name, 50, 27 + 18 * (3 + n8), 20);
+							graphics.drawString(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(n9)].name, 50, 27 + 18 * (3 + n8), 20);
 							UiUtil.clearBuffer();
-							UiUtil.textBuffer.append(GameData.weapons[(int) GameState.bags[this.tabIndex].elementAt(n9)].sellPrice);
+							UiUtil.textBuffer.append(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(n9)].sellPrice);
 							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + n8), 24);
 						}
 						break;
@@ -554,7 +554,7 @@ public final class GameScreen extends Screen {
 						if (n30 >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.weapons[(int) GameState.bags[this.tabIndex].elementAt(n30)].name, 50, 27 + 18 * (3 + n29), 20);
+						graphics.drawString(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(n30)].name, 50, 27 + 18 * (3 + n29), 20);
 					}
 					break;
 				}
@@ -831,7 +831,7 @@ public final class GameScreen extends Screen {
 				UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
 				UiUtil.textBuffer.append(itemCount);
 				UiUtil.textBuffer.append(" / ");
-				UiUtil.textBuffer.append(GameData.townUpgrades[(int) GameState.town].limit);
+				UiUtil.textBuffer.append(GameData.bagUpgrades[(int) GameState.bagLevel].limit);
 				UiUtil.drawLabel(graphics, this.boxImage2, UiUtil.textBuffer.toString());
 				int k6 = 0;
 				while (k6 < 2) {
@@ -871,7 +871,7 @@ public final class GameScreen extends Screen {
 						if (n62 + this.pageIndex * 7 >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.weapons[n62 + this.pageIndex * 7].name, 50, 27 + 18 * (3 + n62), 20);
+						graphics.drawString(GameData.materials[n62 + this.pageIndex * 7].name, 50, 27 + 18 * (3 + n62), 20);
 						graphics.drawString(GameData.labelOff, 230, 27 + 18 * (3 + n62), 24);
 					}
 					break;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Screen {
 						}
 						case 1: {
 							this.rowCount = 6;
-							this.statusText = GameData.weapons[this.rowIndex].description;
+							this.statusText = GameData.materials[this.rowIndex].description;
 							break;
 						}
 						}
@@ -2011,7 +2011,7 @@ public final class GameScreen extends Screen {
 							}
 							case 1: {
 								id = (int) GameState.bags[this.tabIndex].elementAt(this.rowIndex);
-								this.statusText = GameData.weapons[id].description;
+								this.statusText = GameData.materials[id].description;
 								break;
 							}
 							case 2: {
@@ -2032,7 +2032,7 @@ public final class GameScreen extends Screen {
 					this.itemSubState = 5;
 					switch (this.tabIndex) {
 					case 0: {
-						if (GameState.addItem(0, this.rowIndex)) {
+						if (GameState.buyItem(0, this.rowIndex)) {
 							UiUtil.clearBuffer();
 							UiUtil.textBuffer.append(GameData.items[this.rowIndex].name);
 							UiUtil.textBuffer.append("放入行囊");
@@ -2043,9 +2043,9 @@ public final class GameScreen extends Screen {
 						break;
 					}
 					case 1: {
-						if (GameState.addItem(1, this.rowIndex)) {
+						if (GameState.buyItem(1, this.rowIndex)) {
 							UiUtil.clearBuffer();
-							UiUtil.textBuffer.append(GameData.weapons[this.rowIndex].name);
+							UiUtil.textBuffer.append(GameData.materials[this.rowIndex].name);
 							UiUtil.textBuffer.append("放入行囊");
 							this.statusText = UiUtil.textBuffer.toString();
 							break;
@@ -2064,19 +2064,19 @@ public final class GameScreen extends Screen {
 						// Maps the merged row back to its bag before selling. For bag 0 the tab
 						// number 0 doubles as the bag number.
 						if (this.rowIndex < GameState.bags[0].size()) {
-							if (GameState.useItem(this.tabIndex, this.rowIndex)) {
+							if (GameState.sellItem(this.tabIndex, this.rowIndex)) {
 								this.statusText = "交易成功";
 							} else {
 								this.statusText = "交易失败";
 							}
 						} else if (this.rowIndex < GameState.bags[0].size() + GameState.bags[3].size()) {
-							if (GameState.useItem(3, this.rowIndex - GameState.bags[0].size())) {
+							if (GameState.sellItem(3, this.rowIndex - GameState.bags[0].size())) {
 								this.statusText = "交易成功";
 							} else {
 								this.statusText = "交易失败";
 							}
 						} else {
-							if (GameState.useItem(4, this.rowIndex - GameState.bags[0].size() - GameState.bags[3].size())) {
+							if (GameState.sellItem(4, this.rowIndex - GameState.bags[0].size() - GameState.bags[3].size())) {
 								this.statusText = "交易成功";
 							} else {
 								this.statusText = "交易失败";
@@ -2087,7 +2087,7 @@ public final class GameScreen extends Screen {
 					}
 					case 1:
 					case 2: {
-						if (GameState.useItem(this.tabIndex, this.rowIndex)) {
+						if (GameState.sellItem(this.tabIndex, this.rowIndex)) {
 							this.statusText = "交易成功";
 							break;
 						}
@@ -2147,23 +2147,23 @@ public final class GameScreen extends Screen {
 						this.dirty = false;
 						switch (this.selectedOption) {
 						case 0: {
-							describeUpgrade(GameData.townUpgrades, GameState.town);
+							describeUpgrade(GameData.bagUpgrades, GameState.bagLevel);
 							break;
 						}
 						case 1: {
-							describeUpgrade(GameData.categoryUpgrades, GameState.category);
+							describeUpgrade(GameData.monsterBagUpgrades, GameState.monsterBagLevel);
 							break;
 						}
 						case 2: {
-							describeUpgrade(GameData.modeUpgrades, GameState.mode);
+							describeUpgrade(GameData.captureUpgrades, GameState.captureLevel);
 							break;
 						}
 						case 3: {
-							describeUpgrade(GameData.chapterUpgrades, GameState.chapter);
+							describeUpgrade(GameData.equipSlotUpgrades, GameState.equipSlotLevel);
 							break;
 						}
 						case 4: {
-							describeUpgrade(GameData.areaUpgrades, GameState.area);
+							describeUpgrade(GameData.forgeUpgrades, GameState.forgeLevel);
 							break;
 						}
 						case 5: {
@@ -2184,36 +2184,36 @@ public final class GameScreen extends Screen {
 					this.statusText = "升级失败";
 					switch (this.selectedOption) {
 					case 0: {
-						if (tryUpgrade(GameData.townUpgrades, GameState.town)) {
-							++GameState.town;
+						if (tryUpgrade(GameData.bagUpgrades, GameState.bagLevel)) {
+							++GameState.bagLevel;
 							break;
 						}
 						break;
 					}
 					case 1: {
-						if (tryUpgrade(GameData.categoryUpgrades, GameState.category)) {
-							++GameState.category;
+						if (tryUpgrade(GameData.monsterBagUpgrades, GameState.monsterBagLevel)) {
+							++GameState.monsterBagLevel;
 							break;
 						}
 						break;
 					}
 					case 2: {
-						if (tryUpgrade(GameData.modeUpgrades, GameState.mode)) {
-							++GameState.mode;
+						if (tryUpgrade(GameData.captureUpgrades, GameState.captureLevel)) {
+							++GameState.captureLevel;
 							break;
 						}
 						break;
 					}
 					case 3: {
-						if (tryUpgrade(GameData.chapterUpgrades, GameState.chapter)) {
-							++GameState.chapter;
+						if (tryUpgrade(GameData.equipSlotUpgrades, GameState.equipSlotLevel)) {
+							++GameState.equipSlotLevel;
 							break;
 						}
 						break;
 					}
 					case 4: {
-						if (tryUpgrade(GameData.areaUpgrades, GameState.area)) {
-							++GameState.area;
+						if (tryUpgrade(GameData.forgeUpgrades, GameState.forgeLevel)) {
+							++GameState.forgeLevel;
 							break;
 						}
 						break;
@@ -2371,10 +2371,10 @@ public final class GameScreen extends Screen {
 						if ((skill = GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].skill) > -1) {
 							this.statusText = GameData.skillDefs[skill].descriptionText;
 							// Cost is costPerLevel times the levels missing. For example, 20 per
-							// level with maxLevel 10 and current level 7 costs 60. A foe with no
+							// level with skillUses 10 and current level 7 costs 60. A foe with no
 							// skill (skill -1) costs 0, and the key handler then refuses to start
 							// the repair.
-							this.repairCost += GameData.skillDefs[skill].costPerLevel * (GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].maxLevel -
+							this.repairCost += GameData.skillDefs[skill].costPerLevel * (GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].skillUses -
 									GameState.equipSlots[GameState.usableIndex[this.rowIndex]][1]);
 						}
 					}
@@ -2386,8 +2386,8 @@ public final class GameScreen extends Screen {
 					if (GameState.gold >= this.repairCost && this.rowIndex > -1) {
 						GameState.gold -= this.repairCost;
 						// A successful repair raises the slot's current level, equipSlots[..][1],
-						// straight to the foe's maxLevel.
-						GameState.equipSlots[GameState.usableIndex[this.rowIndex]][1] = GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].maxLevel;
+						// straight to the foe's skillUses.
+						GameState.equipSlots[GameState.usableIndex[this.rowIndex]][1] = GameData.foes[GameState.equipSlots[GameState.usableIndex[this.rowIndex]][0]].skillUses;
 						this.repairSuccess = true;
 					}
 					break;
@@ -2438,7 +2438,7 @@ public final class GameScreen extends Screen {
 								}
 								case 1: {
 									final int weaponId = (int) GameState.bags[1].elementAt(this.slots[k][1]);
-									UiUtil.textBuffer.append(GameData.weapons[weaponId].name);
+									UiUtil.textBuffer.append(GameData.materials[weaponId].name);
 									break;
 								}
 								case 2: {
@@ -2481,16 +2481,16 @@ public final class GameScreen extends Screen {
 					UiUtil.clearBuffer();
 					if (craftedId > -1) {
 						UiUtil.textBuffer.append("合成:");
-						if (GameState.synthesizing) {
+						if (GameState.craftedMonster) {
 							UiUtil.textBuffer.append(GameData.foes[craftedId].name);
 							// The foe bag has its own capacity, taken from
-							// categoryUpgrades[category].limit. A crafted foe that does not fit is
+							// monsterBagUpgrades[category].limit. A crafted foe that does not fit is
 							// dropped, and the text says so.
-							if (GameState.bags[2].size() < GameData.categoryUpgrades[GameState.category].limit) {
+							if (GameState.bags[2].size() < GameData.monsterBagUpgrades[GameState.monsterBagLevel].limit) {
 								// Foe bag entries pack the foe id in the low 8 bits and a level
-								// above it. For example, foe 12 with maxLevel 3 is stored as 12 |
+								// above it. For example, foe 12 with skillUses 3 is stored as 12 |
 								// 3 << 8 = 780. Readers mask with 0xFF to get the id back.
-								GameState.bags[2].addElement(new Integer(craftedId | GameData.foes[craftedId].maxLevel << 8));
+								GameState.bags[2].addElement(new Integer(craftedId | GameData.foes[craftedId].skillUses << 8));
 							} else {
 								UiUtil.textBuffer.append(",丢弃!");
 							}
@@ -2593,7 +2593,7 @@ public final class GameScreen extends Screen {
 											break;
 										}
 										case 1: {
-											UiUtil.textBuffer.append(GameData.weapons[GameData.recipes[recipe][l] & 0xFF].name);
+											UiUtil.textBuffer.append(GameData.materials[GameData.recipes[recipe][l] & 0xFF].name);
 											break;
 										}
 										case 2: {
@@ -2897,8 +2897,8 @@ public final class GameScreen extends Screen {
 						break;
 					}
 					case 1: {
-						this.rowCount = (byte) GameData.weapons.length;
-						this.statusText = GameData.weapons[this.rowIndex].description;
+						this.rowCount = (byte) GameData.materials.length;
+						this.statusText = GameData.materials[this.rowIndex].description;
 						break;
 					}
 					}
@@ -2913,7 +2913,7 @@ public final class GameScreen extends Screen {
 				case 4: {
 					// The pack adds 4 items, so 4 free places are needed under the town limit. Bag
 					// 2 (foes) is not counted.
-					if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() + 4 <= GameData.townUpgrades[(int) GameState.town].limit) {
+					if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() + 4 <= GameData.bagUpgrades[(int) GameState.bagLevel].limit) {
 						UiUtil.drawText(UiUtil.readAppProperty("SMS-Intro7", super.game), 7, 40, 226, 90);
 						this.screenState = 18;
 						break;
@@ -3004,7 +3004,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 4: {
-					if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() + 4 <= GameData.townUpgrades[(int) GameState.town].limit) {
+					if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() + 4 <= GameData.bagUpgrades[(int) GameState.bagLevel].limit) {
 						GameState.bags[4].addElement(new Integer(9));
 						GameState.bags[4].addElement(new Integer(13));
 						GameState.bags[4].addElement(new Integer(17));
@@ -3026,7 +3026,7 @@ public final class GameScreen extends Screen {
 			case 2: {
 				// Strictly below the limit, so there must be at least one free place before
 				// redeeming one item.
-				if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() < GameData.townUpgrades[(int) GameState.town].limit) {
+				if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() < GameData.bagUpgrades[(int) GameState.bagLevel].limit) {
 					switch (this.tabIndex) {
 					case 0: {
 						if (this.rowIndex % 2 == 0 && this.rowIndex != 0) {
@@ -3050,7 +3050,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 3: {
-				if (GameState.bags[2].size() < GameData.categoryUpgrades[(int) GameState.category].limit) {
+				if (GameState.bags[2].size() < GameData.monsterBagUpgrades[(int) GameState.monsterBagLevel].limit) {
 					UiUtil.drawText(UiUtil.readAppProperty("SMS-Intro6", super.game), 7, 40, 226, 90);
 					this.screenState = 18;
 					break;

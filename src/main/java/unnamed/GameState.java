@@ -18,14 +18,14 @@ public 	 final class GameState {
 	public static short 	life = 0;
 	public static short 	speed = 0;		
 	public static int 		gold = 0;				
-	public static boolean 	hasSpecialItem = false;	  
+	public static boolean 	hasMap = false;	  
 	public static byte 		progress = 0;
 	public static byte 		level = 0;		
-	public static byte 		area = 0;		
-	public static byte 		town = 0;		
-	public static byte 		chapter = 0;	
-	public static byte 		mode = 0;		
-	public static byte 		category = 0;	
+	public static byte 		forgeLevel = 0;		
+	public static byte 		bagLevel = 0;		
+	public static byte 		equipSlotLevel = 0;	
+	public static byte 		captureLevel = 0;		
+	public static byte 		monsterBagLevel = 0;	
 
 	public static byte[] 	equippedIndex;	
 	public static byte 		equippedCount;	
@@ -41,9 +41,9 @@ public 	 final class GameState {
 
 	public static byte[] 	usableIndex; 	
 	public static byte 		usableCount; 	
-	public static boolean 	synthesizing; 	
+	public static boolean 	craftedMonster; 	
 	
-	public static short 	totalPower; 	
+	public static short 	equippedSpeed; 	
 	public static short 	maxAttackBonus; 
 	public static short 	maxDefenseBonus;
 
@@ -85,7 +85,7 @@ public 	 final class GameState {
 		// The boss run uses the second-to-last foe with fixed attack and skips normal
 		// progression.
 		int foeIndex = GameData.foes.length - 2;
-		chapter = 1;
+		equipSlotLevel = 1;
 		equipSlots[0][0] = (byte)foeIndex;
 		equipSlots[0][1] = GameData.foes[foeIndex].skill;
 		attack = 99;
@@ -100,11 +100,11 @@ public 	 final class GameState {
 		speed = GameData.startSpeed;
 		progress = 0;
 		level = 0;
-		area = 0;
-		town = 0;
-		chapter = 0;
-		mode = 0;
-		category = 0;
+		forgeLevel = 0;
+		bagLevel = 0;
+		equipSlotLevel = 0;
+		captureLevel = 0;
+		monsterBagLevel = 0;
 		collectionComplete = false;
 
 		for (byte slot = 0; slot < 5; slot++) {
@@ -135,7 +135,7 @@ public 	 final class GameState {
 	 */
 	public static boolean hasBagSpace() {
 		if (bags[0].size() + bags[1].size() + bags[3].size() + bags[4].size()
-				< GameData.townUpgrades[town].limit) {
+				< GameData.bagUpgrades[bagLevel].limit) {
 			return true;
 		} else {
 			return false;
@@ -145,7 +145,7 @@ public 	 final class GameState {
 	/**
 	 * Buys an item and deducts its price. Returns false when the bags are full or gold is short.
 	 */
-	public static boolean addItem(int type, int itemIndex) {
+	public static boolean buyItem(int type, int itemIndex) {
 		if (hasBagSpace()) {
 			switch (type) {
 			case 0:
@@ -171,9 +171,9 @@ public 	 final class GameState {
 				}
 				break;
 			case 1:
-				if (gold >= GameData.weapons[itemIndex].price) {
+				if (gold >= GameData.materials[itemIndex].price) {
 					bags[1].addElement(new Integer(itemIndex));
-					gold -= GameData.weapons[itemIndex].price;
+					gold -= GameData.materials[itemIndex].price;
 					return true;
 				}
 				break;
@@ -187,7 +187,7 @@ public 	 final class GameState {
 	 * Sells the entry at a bag position. The position is kept separately because itemIndex is
 	 * overwritten with the stored value.
 	 */
-	public static boolean useItem(int type, int itemIndex) {
+	public static boolean sellItem(int type, int itemIndex) {
 		int position = itemIndex;
 		if (type == 2) {
 			// Monster entries are packed, so only the low byte is the foe index.
@@ -207,8 +207,8 @@ public 	 final class GameState {
 			}
 			break;
 		case 1:
-			if (GameData.weapons[itemIndex].sellPrice > 0) {
-				gold += GameData.weapons[itemIndex].sellPrice;
+			if (GameData.materials[itemIndex].sellPrice > 0) {
+				gold += GameData.materials[itemIndex].sellPrice;
 				bags[type].removeElementAt(position);
 				return true;
 			}
@@ -294,12 +294,12 @@ public 	 final class GameState {
 	}
 
 	/**
-	 * Takes the first empty slot among those unlocked for the current chapter and splits the
+	 * Takes the first empty slot among those unlocked for the current equipSlotLevel and splits the
 	 * packed bag entry into index and skill.
 	 */
 	public static boolean equipItem(byte slot) {
 		int index = -1;
-		for (int i = 0; i < GameData.chapterUpgrades[chapter].limit; i++) {
+		for (int i = 0; i < GameData.equipSlotUpgrades[equipSlotLevel].limit; i++) {
 			if (equipSlots[i][0] == -1) {
 				index = i;
 				break;
@@ -316,10 +316,10 @@ public 	 final class GameState {
 	}
 
 	/**
-	 * Only succeeds while the monster bag is below the limit for the current category.
+	 * Only succeeds while the monster bag is below the limit for the current monsterBagLevel.
 	 */
 	public static boolean unequipItem(int slot) {
-		if (bags[2].size() < GameData.categoryUpgrades[category].limit) {
+		if (bags[2].size() < GameData.monsterBagUpgrades[monsterBagLevel].limit) {
 			// pack foe index (low byte) and skill uses (high byte) back into one bag entry
 			bags[2].addElement(new Integer((equipSlots[slot][0] & 0xFF) | (equipSlots[slot][1] & 0xFF) << 8));
 			equipSlots[slot][0] = -1;
@@ -374,11 +374,11 @@ public 	 final class GameState {
 			out.writeShort(maxLife);
 			out.writeShort(life);
 			out.writeShort(speed);
-			out.writeByte(area);
-			out.writeByte(town);
-			out.writeByte(chapter);
-			out.writeByte(mode);
-			out.writeByte(category);
+			out.writeByte(forgeLevel);
+			out.writeByte(bagLevel);
+			out.writeByte(equipSlotLevel);
+			out.writeByte(captureLevel);
+			out.writeByte(monsterBagLevel);
 
 			for (int slot = 0; slot < 5; slot++) {
 				int count = bags[slot].size();
@@ -388,9 +388,9 @@ public 	 final class GameState {
 				}
 			}
 
-			// Always writes the maximum slot count from the last chapterUpgrades entry, not the current
-			// chapter's count, so saves keep a fixed length.
-			for (int index = 0; index < GameData.chapterUpgrades[GameData.chapterUpgrades.length - 1].limit; index++) {
+			// Always writes the maximum slot count from the last equipSlotUpgrades entry, not the current
+			// equipSlotLevel's count, so saves keep a fixed length.
+			for (int index = 0; index < GameData.equipSlotUpgrades[GameData.equipSlotUpgrades.length - 1].limit; index++) {
 				out.writeByte(equipSlots[index][0]);
 				out.writeByte(equipSlots[index][1]);
 			}
@@ -420,11 +420,11 @@ public 	 final class GameState {
 			maxLife = in.readShort();
 			life = in.readShort();
 			speed = in.readShort();
-			area = in.readByte();
-			town = in.readByte();
-			chapter = in.readByte();
-			mode = in.readByte();
-			category = in.readByte();
+			forgeLevel = in.readByte();
+			bagLevel = in.readByte();
+			equipSlotLevel = in.readByte();
+			captureLevel = in.readByte();
+			monsterBagLevel = in.readByte();
 
 			for (int slot = 0; slot < 5; slot++) {
 				bags[slot].removeAllElements();
@@ -434,7 +434,7 @@ public 	 final class GameState {
 				}
 			}
 
-			for (int index = 0; index < GameData.chapterUpgrades[GameData.chapterUpgrades.length - 1].limit; index++) {
+			for (int index = 0; index < GameData.equipSlotUpgrades[GameData.equipSlotUpgrades.length - 1].limit; index++) {
 				equipSlots[index][0] = in.readByte();
 				equipSlots[index][1] = in.readByte();
 			}
@@ -484,9 +484,9 @@ public 	 final class GameState {
 		}
 
 		int chance = UiUtil.randomBelow(100);
-		if (chance < GameData.areaUpgrades[area].limit) {
-			synthesizing = true;
-			// Rare recipes are checked first, and synthesizing stays true only when one matches.
+		if (chance < GameData.forgeUpgrades[forgeLevel].limit) {
+			craftedMonster = true;
+			// Rare recipes are checked first, and craftedMonster stays true only when one matches.
 			// Each recipe matches its two inputs in either order.
 			for (int recipe = 0; recipe < GameData.rareRecipes.length; recipe++) {
 				if ((firstItem == GameData.rareRecipes[recipe][1] && secondItem == GameData.rareRecipes[recipe][2])
@@ -494,7 +494,7 @@ public 	 final class GameState {
 					return (byte)GameData.rareRecipes[recipe][0];
 				}
 			}
-			synthesizing = false;
+			craftedMonster = false;
 			for (int recipe = 0; recipe < GameData.recipes.length; recipe++) {
 				if ((firstItem == GameData.recipes[recipe][1] && secondItem == GameData.recipes[recipe][2])
 						|| (firstItem == GameData.recipes[recipe][2] && secondItem == GameData.recipes[recipe][1])) {
@@ -510,21 +510,21 @@ public 	 final class GameState {
 	 */
 	public static void refreshState() {
 		int itemIndex = 0;
-		hasSpecialItem = false;
-		totalPower = 0;
+		hasMap = false;
+		equippedSpeed = 0;
 		maxAttackBonus = 0;
 		maxDefenseBonus = 0;
 
 		for (byte slot = 0; slot < bags[3].size(); slot++) {
 			itemIndex = ((Integer)bags[3].elementAt(slot)).intValue();
 			if (GameData.items[itemIndex].kind == 6) {
-				hasSpecialItem = true;
+				hasMap = true;
 				break;
 			}
 		}
 
 		equippedCount = usableCount = 0;
-		for (byte equip = 0; equip < GameData.chapterUpgrades[chapter].limit; equip++) {
+		for (byte equip = 0; equip < GameData.equipSlotUpgrades[equipSlotLevel].limit; equip++) {
 			if (equipSlots[equip][0] > -1) {
 				// Attack and defense bonuses take the best single monster, while speed is summed
 				// over all equipped monsters.
@@ -534,7 +534,7 @@ public 	 final class GameState {
 				if (maxDefenseBonus < GameData.foes[equipSlots[equip][0]].defense) {
 					maxDefenseBonus = GameData.foes[equipSlots[equip][0]].defense;
 				}
-				totalPower += GameData.foes[equipSlots[equip][0]].speed;
+				equippedSpeed += GameData.foes[equipSlots[equip][0]].speed;
 				equippedIndex[equippedCount] = equip;
 				equippedCount++;
 			}
@@ -557,32 +557,32 @@ public 	 final class GameState {
 		// 18-20.
 		switch (progress) {
 		case 0:
-			if (town >= 1) {
+			if (bagLevel >= 1) {
 				progress = 1;
 			}
 			break;
 		case 1:
-			if (town >= 2) {
+			if (bagLevel >= 2) {
 				progress = 2;
 			}
 			break;
 		case 2:
-			if (area >= 1) {
+			if (forgeLevel >= 1) {
 				progress = 3;
 			}
 			break;
 		case 3:
-			if (area >= 2) {
+			if (forgeLevel >= 2) {
 				progress = 4;
 			}
 			break;
 		case 4:
-			if (chapter >= 1 && level / 3 == 5) {
+			if (equipSlotLevel >= 1 && level / 3 == 5) {
 				progress = 5;
 			}
 			break;
 		case 5:
-			if (chapter >= 2 && level / 3 == 6) {
+			if (equipSlotLevel >= 2 && level / 3 == 6) {
 				progress = 6;
 			}
 			break;

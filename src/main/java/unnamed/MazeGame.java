@@ -601,8 +601,8 @@ public final class MazeGame extends Screen {
       case 1:
          switch(key) {
          case -7:
-            // The minimap toggle works only while GameState.hasSpecialItem is set.
-            if (GameState.hasSpecialItem) {
+            // The minimap toggle works only while GameState.hasMap is set.
+            if (GameState.hasMap) {
                if (this.minimapShown) {
                   this.minimapShown = false;
                } else {
@@ -938,7 +938,7 @@ public final class MazeGame extends Screen {
                UiUtil.textBuffer.append(GameData.items[GameData.pendingDrop[1]].name);
                break;
             case 1:
-               UiUtil.textBuffer.append(GameData.weapons[GameData.pendingDrop[1]].name);
+               UiUtil.textBuffer.append(GameData.materials[GameData.pendingDrop[1]].name);
             case 2:
             }
 
@@ -1065,7 +1065,7 @@ public final class MazeGame extends Screen {
                   break;
                case 1:
                   int materialId = ((Integer)GameState.bags[this.tabIndex].elementAt(this.listCursor)).intValue();
-                  this.detailText = GameData.weapons[materialId].description;
+                  this.detailText = GameData.materials[materialId].description;
                   break;
                case 2:
                   // The low byte of a stored foe value is its index into GameData.foes.
@@ -1352,11 +1352,11 @@ public final class MazeGame extends Screen {
       if (this.tabIndex != 2) {
          UiUtil.textBuffer.append(itemCount);
          UiUtil.textBuffer.append(" / ");
-         UiUtil.textBuffer.append(GameData.townUpgrades[GameState.town].limit);
+         UiUtil.textBuffer.append(GameData.bagUpgrades[GameState.bagLevel].limit);
       } else {
          UiUtil.textBuffer.append(GameState.bags[2].size());
          UiUtil.textBuffer.append(" / ");
-         UiUtil.textBuffer.append(GameData.categoryUpgrades[GameState.category].limit);
+         UiUtil.textBuffer.append(GameData.monsterBagUpgrades[GameState.monsterBagLevel].limit);
       }
 
       g.drawString(UiUtil.textBuffer.toString(), 101, 5, 20);
@@ -1405,9 +1405,9 @@ public final class MazeGame extends Screen {
       case 1:
          for(int line = 0; line < 7; ++line) {
             if (line + this.pageIndex * 7 < this.listCount) {
-               g.drawString(GameData.weapons[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].name, 50, 27 + 18 * (3 + line), 20);
+               g.drawString(GameData.materials[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].name, 50, 27 + 18 * (3 + line), 20);
                UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
-               UiUtil.textBuffer.append(GameData.weapons[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].value);
+               UiUtil.textBuffer.append(GameData.materials[((Integer)GameState.bags[this.tabIndex].elementAt(line + this.pageIndex * 7)).intValue()].value);
                g.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
             }
          }

@@ -51,7 +51,7 @@ public class BattleTest extends GameTestBase {
     }
 
     static int packed(int foe) {
-        return foe | GameData.foes[foe].maxLevel << 8;
+        return foe | GameData.foes[foe].skillUses << 8;
     }
 
     /** A seed whose first UiUtil.randomBelow(bound) falls in [lo, hi). */
@@ -145,9 +145,9 @@ public class BattleTest extends GameTestBase {
     @Test
     public void victoryBringsGoldACaptureAndTheChallengeReward() {
         strongHero();
-        GameState.mode = 1;
+        GameState.captureLevel = 1;
         mazeBattle(-1, 1, -1); // a foe slower than the hero: the capture roll is the first draw
-        UiUtil.random.setSeed(seedFor(100, GameData.modeUpgrades[0].limit, GameData.modeUpgrades[1].limit));
+        UiUtil.random.setSeed(seedFor(100, GameData.captureUpgrades[0].limit, GameData.captureUpgrades[1].limit));
         int gold = GameState.gold;
         winBattle();
         assertSame(game.mazeScreen, screen());
@@ -240,7 +240,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void captureNeedsTheModeChanceAndRoom() {
-        long seed = seedFor(100, GameData.modeUpgrades[0].limit, GameData.modeUpgrades[1].limit);
+        long seed = seedFor(100, GameData.captureUpgrades[0].limit, GameData.captureUpgrades[1].limit);
         strongHero();
         mazeBattle(-1, 1, -1); // mode 0: the roll misses
         UiUtil.random.setSeed(seed);
@@ -248,21 +248,21 @@ public class BattleTest extends GameTestBase {
         assertEquals(0, GameState.bags[2].size());
 
         strongHero();
-        GameState.mode = (byte) (GameData.modeUpgrades.length - 1);
-        for (int i = 0; i < GameData.categoryUpgrades[0].limit; i++) {
+        GameState.captureLevel = (byte) (GameData.captureUpgrades.length - 1);
+        for (int i = 0; i < GameData.monsterBagUpgrades[0].limit; i++) {
             GameState.bags[2].addElement(new Integer(packed(0)));
         }
         mazeBattle(-1, 1, -1); // monster bag full
         UiUtil.random.setSeed(seed);
         winBattle();
-        assertEquals(GameData.categoryUpgrades[0].limit, GameState.bags[2].size());
+        assertEquals(GameData.monsterBagUpgrades[0].limit, GameState.bags[2].size());
 
         GameState.level = 1; // a challenge with a full monster bag: a fifth of the gold
         int gold = GameState.gold;
         challenge(0);
         winBattle();
         assertEquals(gold + GameData.foes[GameData.encounterFoes[0]].gold / 5, GameState.gold);
-        assertEquals(GameData.categoryUpgrades[0].limit, GameState.bags[2].size());
+        assertEquals(GameData.monsterBagUpgrades[0].limit, GameState.bags[2].size());
         assertEquals(2, GameState.level);
     }
 }

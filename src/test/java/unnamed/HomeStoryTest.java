@@ -122,10 +122,10 @@ public class HomeStoryTest extends HomeTestBase {
         home();
         GameState.equipSlots[0][0] = 3;
         GameState.equipSlots[0][1] = 3;
-        GameState.town = 1; // earns the second title
+        GameState.bagLevel = 1; // earns the second title
         open(6);
         assertEquals(6, st("screenState"));
-        assertEquals(GameData.foes[3].speed, GameState.totalPower);
+        assertEquals(GameData.foes[3].speed, GameState.equippedSpeed);
         assertEquals(1, GameState.progress);
         press(FIRE);
         assertEquals(11, st("screenState"));
@@ -232,10 +232,10 @@ public class HomeStoryTest extends HomeTestBase {
     public void smsOffersCheckTheirLimitsBeforeAskingForAPurchase() {
         home();
         GameState.gold = GameData.goldCap - 2999; // 3000 more would pass the cap
-        while (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() < GameData.townUpgrades[0].limit) {
+        while (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() < GameData.bagUpgrades[0].limit) {
             fill(1, 0, 1); // bags full: no item, no gift pack
         }
-        for (int i = 0; i < GameData.categoryUpgrades[0].limit; i++) {
+        for (int i = 0; i < GameData.monsterBagUpgrades[0].limit; i++) {
             fill(2, i, 1); // monster bag full
         }
         press(SOFT2);

@@ -105,11 +105,11 @@ public class HomeTest extends HomeTestBase {
             press(FIRE); // leave the result
             press(DOWN);
         }
-        assertEquals(1, GameState.town);
-        assertEquals(1, GameState.category);
-        assertEquals(1, GameState.mode);
-        assertEquals(1, GameState.chapter);
-        assertEquals(1, GameState.area);
+        assertEquals(1, GameState.bagLevel);
+        assertEquals(1, GameState.monsterBagLevel);
+        assertEquals(1, GameState.captureLevel);
+        assertEquals(1, GameState.equipSlotLevel);
+        assertEquals(1, GameState.forgeLevel);
         assertEquals(10000 - 500 - 600 - 800 - 1000 - 700, GameState.gold);
         press(FIRE); // 返回
         assertEquals(0, st("subState"));
@@ -155,7 +155,7 @@ public class HomeTest extends HomeTestBase {
     @Test
     public void craftARareRecipe() {
         home();
-        GameState.area = 2;
+        GameState.forgeLevel = 2;
         fill(1, 3, 1);
         fill(1, 4, 1);
         open(3);
@@ -278,7 +278,7 @@ public class HomeTest extends HomeTestBase {
     @Test
     public void craftingConsumesExactlyThePickedEntries() {
         home();
-        GameState.area = 2;
+        GameState.forgeLevel = 2;
         fill(1, 0, 1);
         fill(1, 3, 1); // 寒玉
         fill(1, 1, 1);

@@ -360,7 +360,7 @@ public class MazeTest extends GameTestBase {
                         assertEquals(0, GameData.items[id].kind);
                         break;
                     case 1:
-                        assertTrue(id >= 0 && id < GameData.weapons.length);
+                        assertTrue(id >= 0 && id < GameData.materials.length);
                         break;
                     case 3:
                         assertTrue(GameData.items[id].kind == 5 || GameData.items[id].kind == 6);

@@ -22,11 +22,11 @@ public class RulesTest extends HomeTestBase {
         GameState.maxLife = 333;
         GameState.life = 111;
         GameState.speed = 17;
-        GameState.area = 1;
-        GameState.town = 2;
-        GameState.chapter = 2;
-        GameState.mode = 3;
-        GameState.category = 1;
+        GameState.forgeLevel = 1;
+        GameState.bagLevel = 2;
+        GameState.equipSlotLevel = 2;
+        GameState.captureLevel = 3;
+        GameState.monsterBagLevel = 1;
         GameState.progress = 5;
         fill(1, 4, 2);
         fill(2, 5 | 3 << 8, 1);
@@ -57,8 +57,8 @@ public class RulesTest extends HomeTestBase {
             assertTrue(UiUtil.loadRecord((byte) 1));
             assertArrayEquals(new int[] {7, 12345, 41, 22, 333, 111, 17, 1, 2, 2, 3, 1},
                     new int[] {GameState.level, GameState.gold, GameState.attack, GameState.defense,
-                        GameState.maxLife, GameState.life, GameState.speed, GameState.area,
-                        GameState.town, GameState.chapter, GameState.mode, GameState.category});
+                        GameState.maxLife, GameState.life, GameState.speed, GameState.forgeLevel,
+                        GameState.bagLevel, GameState.equipSlotLevel, GameState.captureLevel, GameState.monsterBagLevel});
             assertArrayEquals(bags, GameState.bags);
             assertArrayEquals(new byte[][] {{10, 2}, {-1, -1}, {3, 1}}, GameState.equipSlots);
             assertEquals(1, GameState.collection[0][0]);
@@ -83,16 +83,16 @@ public class RulesTest extends HomeTestBase {
         assertTrue(GameState.hasBagSpace());
         fill(3, 5, 1);
         assertFalse(GameState.hasBagSpace());
-        GameState.town = 1;
+        GameState.bagLevel = 1;
         assertTrue(GameState.hasBagSpace());
 
         // Bought items go to the bag of their kind, materials to bag 1, and each price is paid.
         GameState.reset();
         GameState.gold = 1000;
-        assertTrue(GameState.addItem(0, 0));
-        assertTrue(GameState.addItem(0, 4));
-        assertTrue(GameState.addItem(0, 6));
-        assertTrue(GameState.addItem(1, 5));
+        assertTrue(GameState.buyItem(0, 0));
+        assertTrue(GameState.buyItem(0, 4));
+        assertTrue(GameState.buyItem(0, 6));
+        assertTrue(GameState.buyItem(1, 5));
         assertEquals(1000 - 30 - 200 - 300 - 100, GameState.gold);
         assertEquals(0, entry(0, 1));
         assertEquals(4, entry(4, 4));
@@ -103,11 +103,11 @@ public class RulesTest extends HomeTestBase {
         // monster entry sells by its low byte.
         fill(1, 2, 1);
         fill(2, 5 | 3 << 8, 1);
-        assertTrue(GameState.useItem(1, 0));
+        assertTrue(GameState.sellItem(1, 0));
         assertEquals(370 + 50, GameState.gold);
         assertEquals(1, GameState.bags[1].size());
         assertEquals(2, entry(1, 0));
-        assertTrue(GameState.useItem(2, 0));
+        assertTrue(GameState.sellItem(2, 0));
         assertEquals(370 + 50 + 200, GameState.gold);
         assertTrue(GameState.bags[2].isEmpty());
     }
@@ -115,11 +115,11 @@ public class RulesTest extends HomeTestBase {
     @Test
     public void combineItems() {
         GameState.reset();
-        GameState.area = 2; // 100 %
+        GameState.forgeLevel = 2; // 100 %
         // Recipe 23 = item 0 + material 0, in either order; the result is an item.
         fill(1, 0, 2);
         assertEquals(23, GameState.combineItems((byte) 0, (byte) 0, (byte) 1, (byte) 0));
-        assertFalse(GameState.synthesizing);
+        assertFalse(GameState.craftedMonster);
         fill(0, 0, 1);
         assertEquals(23, GameState.combineItems((byte) 1, (byte) 0, (byte) 0, (byte) 0));
         assertTrue(GameState.bags[0].isEmpty() && GameState.bags[1].isEmpty());
@@ -135,19 +135,19 @@ public class RulesTest extends HomeTestBase {
         fill(1, 4, 1);
         fill(1, 0, 1);
         assertEquals(28, GameState.combineItems((byte) 1, (byte) 0, (byte) 1, (byte) 1));
-        assertTrue(GameState.synthesizing);
+        assertTrue(GameState.craftedMonster);
         assertEquals(1, GameState.bags[1].size());
         assertEquals(0, entry(1, 0));
 
         // A failed roll (75 with seed 1) consumes both inputs at the 60 % tier, not at 80 %.
         fill(0, 0, 1);
-        GameState.area = 0;
+        GameState.forgeLevel = 0;
         UiUtil.random.setSeed(1);
         assertEquals(-1, GameState.combineItems((byte) 0, (byte) 0, (byte) 1, (byte) 0));
         assertTrue(GameState.bags[0].isEmpty() && GameState.bags[1].isEmpty());
         fill(0, 0, 1);
         fill(1, 0, 1);
-        GameState.area = 1;
+        GameState.forgeLevel = 1;
         UiUtil.random.setSeed(1);
         assertEquals(23, GameState.combineItems((byte) 0, (byte) 0, (byte) 1, (byte) 0));
     }
@@ -160,19 +160,19 @@ public class RulesTest extends HomeTestBase {
         press(DOWN);
         press(FIRE); // 升级, on 扩充行囊
         // The next tier's cost is paid; one gold short fails; the top tier cannot rise.
-        GameState.town = 1;
+        GameState.bagLevel = 1;
         GameState.gold = 1499;
         press(FIRE, 2);
-        assertEquals(1, GameState.town);
+        assertEquals(1, GameState.bagLevel);
         assertEquals(1499, GameState.gold);
         GameState.gold = 1500;
         press(FIRE, 2);
-        assertEquals(2, GameState.town);
+        assertEquals(2, GameState.bagLevel);
         assertEquals(0, GameState.gold);
-        GameState.town = 3;
+        GameState.bagLevel = 3;
         GameState.gold = 99999;
         press(FIRE, 2);
-        assertEquals(3, GameState.town);
+        assertEquals(3, GameState.bagLevel);
         assertEquals(99999, GameState.gold);
         GameState.reset();
     }
@@ -180,7 +180,7 @@ public class RulesTest extends HomeTestBase {
     @Test
     public void refreshStateDerivesFromSlotsAndBags() {
         GameState.reset();
-        GameState.chapter = 2;
+        GameState.equipSlotLevel = 2;
         GameState.equipSlots[0] = new byte[] {13, 1};  // 11/6/5, no skill
         GameState.equipSlots[1] = new byte[] {5, 2};   // 12/3/8, has a skill
         GameState.equipSlots[2] = new byte[] {12, -1}; // 7/2/4, skill but no uses byte
@@ -193,21 +193,21 @@ public class RulesTest extends HomeTestBase {
         assertEquals(1, GameState.usableIndex[0]);
         assertEquals(12, GameState.maxAttackBonus);
         assertEquals(6, GameState.maxDefenseBonus);
-        assertEquals(5 + 8 + 4, GameState.totalPower);
+        assertEquals(5 + 8 + 4, GameState.equippedSpeed);
         assertEquals(GameState.maxLife, GameState.life);
         assertEquals(GameData.goldCap, GameState.gold);
-        assertFalse(GameState.hasSpecialItem);
+        assertFalse(GameState.hasMap);
 
         // Only the chapter's slots count; a map in bag 3 is the special item.
-        GameState.chapter = 1;
+        GameState.equipSlotLevel = 1;
         GameState.equipSlots[0] = new byte[] {-1, -1};
         fill(3, 6, 1);
         GameState.refreshState();
         assertEquals(1, GameState.equippedCount);
         assertEquals(1, GameState.equippedIndex[0]);
         assertEquals(3, GameState.maxDefenseBonus);
-        assertEquals(8, GameState.totalPower);
-        assertTrue(GameState.hasSpecialItem);
+        assertEquals(8, GameState.equippedSpeed);
+        assertTrue(GameState.hasMap);
         GameState.reset();
     }
 
