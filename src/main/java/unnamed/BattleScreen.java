@@ -247,7 +247,7 @@ public final class BattleScreen extends Screen {
         capturedName = null;
         captured = false;
         game.sound.setMuted(true);
-        UiUtil.mode = 1;
+        UiUtil.soundDelay = 1;
     }
 
     public final void render(Graphics g) {
@@ -715,11 +715,11 @@ public final class BattleScreen extends Screen {
     }
 
     public final void onTick() {
-        // UiUtil.mode counts down once per tick. On the tick it reaches 0, the sound is unmuted
+        // UiUtil.soundDelay counts down once per tick. On the tick it reaches 0, the sound is unmuted
         // per the settings and track 3 starts.
-        if (UiUtil.mode > 0) {
-            UiUtil.mode--;
-            if (UiUtil.mode == 0) {
+        if (UiUtil.soundDelay > 0) {
+            UiUtil.soundDelay--;
+            if (UiUtil.soundDelay == 0) {
                 game.sound.setMuted(SettingsScreen.isSoundOff());
                 game.sound.play(3, -1);
             }

@@ -426,14 +426,14 @@ public final class GameData {
 	};
 
 	/** One entry per dialog line; itemIds holds the line as UTF-8. */
-	public static final Stats[] stats = new Stats[lineTexts.length];
+	public static final Stats[] dialogLines = new Stats[lineTexts.length];
 
 	/**
-	 * Dialog rows of stats indices. 2: after the prologue; 3m, 3m+1: before and after the
+	 * Dialog rows of dialogLines indices. 2: after the prologue; 3m, 3m+1: before and after the
 	 * challenge on map m; 3m+2: start of zone m; then before prologue battle B, a beaten boss,
 	 * and the end.
 	 */
-	public static final short[][] dialogTexts = new short[][]{
+	public static final short[][] dialogs = new short[][]{
 		{0},
 		{0},
 		{1, 2, 3},
@@ -463,13 +463,13 @@ public final class GameData {
 	public static final Message[] messages = new Message[94];
 
 	static {
-		for (int i = 0; i < stats.length; i++) {
-			stats[i] = new Stats();
-			stats[i].kind = lineKinds[i];
+		for (int i = 0; i < dialogLines.length; i++) {
+			dialogLines[i] = new Stats();
+			dialogLines[i].kind = lineKinds[i];
 			try {
-				stats[i].itemIds = lineTexts[i].getBytes("UTF-8");
+				dialogLines[i].itemIds = lineTexts[i].getBytes("UTF-8");
 			} catch (java.io.UnsupportedEncodingException e) {
-				stats[i].itemIds = lineTexts[i].getBytes();
+				dialogLines[i].itemIds = lineTexts[i].getBytes();
 			}
 		}
 

@@ -92,7 +92,7 @@ public final class GameScreen extends Screen {
 			openingDialogFlag = false;
 			this.screenState = 20;
 			GameState.reset();
-			UiUtil.drawDialog(GameData.dialogTexts[GameData.dialogTexts.length - 3], 7, 241, 226, 72, null, -1);
+			UiUtil.startDialog(GameData.dialogs[GameData.dialogs.length - 3], 7, 241, 226, 72, null, -1);
 			((GameApp) super.game).battleScreen.initBattle(GameData.foes.length - 1, GameData.foes.length - 1, GameData.foes.length - 1, 5, false, -2);
 		} else if (prologueEndFlag) {
 			prologueEndFlag = false;
@@ -143,7 +143,7 @@ public final class GameScreen extends Screen {
 		GameScreen.exitRequested = false;
 		// With mode 1, onTick restores the sound setting and restarts sound 1 on its next pass.
 		super.game.sound.setMuted(true);
-		UiUtil.mode = 1;
+		UiUtil.soundDelay = 1;
 		this.scrollSpeed = 1;
 	}
 
@@ -790,15 +790,15 @@ public final class GameScreen extends Screen {
 			switch (this.subState) {
 			case 1: {
 				graphics.drawImage(this.godImage, 120, 10, 17);
-				UiUtil.drawAnimFrame(graphics, this.boxImage1, UiUtil.borderOffsetsA, null, -1, -1, false);
+				UiUtil.drawDialog(graphics, this.boxImage1, UiUtil.borderOffsetsA, null, -1, -1, false);
 				break;
 			}
 			case 2: {
 				// The god image disappears once the dialog animation reaches frame 6.
-				if (UiUtil.frameIndex < 6) {
+				if (UiUtil.dialogLine < 6) {
 					graphics.drawImage(this.godImage, 120, 10, 17);
 				}
-				UiUtil.drawAnimFrame(graphics, this.boxImage1, UiUtil.borderOffsetsA, null, -1, -1, false);
+				UiUtil.drawDialog(graphics, this.boxImage1, UiUtil.borderOffsetsA, null, -1, -1, false);
 				break;
 			}
 			}
@@ -931,7 +931,7 @@ public final class GameScreen extends Screen {
 		case 20: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			UiUtil.drawAnimFrame(graphics, this.boxImage1, UiUtil.borderOffsetsA, null, -1, -1, false);
+			UiUtil.drawDialog(graphics, this.boxImage1, UiUtil.borderOffsetsA, null, -1, -1, false);
 			break;
 		}
 		}
@@ -1877,8 +1877,8 @@ public final class GameScreen extends Screen {
 		case 9: {
 			switch (this.subState) {
 			case 1: {
-				// needsAdvance false means the dialog has finished. -7 skips it at once.
-				if (!UiUtil.needsAdvance(translateKey)) {
+				// continueDialog false means the dialog has finished. -7 skips it at once.
+				if (!UiUtil.continueDialog(translateKey)) {
 					this.setState((byte) 16);
 					this.frameCounter = 0;
 				}
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			case 2: {
-				if (!UiUtil.needsAdvance(translateKey)) {
+				if (!UiUtil.continueDialog(translateKey)) {
 					this.setState((byte) 10);
 				}
 				switch (translateKey) {
@@ -1926,7 +1926,7 @@ public final class GameScreen extends Screen {
 			break;
 		}
 		case 20: {
-			if (!UiUtil.needsAdvance(translateKey)) {
+			if (!UiUtil.continueDialog(translateKey)) {
 				GameScreen.exitRequested = true;
 				break;
 			}
@@ -1938,9 +1938,9 @@ public final class GameScreen extends Screen {
 	public final void onTick() {
 		// exit() sets mode to 1. The first tick after that applies the sound setting and starts
 		// sound 1.
-		if (UiUtil.mode > 0) {
-			--UiUtil.mode;
-			if (UiUtil.mode == 0) {
+		if (UiUtil.soundDelay > 0) {
+			--UiUtil.soundDelay;
+			if (UiUtil.soundDelay == 0) {
 				super.game.sound.setMuted(SettingsScreen.isSoundOff());
 				super.game.sound.play(1, -1);
 			}
@@ -2666,13 +2666,13 @@ public final class GameScreen extends Screen {
 						// final dialog and queues message 93 for the ending scroll.
 						if (GameState.level / 3 < 5 && GameState.level % 3 == 2 && GameState.collection[GameData.encounterFoes[GameState.level / 3]][0] == 1) {
 							++GameState.level;
-							UiUtil.drawDialog(GameData.dialogTexts[GameState.level / 3 * 3 + 2], 7, 241, 226, 72, null, -1);
+							UiUtil.startDialog(GameData.dialogs[GameState.level / 3 * 3 + 2], 7, 241, 226, 72, null, -1);
 							// setState resets subState to 0, so the wanted subState is assigned
 							// after it.
 							this.setState((byte) 9);
 							this.subState = 1;
 						} else if (GameState.level / 3 == 5 && GameState.level % 3 == 2 && GameState.collection[GameData.encounterFoes[GameState.level / 3]][0] == 1) {
-							UiUtil.drawDialog(GameData.dialogTexts[GameData.dialogTexts.length - 1], 7, 241, 226, 72, null, -1);
+							UiUtil.startDialog(GameData.dialogs[GameData.dialogs.length - 1], 7, 241, 226, 72, null, -1);
 							this.setState((byte) 9);
 							this.setText(GameData.messages[93].text);
 							// subState 2 of state 9 leads to state 10, the ending scroll, and then
@@ -2777,7 +2777,7 @@ public final class GameScreen extends Screen {
 			if (this.subState == 0) {
 				// Entered from state 14 with subState 0. Shows the dialog once, then waits in
 				// subState 1.
-				UiUtil.drawDialog(GameData.dialogTexts[2], 7, 241, 226, 72, null, -1);
+				UiUtil.startDialog(GameData.dialogs[2], 7, 241, 226, 72, null, -1);
 				this.subState = 1;
 				break;
 			}

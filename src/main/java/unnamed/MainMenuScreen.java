@@ -119,7 +119,7 @@ import javax.microedition.lcdui.Image;
      退出动作：
      - 调用 GameState.refreshState()
      - 释放所有持有的图像资源
-     - 静音，并将 UiUtil.mode 设为 1
+     - 静音，并将 UiUtil.soundDelay 设为 1
     */
     public final void exit() {
         GameState.refreshState();
@@ -135,10 +135,10 @@ import javax.microedition.lcdui.Image;
         this.panelLarge = null;
         this.panelSmall = null;
         actionPending = false;
-        // Sound is muted on leaving. Setting UiUtil.mode to 1 makes onTick restore the sound
+        // Sound is muted on leaving. Setting UiUtil.soundDelay to 1 makes onTick restore the sound
         // setting on its first tick after the next enter.
         super.game.sound.setMuted(true);
-        UiUtil.mode = 1;
+        UiUtil.soundDelay = 1;
     }
 
     /** 渲染入口
@@ -236,7 +236,7 @@ import javax.microedition.lcdui.Image;
                     case 3:
                     case 5:
                         // The page argument is map index plus one, so cursor 6 gives 4.
-                        UiUtil.drawAnimFrame(g, panelSmall, UiUtil.borderOffsetsA, null, -1, (cursor >> 1) + 1, true);
+                        UiUtil.drawDialog(g, panelSmall, UiUtil.borderOffsetsA, null, -1, (cursor >> 1) + 1, true);
                         break;
                     case 2:
                         UiUtil.drawFrame(g, 10, 256, 220, 54, panelSmall, UiUtil.borderOffsetsA, UiUtil.palette[0]);
@@ -421,14 +421,14 @@ import javax.microedition.lcdui.Image;
                         }
                         return;
                     case 3:
-                        // Keys for which needsAdvance is false confirm; the others are ignored.
-                        if (!UiUtil.needsAdvance(action)) {
+                        // Keys for which continueDialog is false confirm; the others are ignored.
+                        if (!UiUtil.continueDialog(action)) {
                             actionPending = true;
                             return;
                         }
                         return;
                     case 5:
-                        if (!UiUtil.needsAdvance(action)) {
+                        if (!UiUtil.continueDialog(action)) {
                             state = 0;
                             return;
                         }
@@ -486,7 +486,7 @@ import javax.microedition.lcdui.Image;
 
     /**
      每帧逻辑更新：
-     - UiUtil.mode 倒计时归零时恢复音效设置并播放音效
+     - UiUtil.soundDelay 倒计时归零时恢复音效设置并播放音效
      - 按 state 处理：
        case 1：切换动画计时，3 帧后回到 state=0
        case 2：actionPending 时把 mazeIndex 交给 mazeScreen 并切换过去
@@ -502,11 +502,11 @@ import javax.microedition.lcdui.Image;
        case 10：actionPending 时读取并校验属性值；通过则记录标志并进入 state=6、subState=0；否则回到 state=0
     */
     public final void onTick() {
-        // Counts UiUtil.mode down. On reaching 0 the sound setting is applied and sound 1 is
+        // Counts UiUtil.soundDelay down. On reaching 0 the sound setting is applied and sound 1 is
         // played.
-        if (UiUtil.mode > 0) {
-            UiUtil.mode = ((byte) (UiUtil.mode - 1));
-            if (UiUtil.mode == 0) {
+        if (UiUtil.soundDelay > 0) {
+            UiUtil.soundDelay = ((byte) (UiUtil.soundDelay - 1));
+            if (UiUtil.soundDelay == 0) {
                 super.game.sound.setMuted(SettingsScreen.isSoundOff());
                 super.game.sound.play(1, -1);
             }
@@ -591,11 +591,11 @@ import javax.microedition.lcdui.Image;
                         // not passed this map, e.g. level 4 at cursor 4: 4/3 = 1 <= 1 and 4%3 = 1.
                         // Otherwise the second-to-last shared text is shown and canAdvance is set.
                         if (GameState.level / 3 <= ((cursor - 1) >> 1) && GameState.level % 3 != 2) {
-                            UiUtil.drawDialog(GameData.dialogTexts[(cursor >> 1) * 3], 7, 241, 226, 72, null, -1);
+                            UiUtil.startDialog(GameData.dialogs[(cursor >> 1) * 3], 7, 241, 226, 72, null, -1);
                             canAdvance = false;
                             return;
                         }
-                        UiUtil.drawDialog(GameData.dialogTexts[GameData.dialogTexts.length - 2], 7, 241, 226, 72, null, -1);
+                        UiUtil.startDialog(GameData.dialogs[GameData.dialogs.length - 2], 7, 241, 226, 72, null, -1);
                         canAdvance = true;
                         return;
                     case 3: 
@@ -615,7 +615,7 @@ import javax.microedition.lcdui.Image;
                             return;
                         }
                         subState = 5;
-                        UiUtil.drawDialog(GameData.dialogTexts[((cursor >> 1) * 3 + 1)], 7, 241, 226, 72, null, -1);
+                        UiUtil.startDialog(GameData.dialogs[((cursor >> 1) * 3 + 1)], 7, 241, 226, 72, null, -1);
                         return;
             }
                 return;

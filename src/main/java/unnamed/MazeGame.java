@@ -578,7 +578,7 @@ public final class MazeGame extends Screen {
       game.sound.setMuted(true);
       // onTick counts mode down and restores sound at zero, so music resumes on the first tick
       // after this screen is shown again.
-      UiUtil.mode = 1;
+      UiUtil.soundDelay = 1;
    }
 
    private void drawMaze(Graphics g) {
@@ -799,9 +799,9 @@ public final class MazeGame extends Screen {
    }
 
    public final void onTick() {
-      if (UiUtil.mode > 0) {
-         --UiUtil.mode;
-         if (UiUtil.mode <= 0) {
+      if (UiUtil.soundDelay > 0) {
+         --UiUtil.soundDelay;
+         if (UiUtil.soundDelay <= 0) {
             game.sound.setMuted(SettingsScreen.isSoundOff());
             game.sound.play(2, -1);
          }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Entry of GameData.stats; kind selects the drawing, itemIds feed the panel.
+ * Entry of GameData.dialogLines; kind selects the drawing, itemIds feed the panel.
  */
 public final class Stats {
 	public byte kind;

@@ -94,7 +94,7 @@ public final class TextPanel {
 	}
 
 	/**
-	 * The same answer as handleKey; UiUtil.needsAdvance moves to the next dialog line when it is
+	 * The same answer as handleKey; UiUtil.continueDialog moves to the next dialog line when it is
 	 * false.
 	 */
 	public boolean isActive(int key) {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class UiUtil {
 	public static StringBuffer textBuffer = new StringBuffer();
-	public static byte mode = 0x01;
+	public static byte soundDelay = 0x01;
 	/**
 	 * -1 marks an empty save slot.
 	 */
@@ -35,8 +35,8 @@ public final class UiUtil {
 		0x16, 0x00, 0x0b, 0x16, 0x0b, 0x00, 0x21, 0x00, 0x0b, 0x16, 0x00, 0x00
 	};
 	public static TextPanel panel = new TextPanel();
-	private static short[] frameSequence = null;
-	public static int frameIndex;
+	private static short[] dialog = null;
+	public static int dialogLine;
 	public static final int[] palette = {
 		0x000e13, 0x0a1519, 0x0a161a, 0x9daaaa
 	};
@@ -239,13 +239,13 @@ public final class UiUtil {
 	 * Only keys 1, 6 and 8 can return false, and only once the sequence has run out; other keys
 	 * always return true.
 	 */
-	public static boolean needsAdvance(int key) {
+	public static boolean continueDialog(int key) {
 		switch (key) {
 			case 0x01:
 			case 0x06:
 			case 0x08:
 				if (!panel.isActive(key)) {
-					return advanceFrame();
+					return nextDialogLine();
 				}
 				break;
 		}
@@ -253,18 +253,18 @@ public final class UiUtil {
 	}
 
 	/**
-	 * frameIndex starts at -1 so the first advance lands on entry 0. Null frames clears the
+	 * dialogLine starts at -1 so the first advance lands on entry 0. A null dialog clears the
 	 * sequence, and later advances return false.
 	 */
-	public static void drawDialog(short[] frames, int x, int y, int w, int h, Image src, int rows) {
-		UiUtil.frameSequence = null;
+	public static void startDialog(short[] dialog, int x, int y, int w, int h, Image src, int rows) {
+		UiUtil.dialog = null;
 
-		if (frames == null) {
+		if (dialog == null) {
 			return;
 		}
 
-		UiUtil.frameSequence = frames;
-		frameIndex = -0x01;
+		UiUtil.dialog = dialog;
+		dialogLine = -0x01;
 
 		if (src == null) {
 			panel.setBounds(0x00, x, y, w, h, 0x00, 0x00, 0x00);
@@ -272,29 +272,29 @@ public final class UiUtil {
 			panel.setBounds(0x00, x, y, w, h, src.getWidth(), src.getHeight() / rows, 0x00);
 		}
 
-		advanceFrame();
+		nextDialogLine();
 	}
 
-	public static void drawAnimFrame(Graphics g, Image frameImage, byte[] o, Image iconImage, int mode, int progress, boolean flipX) {
+	public static void drawDialog(Graphics g, Image frameImage, byte[] o, Image iconImage, int mode, int progress, boolean flipX) {
 		// Needs a sequence started and advanced; flipping applies only when kind is nonzero.
-		if (flipX && GameData.stats[frameSequence[frameIndex]].kind != 0x00) {
-			panel.drawAnimation(g, 0xffffff, palette[0x00], frameImage, o, iconImage, mode, GameData.stats[frameSequence[frameIndex]].kind, progress, true);
+		if (flipX && GameData.dialogLines[dialog[dialogLine]].kind != 0x00) {
+			panel.drawAnimation(g, 0xffffff, palette[0x00], frameImage, o, iconImage, mode, GameData.dialogLines[dialog[dialogLine]].kind, progress, true);
 		} else {
-			panel.drawAnimation(g, 0xffffff, palette[0x00], frameImage, o, iconImage, mode, GameData.stats[frameSequence[frameIndex]].kind, progress, false);
+			panel.drawAnimation(g, 0xffffff, palette[0x00], frameImage, o, iconImage, mode, GameData.dialogLines[dialog[dialogLine]].kind, progress, false);
 		}
 	}
 
 	/**
-	 * When the sequence is exhausted, the panel is still cleared and frameIndex stays on the last
+	 * When the sequence is exhausted, the panel is still cleared and dialogLine stays on the last
 	 * entry.
 	 */
-	private static boolean advanceFrame() {
-		if (frameSequence != null) {
+	private static boolean nextDialogLine() {
+		if (dialog != null) {
 			panel.clear();
 
-			if (frameIndex < frameSequence.length - 0x01) {
-				frameIndex++;
-				panel.setData(GameData.stats[frameSequence[frameIndex]].itemIds);
+			if (dialogLine < dialog.length - 0x01) {
+				dialogLine++;
+				panel.setData(GameData.dialogLines[dialog[dialogLine]].itemIds);
 				return true;
 			}
 		}
