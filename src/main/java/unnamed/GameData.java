@@ -325,7 +325,7 @@ public final class GameData {
 	};
 
 	/** Floors of the mazes 0..5. */
-	public static final Floor[][] levels = new Floor[][]{
+	public static final Floor[][] mazeFloors = new Floor[][]{
 		{new Floor(0, 4, 4, 6), new Floor(2, 4, 4, 6)},
 		{new Floor(1, 4, 4, 6), new Floor(3, 5, 5, 8), new Floor(0, 5, 5, 8)},
 		{new Floor(2, 5, 5, 8), new Floor(1, 5, 5, 8), new Floor(3, 5, 5, 8)},

@@ -59,7 +59,7 @@ public final class GameScreen extends Screen {
 	public static final String[] equipLabels = new String[]{"卸下", "装备"};
 	public static String[] workshopMenu = new String[]{"修复法术", "合成", "返回"};
 	public static String[] catalogueMenu = new String[]{"密传", "记录", "观看", "返回"};
-	public static String[] rowMenu = new String[]{"道具", "材料", "妖怪"};
+	public static String[] bagTabs = new String[]{"道具", "材料", "妖怪"};
 	public static String[] recordMenu = new String[]{"走兽", "飞禽", "草木", "水族", "鬼魅"};
 	public static final String[] systemMenu = new String[]{"继续游戏", "储存进度", "游戏设置", "游戏帮助", "回主选单"};
 	public static String[] zoneTitles = new String[]{"第一章", "青石林", "第二章", "落雁谷", "第三章", "幽泉洞", "第四章", "枯木林", "第五章", "寒冰窟", "第六章", "鬼哭岭"};
@@ -212,9 +212,9 @@ public final class GameScreen extends Screen {
 					int i = 0;
 					while (i < 2) {
 						if (i == this.tabIndex) {
-							UiUtil.drawTitledFrame(graphics, 11 + 120 * i, 40, 99, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[i]);
+							UiUtil.drawTitledFrame(graphics, 11 + 120 * i, 40, 99, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.bagTabs[i]);
 						} else {
-							UiUtil.drawTitledFrame(graphics, 11 + 120 * i, 40, 99, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[i]);
+							UiUtil.drawTitledFrame(graphics, 11 + 120 * i, 40, 99, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.bagTabs[i]);
 						}
 						++i;
 					}
@@ -274,9 +274,9 @@ public final class GameScreen extends Screen {
 					int l = 0;
 					while (l < 3) {
 						if (l == this.tabIndex) {
-							UiUtil.drawTitledFrame(graphics, 11 + 80 * l, 40, 59, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[l]);
+							UiUtil.drawTitledFrame(graphics, 11 + 80 * l, 40, 59, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.bagTabs[l]);
 						} else {
-							UiUtil.drawTitledFrame(graphics, 11 + 80 * l, 40, 59, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[l]);
+							UiUtil.drawTitledFrame(graphics, 11 + 80 * l, 40, 59, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.bagTabs[l]);
 						}
 						++l;
 					}
@@ -516,11 +516,11 @@ public final class GameScreen extends Screen {
 			case 2: {
 				UiUtil.drawLabel(graphics, this.boxImage2, GameScreen.workshopMenu[this.cursorIndex]);
 				int l2 = 0;
-				while (l2 < GameScreen.rowMenu.length) {
+				while (l2 < GameScreen.bagTabs.length) {
 					if (l2 == this.tabIndex) {
-						UiUtil.drawTitledFrame(graphics, 11 + 80 * l2, 40, 60, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[l2]);
+						UiUtil.drawTitledFrame(graphics, 11 + 80 * l2, 40, 60, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.bagTabs[l2]);
 					} else {
-						UiUtil.drawTitledFrame(graphics, 11 + 80 * l2, 40, 60, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[l2]);
+						UiUtil.drawTitledFrame(graphics, 11 + 80 * l2, 40, 60, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.bagTabs[l2]);
 					}
 					++l2;
 				}
@@ -836,9 +836,9 @@ public final class GameScreen extends Screen {
 				int k6 = 0;
 				while (k6 < 2) {
 					if (k6 == this.tabIndex) {
-						UiUtil.drawTitledFrame(graphics, 11 + 120 * k6, 40, 99, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[k6]);
+						UiUtil.drawTitledFrame(graphics, 11 + 120 * k6, 40, 99, 7, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.bagTabs[k6]);
 					} else {
-						UiUtil.drawTitledFrame(graphics, 11 + 120 * k6, 40, 99, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[k6]);
+						UiUtil.drawTitledFrame(graphics, 11 + 120 * k6, 40, 99, 7, this.boxImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.bagTabs[k6]);
 					}
 					++k6;
 				}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
   * Keys only set actionPending, and onTick does the work on a later tick.
   */
  public final class MainMenuScreen extends Screen {
-    public static String[] levelNames = { "家", "青石林", "青石村", "落雁谷", "落雁镇", "幽泉洞", "泉水城", "枯木林", "古木寨", "寒冰窟", "雪山镇", "鬼哭岭", "阎罗殿" };
+    public static String[] stopNames = { "家", "青石林", "青石村", "落雁谷", "落雁镇", "幽泉洞", "泉水城", "枯木林", "古木寨", "寒冰窟", "雪山镇", "鬼哭岭", "阎罗殿" };
 
     // 系统菜单项标签
     public static final String[] menuLabels = { "继续游戏", "储存进度", "人物状态", "游戏设置", "游戏帮助", "回主选单" };
@@ -178,7 +178,7 @@ import javax.microedition.lcdui.Image;
                 }
                 // Centers the name assuming 18 px per character. A 4-character name starts at (240
                 // - 72) >> 1 = 84.
-                g.drawString(levelNames[pos], (240 - 18 * levelNames[pos].length()) >> 1, rowY - 6, Graphics.TOP | Graphics.LEFT);
+                g.drawString(stopNames[pos], (240 - 18 * stopNames[pos].length()) >> 1, rowY - 6, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(selector, 120, 160, 3);
                 break;
             }
@@ -224,7 +224,7 @@ import javax.microedition.lcdui.Image;
                         g.setColor(16777215);
                         UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                         UiUtil.textBuffer.append("要挑战"); 
-                        UiUtil.textBuffer.append(levelNames[cursor]);       
+                        UiUtil.textBuffer.append(stopNames[cursor]);       
                         // Map n = cursor >> 1 uses the boss of zone n - 1. Cursor 4 gives (4 - 1) >> 1
                         // = 1.
                         UiUtil.textBuffer.append(GameData.foes[GameData.encounterFoes[(cursor - 1) >> 1]].name);
@@ -243,7 +243,7 @@ import javax.microedition.lcdui.Image;
                         g.setColor(16777215);
                         UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                         UiUtil.textBuffer.append("尚不能挑战");
-                        UiUtil.textBuffer.append(levelNames[cursor]);
+                        UiUtil.textBuffer.append(stopNames[cursor]);
                         g.drawString(UiUtil.textBuffer.toString(), 120, 264, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("返回", 230, 292, Graphics.TOP | Graphics.RIGHT);
                         break;

@@ -67,10 +67,10 @@ public final class MazeGame extends Screen {
    public int exitCol;
    public int startRow;
    public int startCol;
-   public static int currentLevel;
-   public int levelIndex;
-   public int deepestLevel;
-   public boolean levelJustAdvanced;
+   public static int currentMaze;
+   public int floorIndex;
+   public int deepestFloor;
+   public boolean newFloorReached;
    /**
     * 0 level title, 1 walking, 2 to 4 item pickup, 5 waiting for the maze, 6 and 7 encounter, 8
     * leaving, 9 menu, 10 status, 11 bag, 12 drop, 13 use, 14 use result, 15 settings.
@@ -310,7 +310,7 @@ public final class MazeGame extends Screen {
 
       // Kinds 2 and 3 put the two stair tiles near the left and right edges; kinds 0 and 1 put
       // them near the top and bottom.
-      if (GameData.levels[currentLevel][this.levelIndex].kind > 1) {
+      if (GameData.mazeFloors[currentMaze][this.floorIndex].kind > 1) {
          int column = 0;
 
          while(column < this.mazeRows * 3) {
@@ -348,9 +348,9 @@ public final class MazeGame extends Screen {
          }
 
          // Kind 2 puts the way back (17) at the left and the way forward (18) at the right; kind 3
-         // swaps them. enterLevel places the arriving player beside the tile that leads back to
+         // swaps them. enterFloor places the arriving player beside the tile that leads back to
          // where they came from.
-         if (GameData.levels[currentLevel][this.levelIndex].kind == 2) {
+         if (GameData.mazeFloors[currentMaze][this.floorIndex].kind == 2) {
             this.cellGrid[this.exitRow][this.exitCol] = 17;
             this.cellGrid[this.startRow][this.startCol] = 18;
          } else {
@@ -395,7 +395,7 @@ public final class MazeGame extends Screen {
          }
 
          // Kind 0 puts the way back (17) at the top; kind 1 swaps them.
-         if (GameData.levels[currentLevel][this.levelIndex].kind == 0) {
+         if (GameData.mazeFloors[currentMaze][this.floorIndex].kind == 0) {
             this.cellGrid[this.exitRow][this.exitCol] = 17;
             this.cellGrid[this.startRow][this.startCol] = 18;
          } else {
@@ -545,8 +545,8 @@ public final class MazeGame extends Screen {
    }
 
    public final void enter() {
-      // The wall sheet is chosen by currentLevel at the moment the screen is entered.
-      wallImage = GameCanvas.loadImage("/wall" + currentLevel + ".png");
+      // The wall sheet is chosen by currentMaze at the moment the screen is entered.
+      wallImage = GameCanvas.loadImage("/wall" + currentMaze + ".png");
       roleImage = GameCanvas.loadImage("/role.png");
       this.tileImage1 = GameCanvas.loadImage("/db1.png");
       this.tileImage2 = GameCanvas.loadImage("/db2.png");
@@ -811,9 +811,9 @@ public final class MazeGame extends Screen {
       int nextY = this.playerY;
       switch(state) {
       case 0:
-         if (this.levelIndex > -1 && this.levelIndex < GameData.levels[currentLevel].length) {
+         if (this.floorIndex > -1 && this.floorIndex < GameData.mazeFloors[currentMaze].length) {
             state = 5;
-            this.enterLevel(GameData.levels[currentLevel][this.levelIndex].mazeCols, GameData.levels[currentLevel][this.levelIndex].mazeRows, GameData.levels[currentLevel][this.levelIndex].extraWalls);
+            this.enterFloor(GameData.mazeFloors[currentMaze][this.floorIndex].mazeCols, GameData.mazeFloors[currentMaze][this.floorIndex].mazeRows, GameData.mazeFloors[currentMaze][this.floorIndex].extraWalls);
          } else {
             state = 8;
          }
@@ -895,16 +895,16 @@ public final class MazeGame extends Screen {
             // Goes to the previous level, and that level then starts the player beside its way
             // forward (18).
             startFromEntrance = false;
-            --this.levelIndex;
+            --this.floorIndex;
             state = 0;
          } else if (cellGrid[nextX / 16][nextY / 16] == 18 || cellGrid[nextX / 16][(nextY + 16 - 1) / 16] == 18 || cellGrid[(nextX + 16 - 1) / 16][nextY / 16] == 18 || cellGrid[(nextX + 16 - 1) / 16][(nextY + 16 - 1) / 16] == 18) {
             startFromEntrance = true;
-            ++this.levelIndex;
+            ++this.floorIndex;
             // extraWalls apply only on the first visit to a new depth, so revisited levels get no
             // obstacles.
-            if (this.deepestLevel < this.levelIndex) {
-               this.deepestLevel = this.levelIndex;
-               this.levelJustAdvanced = true;
+            if (this.deepestFloor < this.floorIndex) {
+               this.deepestFloor = this.floorIndex;
+               this.newFloorReached = true;
             }
 
             state = 0;
@@ -915,7 +915,7 @@ public final class MazeGame extends Screen {
          this.stateTimer = 0;
          // collectItem leaves the drop in pendingDrop: [0] is the type, with 5 meaning gold, and
          // [1] is the id or the gold amount.
-         GameData.collectItem(currentLevel, this.levelIndex);
+         GameData.collectItem(currentMaze, this.floorIndex);
          UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
          UiUtil.textBuffer.append("获得");
          UiUtil.textBuffer.append(itemTypeNames[GameData.pendingDrop[0]]);
@@ -976,7 +976,7 @@ public final class MazeGame extends Screen {
       case 6:
          state = 7;
          this.stateTimer = 0;
-         ((GameApp)game).battleScreen.initBattle(GameData.encounterFor(currentLevel, this.levelIndex, true), GameData.encounterFor(currentLevel, this.levelIndex, false), GameData.encounterFor(currentLevel, this.levelIndex, true), currentLevel, true, -1);
+         ((GameApp)game).battleScreen.initBattle(GameData.encounterFor(currentMaze, this.floorIndex, true), GameData.encounterFor(currentMaze, this.floorIndex, false), GameData.encounterFor(currentMaze, this.floorIndex, true), currentMaze, true, -1);
          break;
       case 7:
          ++this.stateTimer;
@@ -990,7 +990,7 @@ public final class MazeGame extends Screen {
          // Applies only when the player left past the last level, not through the entrance at
          // index -1. Example: MainMenuScreen.cursor 1 and GameState.level 0 give 0 < 1 and 0 % 3
          // == 0, so level becomes 1.
-         if (this.levelIndex >= GameData.levels[currentLevel].length && GameState.level / 3 < (MainMenuScreen.cursor + 1 >> 1) && GameState.level % 3 == 0) {
+         if (this.floorIndex >= GameData.mazeFloors[currentMaze].length && GameState.level / 3 < (MainMenuScreen.cursor + 1 >> 1) && GameState.level % 3 == 0) {
             ++GameState.level;
          }
 
@@ -1155,10 +1155,10 @@ public final class MazeGame extends Screen {
    }
 
    /**
-    * Obstacles are added only when levelJustAdvanced is set. The player is placed beside the stair
+    * Obstacles are added only when newFloorReached is set. The player is placed beside the stair
     * tile that leads back to the level just left.
     */
-   private void enterLevel(byte cols, byte rows, byte walls) {
+   private void enterFloor(byte cols, byte rows, byte walls) {
       this.movingUp = false;
       this.movingDown = false;
       this.movingLeft = false;
@@ -1167,8 +1167,8 @@ public final class MazeGame extends Screen {
       this.viewY = 0;
       this.mazeCols = cols;
       this.mazeRows = rows;
-      if (this.levelJustAdvanced) {
-         this.levelJustAdvanced = false;
+      if (this.newFloorReached) {
+         this.newFloorReached = false;
          this.extraWalls = walls;
       } else {
          this.extraWalls = 0;
@@ -1177,7 +1177,7 @@ public final class MazeGame extends Screen {
       this.stepCount = 0;
       this.generateMaze();
       this.walkFrame = 0;
-      switch(GameData.levels[currentLevel][this.levelIndex].kind) {
+      switch(GameData.mazeFloors[currentMaze][this.floorIndex].kind) {
       case 0:
          if (startFromEntrance) {
             // + binds tighter than <<, so this is (exitCol + 1) * 16: one tile below the exit, in
@@ -1246,11 +1246,11 @@ public final class MazeGame extends Screen {
    }
 
    public final void startGame(int level) {
-      currentLevel = level;
-      this.levelIndex = 0;
-      this.deepestLevel = 0;
+      currentMaze = level;
+      this.floorIndex = 0;
+      this.deepestFloor = 0;
       // Makes the first floor get its obstacles; state 0 then builds it on the next tick.
-      this.levelJustAdvanced = true;
+      this.newFloorReached = true;
       startFromEntrance = true;
       this.minimapShown = false;
       mazeReady = false;
@@ -1263,10 +1263,10 @@ public final class MazeGame extends Screen {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          g.setColor(16777215);
-         if (this.levelIndex > -1) {
-            // (currentLevel + 1 << 1) - 1 equals 2 * currentLevel + 1. For example, currentLevel 2
-            // reads levelNames[5].
-            g.drawString(MainMenuScreen.levelNames[(currentLevel + 1 << 1) - 1] + " " + (this.levelIndex + 1) + "层", 120, 160, 17);
+         if (this.floorIndex > -1) {
+            // (currentMaze + 1 << 1) - 1 equals 2 * currentMaze + 1. For example, currentMaze 2
+            // reads stopNames[5].
+            g.drawString(MainMenuScreen.stopNames[(currentMaze + 1 << 1) - 1] + " " + (this.floorIndex + 1) + "层", 120, 160, 17);
          }
          break;
       case 1:
@@ -1360,13 +1360,13 @@ public final class MazeGame extends Screen {
       }
 
       g.drawString(UiUtil.textBuffer.toString(), 101, 5, 20);
-      int tabWidth = 240 / GameScreen.rowMenu.length;
+      int tabWidth = 240 / GameScreen.bagTabs.length;
 
       for(int tab = 0; tab < 3; ++tab) {
          if (tab == this.tabIndex) {
-            UiUtil.drawTitledFrame(g, 11 + tabWidth * tab, 40, tabWidth - 22 + 1, 7, this.tileImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.rowMenu[tab]);
+            UiUtil.drawTitledFrame(g, 11 + tabWidth * tab, 40, tabWidth - 22 + 1, 7, this.tileImage2, UiUtil.borderOffsetsB, UiUtil.palette[1], GameScreen.bagTabs[tab]);
          } else {
-            UiUtil.drawTitledFrame(g, 11 + tabWidth * tab, 40, tabWidth - 22 + 1, 7, this.tileImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.rowMenu[tab]);
+            UiUtil.drawTitledFrame(g, 11 + tabWidth * tab, 40, tabWidth - 22 + 1, 7, this.tileImage3, UiUtil.borderOffsetsB, UiUtil.palette[2], GameScreen.bagTabs[tab]);
          }
       }
 

@@ -63,8 +63,8 @@ public class DialTest extends GameTestBase {
         dial(3, 3);
         press(FIRE);
         assertSame(game.mazeScreen, screen());
-        assertEquals(1, MazeGame.currentLevel);
-        assertEquals(0, game.mazeScreen.levelIndex);
+        assertEquals(1, MazeGame.currentMaze);
+        assertEquals(0, game.mazeScreen.floorIndex);
     }
 
     @Test

@@ -44,10 +44,10 @@ public class MazeTest extends GameTestBase {
         show(game.mapScreen);
         press(FIRE);
         assertSame(maze(), screen());
-        maze().levelIndex = floor;
+        maze().floorIndex = floor;
         tick(1);
         assertEquals(1, MazeGame.state);
-        assertEquals(floor, maze().levelIndex);
+        assertEquals(floor, maze().floorIndex);
     }
 
     static int tile(int x, int y) {
@@ -159,8 +159,8 @@ public class MazeTest extends GameTestBase {
         fresh();
         enterMaze(1, 3, 0);
         MazeGame m = maze();
-        assertEquals(GameData.levels[1][0].mazeCols * 3 + 1, m.cellGrid.length);
-        assertEquals(GameData.levels[1][0].mazeRows * 3 + 1, m.cellGrid[0].length);
+        assertEquals(GameData.mazeFloors[1][0].mazeCols * 3 + 1, m.cellGrid.length);
+        assertEquals(GameData.mazeFloors[1][0].mazeRows * 3 + 1, m.cellGrid[0].length);
         int d = 0;
         while (!box(m.playerX + 2 * STEPS[d][0], m.playerY + 2 * STEPS[d][1], 0)
                 || !box(m.playerX + STEPS[d][0], m.playerY + STEPS[d][1], 0)) {
@@ -181,12 +181,12 @@ public class MazeTest extends GameTestBase {
 
         walk(route(18));
         tick(1);
-        assertEquals(1, m.levelIndex);
+        assertEquals(1, m.floorIndex);
         assertEquals(1, MazeGame.state);
-        assertEquals(GameData.levels[1][1].mazeCols * 3 + 1, m.cellGrid.length);
+        assertEquals(GameData.mazeFloors[1][1].mazeCols * 3 + 1, m.cellGrid.length);
         walk(route(17));
         tick(1);
-        assertEquals(0, m.levelIndex);
+        assertEquals(0, m.floorIndex);
         assertEquals(1, MazeGame.state);
         assertSame(m, screen());
     }
@@ -207,7 +207,7 @@ public class MazeTest extends GameTestBase {
         assertSame(grid, m.cellGrid);
         assertEquals(x, m.playerX);
         assertEquals(y, m.playerY);
-        assertEquals(0, m.levelIndex);
+        assertEquals(0, m.floorIndex);
         assertEquals(1, MazeGame.state);
         assertTrue(GameState.gold > gold);
     }
@@ -292,7 +292,7 @@ public class MazeTest extends GameTestBase {
     @Test
     public void leavePastTheLastFloorClearsTheMaze() {
         fresh();
-        enterMaze(1, 3, GameData.levels[1].length - 1);
+        enterMaze(1, 3, GameData.mazeFloors[1].length - 1);
         walk(route(18));
         tickUntil(() -> screen() == game.mapScreen, 5);
         assertEquals(4, GameState.level);
@@ -307,7 +307,7 @@ public class MazeTest extends GameTestBase {
         walk(route(17)); // back out through the entrance
         tickUntil(() -> screen() == game.mapScreen, 5);
         assertEquals(3, GameState.level);
-        enterMaze(1, 4, GameData.levels[1].length - 1); // already cleared
+        enterMaze(1, 4, GameData.mazeFloors[1].length - 1); // already cleared
         walk(route(18));
         tickUntil(() -> screen() == game.mapScreen, 5);
         assertEquals(4, GameState.level);
@@ -337,8 +337,8 @@ public class MazeTest extends GameTestBase {
     @Test
     public void encounterTablesFillTheMiddleSlotWithCatalogueFoes() {
         int catalogue = GameData.groupOffsets[4] + GameData.groupSizes[4];
-        for (int k = 0; k < GameData.levels.length; k++) {
-            for (int f = 0; f < GameData.levels[k].length; f++) {
+        for (int k = 0; k < GameData.mazeFloors.length; k++) {
+            for (int f = 0; f < GameData.mazeFloors[k].length; f++) {
                 for (int i = 0; i < 100; i++) {
                     int middle = GameData.encounterFor(k, f, false), side = GameData.encounterFor(k, f, true);
                     assertTrue(middle >= 0 && middle < catalogue);
@@ -350,8 +350,8 @@ public class MazeTest extends GameTestBase {
 
     @Test
     public void collectItemDrawsAnEntryThatFitsItsBag() {
-        for (int k = 0; k < GameData.levels.length; k++) {
-            for (int f = 0; f < GameData.levels[k].length; f++) {
+        for (int k = 0; k < GameData.mazeFloors.length; k++) {
+            for (int f = 0; f < GameData.mazeFloors[k].length; f++) {
                 for (int i = 0; i < 100; i++) {
                     GameData.collectItem(k, f);
                     int type = GameData.pendingDrop[0], id = GameData.pendingDrop[1];
