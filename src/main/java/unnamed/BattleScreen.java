@@ -89,7 +89,7 @@ public final class BattleScreen extends Screen {
     public final void initBattle(int foe0, int foe1, int foe2, int mapId, boolean escapeOk, int encounterIndex) {
         eligibleIndices = new byte[GameState.equipSlots.length];
         eligibleCount = 0;
-        // Only the first limit entries of equipSlots for the current chapter are scanned, so
+        // Only the first limit entries of equipSlots for the current equipSlotLevel are scanned, so
         // that count must not exceed equipSlots.length. An entry counts when it holds a foe, has
         // uses left in [1], and that foe has a skill.
         for (byte i = 0; i < GameData.equipSlotUpgrades[GameState.equipSlotLevel].limit; i++) {
@@ -514,7 +514,7 @@ public final class BattleScreen extends Screen {
                         UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                         UiUtil.textBuffer.append("-");
                         UiUtil.textBuffer.append(damage);
-                        // the first chapter shows the number at a fixed spot
+                        // with one equip slot the number shows at a fixed spot
                         if (GameState.equipSlotLevel == 0)
                             drawNumber(g, UiUtil.textBuffer.toString(), 210, heroY - 10 + 36);
                         else
@@ -691,7 +691,7 @@ public final class BattleScreen extends Screen {
                 UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
                 UiUtil.textBuffer.append("+");
                 UiUtil.textBuffer.append(-damage);
-                // the first chapter shows the number at a fixed spot
+                // with one equip slot the number shows at a fixed spot
                 if (GameState.equipSlotLevel == 0)
                     drawNumber(g, UiUtil.textBuffer.toString(), 210, heroY - 10 + 36);
                 else
@@ -1090,8 +1090,8 @@ public final class BattleScreen extends Screen {
             break;
         }
         case 6: {
-            // The exit target depends on encounterId: -2 saves and goes to the ending screen, -1
-            // goes to smsScreen, and 0 or more goes to the town screen.
+            // The exit target depends on encounterId: -2 ends the prologue at home, -1 goes
+            // back to the maze, and 0 or more goes to the map dial.
             if (encounterId == -2) {
                 GameScreen.prologueEndFlag = true;
                 game.setScreen(((GameApp) game).homeScreen);

@@ -1956,8 +1956,8 @@ public final class GameScreen extends Screen {
 						this.dirty = false;
 						switch (this.tabIndex) {
 						case 0: {
-							// The shop lists fixed catalogue entries, 7 items and 6 weapons.
-							// rowIndex is used directly as the item or weapon id.
+							// The shop lists fixed catalogue entries, 7 items and 6 materials.
+							// rowIndex is used directly as the item or material id.
 							this.rowCount = 7;
 							this.statusText = GameData.items[this.rowIndex].description;
 							break;
@@ -2437,8 +2437,8 @@ public final class GameScreen extends Screen {
 									break;
 								}
 								case 1: {
-									final int weaponId = (int) GameState.bags[1].elementAt(this.slots[k][1]);
-									UiUtil.textBuffer.append(GameData.materials[weaponId].name);
+									final int materialId = (int) GameState.bags[1].elementAt(this.slots[k][1]);
+									UiUtil.textBuffer.append(GameData.materials[materialId].name);
 									break;
 								}
 								case 2: {
@@ -2484,7 +2484,7 @@ public final class GameScreen extends Screen {
 						if (GameState.craftedMonster) {
 							UiUtil.textBuffer.append(GameData.foes[craftedId].name);
 							// The foe bag has its own capacity, taken from
-							// monsterBagUpgrades[category].limit. A crafted foe that does not fit is
+							// monsterBagUpgrades[monsterBagLevel].limit. A crafted foe that does not fit is
 							// dropped, and the text says so.
 							if (GameState.bags[2].size() < GameData.monsterBagUpgrades[GameState.monsterBagLevel].limit) {
 								// Foe bag entries pack the foe id in the low 8 bits and a level
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Screen {
 									UiUtil.clearBuffer();
 									for (int l = 1; l < 3; ++l) {
 										// A recipe entry holds a type in the high byte (0 item, 1
-										// weapon, 2 foe) and an index in the low byte. For
+										// material, 2 foe) and an index in the low byte. For
 										// example, 0x203 is foe 3. Entries 1 and 2 are the two
 										// ingredients.
 										switch (GameData.recipes[recipe][l] >> 8) {
@@ -2796,8 +2796,8 @@ public final class GameScreen extends Screen {
 		case 12: {
 			if (this.dirty) {
 				this.dirty = false;
-				// subState is cursorIndex + 1. 1 resumes, 2 loads the record list, 4 returns to
-				// the main menu, and 5 switches to mazeScreen. 3 is handled by the key handler.
+				// subState is cursorIndex + 1. 1 resumes, 2 loads the record list, 4 shows
+				// the help, and 5 returns to the title. 3 is handled by the key handler.
 				switch (this.subState) {
 				case 1: {
 					this.setState((byte) 11);
@@ -2911,7 +2911,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 4: {
-					// The pack adds 4 items, so 4 free places are needed under the town limit. Bag
+					// The pack adds 4 items, so 4 free places are needed under the bag limit. Bag
 					// 2 (foes) is not counted.
 					if (GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size() + 4 <= GameData.bagUpgrades[(int) GameState.bagLevel].limit) {
 						UiUtil.drawText(UiUtil.readAppProperty("SMS-Intro7", super.game), 7, 40, 226, 90);

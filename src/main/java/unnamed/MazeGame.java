@@ -1345,8 +1345,8 @@ public final class MazeGame extends Screen {
 
       UiUtil.textBuffer.append("     ");
       UiUtil.drawLabel(g, this.tileImage2, UiUtil.textBuffer.toString());
-      // Tabs 0 and 1 show the shared count of bags 0, 1, 3 and 4 against the town capacity; tab 2
-      // shows bag 2 against the category capacity.
+      // Tabs 0 and 1 show the shared count of bags 0, 1, 3 and 4 against the bag capacity; tab 2
+      // shows bag 2 against the monster bag capacity.
       int itemCount = GameState.bags[0].size() + GameState.bags[1].size() + GameState.bags[3].size() + GameState.bags[4].size();
       UiUtil.textBuffer.delete(0, UiUtil.textBuffer.length());
       if (this.tabIndex != 2) {

@@ -77,7 +77,7 @@ public class RulesTest extends HomeTestBase {
     @Test
     public void bagLimitsAndPrices() {
         GameState.reset();
-        // Bags 0, 1, 3 and 4 share the town limit (15 at first); bag 2 is not counted.
+        // Bags 0, 1, 3 and 4 share the bag limit (15 at first); bag 2 is not counted.
         fill(2, 0, 20);
         fill(1, 0, 9);
         assertTrue(GameState.hasBagSpace());
@@ -198,7 +198,7 @@ public class RulesTest extends HomeTestBase {
         assertEquals(GameData.goldCap, GameState.gold);
         assertFalse(GameState.hasMap);
 
-        // Only the chapter's slots count; a map in bag 3 is the special item.
+        // Only the equip slot level's slots count; a map in bag 3 sets hasMap.
         GameState.equipSlotLevel = 1;
         GameState.equipSlots[0] = new byte[] {-1, -1};
         fill(3, 6, 1);
