@@ -315,31 +315,31 @@ public final class GameScreen extends Screen {
 						break;
 					}
 					case 1: {
-						for (int n8 = 0; n8 < 7; ++n8) {
-							final int n9 = n8 + this.pageIndex * 7;
-							if (n9 >= this.rowCount) {
+						for (int line = 0; line < 7; ++line) {
+							final int row = line + this.pageIndex * 7;
+							if (row >= this.rowCount) {
 								break;
 							}
-							graphics.drawString(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(n9)].name, 50, 27 + 18 * (3 + n8), 20);
+							graphics.drawString(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(row)].name, 50, 27 + 18 * (3 + line), 20);
 							UiUtil.clearBuffer();
-							UiUtil.textBuffer.append(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(n9)].sellPrice);
-							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + n8), 24);
+							UiUtil.textBuffer.append(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(row)].sellPrice);
+							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
 						}
 						break;
 					}
 					case 2: {
-						for (int n10 = 0; n10 < 7; ++n10) {
-							final int n11 = n10 + this.pageIndex * 7;
-							if (n11 >= this.rowCount) {
+						for (int line = 0; line < 7; ++line) {
+							final int row = line + this.pageIndex * 7;
+							if (row >= this.rowCount) {
 								break;
 							}
 							// Masks off the level bits packed above the foe id (see the crafting
 							// result in onTick).
-							graphics.drawString(GameData.foes[(int) GameState.bags[this.tabIndex].elementAt(n11) & 0xFF].name, 50, 27 + 18 * (3 + n10), 20);
+							graphics.drawString(GameData.foes[(int) GameState.bags[this.tabIndex].elementAt(row) & 0xFF].name, 50, 27 + 18 * (3 + line), 20);
 							UiUtil.clearBuffer();
 							// The value column shows the catalogue level of the foe.
-							UiUtil.textBuffer.append(GameData.foes[(int) GameState.bags[this.tabIndex].elementAt(n11) & 0xFF].level);
-							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + n10), 24);
+							UiUtil.textBuffer.append(GameData.foes[(int) GameState.bags[this.tabIndex].elementAt(row) & 0xFF].level);
+							graphics.drawString(UiUtil.textBuffer.toString(), 230, 27 + 18 * (3 + line), 24);
 						}
 						break;
 					}
@@ -373,12 +373,12 @@ public final class GameScreen extends Screen {
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				graphics.setColor(16777215);
-				for (int n13 = 0; n13 < 7; ++n13) {
-					final int n14 = n13 + this.pageIndex * 7;
-					if (n14 >= this.rowCount) {
+				for (int line = 0; line < 7; ++line) {
+					final int row = line + this.pageIndex * 7;
+					if (row >= this.rowCount) {
 						break;
 					}
-					graphics.drawString(GameData.items[(int) GameState.bags[4].elementAt(n14)].name, 50, 27 + 18 * (3 + n13), 20);
+					graphics.drawString(GameData.items[(int) GameState.bags[4].elementAt(row)].name, 50, 27 + 18 * (3 + line), 20);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
@@ -434,22 +434,22 @@ public final class GameScreen extends Screen {
 				graphics.setColor(16777215);
 				switch (this.tabIndex) {
 				case 0: {
-					for (int n19 = 0; n19 < 7; ++n19) {
-						final int n20 = n19 + this.pageIndex * 7;
-						if (n20 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						final int row = line + this.pageIndex * 7;
+						if (row >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.foes[GameState.equipSlots[GameState.equippedIndex[n20]][0]].name, 50, 27 + 18 * (3 + n19), 20);
+						graphics.drawString(GameData.foes[GameState.equipSlots[GameState.equippedIndex[row]][0]].name, 50, 27 + 18 * (3 + line), 20);
 					}
 					break;
 				}
 				case 1: {
-					for (int n21 = 0; n21 < 7; ++n21) {
-						final int n22 = n21 + this.pageIndex * 7;
-						if (n22 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						final int row = line + this.pageIndex * 7;
+						if (row >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.foes[(int) GameState.bags[2].elementAt(n22) & 0xFF].name, 50, 27 + 18 * (3 + n21), 20);
+						graphics.drawString(GameData.foes[(int) GameState.bags[2].elementAt(row) & 0xFF].name, 50, 27 + 18 * (3 + line), 20);
 					}
 					break;
 				}
@@ -481,11 +481,11 @@ public final class GameScreen extends Screen {
 				UiUtil.drawFrame(graphics, 11, 40, 218, 162, this.boxImage2, UiUtil.borderOffsetsB, UiUtil.palette[1]);
 				UiUtil.drawFrame(graphics, 10, 222, 220, 89, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				graphics.setColor(16777215);
-				for (int n24 = 0; n24 < 7; ++n24) {
-					if (n24 + this.pageIndex * 7 >= this.rowCount) {
+				for (int line = 0; line < 7; ++line) {
+					if (line + this.pageIndex * 7 >= this.rowCount) {
 						break;
 					}
-					graphics.drawString(GameData.skillDefs[GameData.foes[GameState.equipSlots[GameState.usableIndex[n24 + this.pageIndex * 7]][0]].skill].name, 60, 27 + 18 * (2 + n24), 20);
+					graphics.drawString(GameData.skillDefs[GameData.foes[GameState.equipSlots[GameState.usableIndex[line + this.pageIndex * 7]][0]].skill].name, 60, 27 + 18 * (2 + line), 20);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (2 + this.rowIndex % 7), 20);
@@ -549,22 +549,22 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				case 1: {
-					for (int n29 = 0; n29 < 7; ++n29) {
-						final int n30 = n29 + this.pageIndex * 7;
-						if (n30 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						final int row = line + this.pageIndex * 7;
+						if (row >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(n30)].name, 50, 27 + 18 * (3 + n29), 20);
+						graphics.drawString(GameData.materials[(int) GameState.bags[this.tabIndex].elementAt(row)].name, 50, 27 + 18 * (3 + line), 20);
 					}
 					break;
 				}
 				case 2: {
-					for (int n31 = 0; n31 < 7; ++n31) {
-						final int n32 = n31 + this.pageIndex * 7;
-						if (n32 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						final int row = line + this.pageIndex * 7;
+						if (row >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.foes[(int) GameState.bags[this.tabIndex].elementAt(n32) & 0xFF].name, 50, 27 + 18 * (3 + n31), 20);
+						graphics.drawString(GameData.foes[(int) GameState.bags[this.tabIndex].elementAt(row) & 0xFF].name, 50, 27 + 18 * (3 + line), 20);
 					}
 					break;
 				}
@@ -578,11 +578,11 @@ public final class GameScreen extends Screen {
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				switch (this.itemSubState) {
 				case 0: {
-					for (int n33 = 0; n33 < 2; ++n33) {
+					for (int slot = 0; slot < 2; ++slot) {
 						// The mark is drawn only when the slot's tab is the open tab and its row
 						// is on the shown page. For example, row 10 marks page 1, screen row 3.
-						if (this.slots[n33][0] > -1 && this.slots[n33][0] == this.tabIndex && this.slots[n33][1] / 7 == this.pageIndex) {
-							graphics.drawImage(this.pitchOnImage, 40, 27 + 18 * (3 + this.slots[n33][1] % 7), 20);
+						if (this.slots[slot][0] > -1 && this.slots[slot][0] == this.tabIndex && this.slots[slot][1] / 7 == this.pageIndex) {
+							graphics.drawImage(this.pitchOnImage, 40, 27 + 18 * (3 + this.slots[slot][1] % 7), 20);
 						}
 					}
 					graphics.drawString("#清空", 120, 297, 17);
@@ -645,12 +645,12 @@ public final class GameScreen extends Screen {
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				graphics.setColor(16777215);
-				for (int n39 = 0; n39 < 7; ++n39) {
-					final int n40 = n39 + this.pageIndex * 7;
-					if (n40 >= this.rowCount) {
+				for (int line = 0; line < 7; ++line) {
+					final int row = line + this.pageIndex * 7;
+					if (row >= this.rowCount) {
 						break;
 					}
-					graphics.drawString(GameData.foes[(int) GameState.bags[2].elementAt(n40) & 0xFF].name, 60, 27 + 18 * (3 + n39), 20);
+					graphics.drawString(GameData.foes[(int) GameState.bags[2].elementAt(row) & 0xFF].name, 60, 27 + 18 * (3 + line), 20);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
@@ -847,32 +847,32 @@ public final class GameScreen extends Screen {
 				graphics.setColor(16777215);
 				switch (this.tabIndex) {
 				case 0: {
-					for (int k7 = 0; k7 < 7; ++k7) {
-						final int n60 = k7 + this.pageIndex * 7;
-						if (n60 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						final int row = line + this.pageIndex * 7;
+						if (row >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.items[this.itemIds[n60]].name, 50, 27 + 18 * (3 + k7), 20);
+						graphics.drawString(GameData.items[this.itemIds[row]].name, 50, 27 + 18 * (3 + line), 20);
 						String priceLabel;
 						// Even rows other than row 0 show labelOn. The same rule picks
 						// toggleSmsCode(true) in state 18 and the SMS-Intro5 text in state 19, so
 						// all three must change together.
-						if (n60 % 2 == 0 && n60 != 0) {
+						if (row % 2 == 0 && row != 0) {
 							priceLabel = GameData.labelOn;
 						} else {
 							priceLabel = GameData.labelOff;
 						}
-						graphics.drawString(priceLabel, 230, 27 + 18 * (3 + k7), 24);
+						graphics.drawString(priceLabel, 230, 27 + 18 * (3 + line), 24);
 					}
 					break;
 				}
 				case 1: {
-					for (int n62 = 0; n62 < 7; ++n62) {
-						if (n62 + this.pageIndex * 7 >= this.rowCount) {
+					for (int line = 0; line < 7; ++line) {
+						if (line + this.pageIndex * 7 >= this.rowCount) {
 							break;
 						}
-						graphics.drawString(GameData.materials[n62 + this.pageIndex * 7].name, 50, 27 + 18 * (3 + n62), 20);
-						graphics.drawString(GameData.labelOff, 230, 27 + 18 * (3 + n62), 24);
+						graphics.drawString(GameData.materials[line + this.pageIndex * 7].name, 50, 27 + 18 * (3 + line), 20);
+						graphics.drawString(GameData.labelOff, 230, 27 + 18 * (3 + line), 24);
 					}
 					break;
 				}
@@ -900,13 +900,13 @@ public final class GameScreen extends Screen {
 				UiUtil.drawFrame(graphics, 10, 233, 220, 78, this.boxImage1, UiUtil.borderOffsetsA, UiUtil.palette[0]);
 				UiUtil.drawScrollArrows(graphics, this.arrowImage, this.rowCount, this.pageIndex, 3);
 				graphics.setColor(16777215);
-				for (int n63 = 0; n63 < 7; ++n63) {
-					final int n64 = n63 + this.pageIndex * 7;
-					if (n64 >= this.rowCount || n64 > GameData.groupSizes[this.tabIndex]) {
+				for (int line = 0; line < 7; ++line) {
+					final int row = line + this.pageIndex * 7;
+					if (row >= this.rowCount || row > GameData.groupSizes[this.tabIndex]) {
 						break;
 					}
-					graphics.drawString(GameData.foes[n64 + GameData.groupOffsets[this.tabIndex]].name, 60, 27 + 18 * (3 + n63), 20);
-					graphics.drawString(GameData.labelOff, 230, 27 + 18 * (3 + n63), 24);
+					graphics.drawString(GameData.foes[row + GameData.groupOffsets[this.tabIndex]].name, 60, 27 + 18 * (3 + line), 20);
+					graphics.drawString(GameData.labelOff, 230, 27 + 18 * (3 + line), 24);
 				}
 				if (this.rowIndex > -1) {
 					graphics.drawImage(this.selectorImage, 20, 27 + 18 * (3 + this.rowIndex % 7), 20);
